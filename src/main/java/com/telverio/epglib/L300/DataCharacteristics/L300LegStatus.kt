@@ -1,0 +1,68 @@
+package com.telverio.epglib.L300.DataCharacteristics
+
+import com.telverio.epglib.EPGData
+import com.telverio.epglib.IEPGValue
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * This parses the EPG Leg Status characteristic/service
+ */
+class L300LegStatus(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegate) : L300DataCharacteristic(data, charID, update) {
+    /**
+     * Convert the byte  array to EPG data
+     */
+    override fun setData(data: ByteArray?) {
+        // Expects a non-null array of at least 16 bytes; wrap throws on null and short input
+        // underflows before any update.
+        val dataWrapped = ByteBuffer.wrap(data);
+        dataWrapped.order(ByteOrder.LITTLE_ENDIAN);
+
+        var faultStatus = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        var batteryPcnt = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        var nodePosition = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+
+        // these bytes are skipped
+        dataWrapped.get();
+        dataWrapped.get();
+        // Bytes 3-6 are consumed unread so the versions start at offset 7.
+        dataWrapped.getShort();
+
+        // Reading software versions
+        var softwareVers = EPGData.SoftwareVersions();
+        // Three major/minor/rev triples in order, so bytes 2, 1, 0 read as 2.1.0 for the
+        // application.
+        softwareVers.epgApplication.major = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        softwareVers.epgApplication.minor = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        softwareVers.epgApplication.rev = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        softwareVers.connectivity.major = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        softwareVers.connectivity.minor = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        softwareVers.connectivity.rev = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        softwareVers.softdevice.major = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        softwareVers.softdevice.minor = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        softwareVers.softdevice.rev = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+
+        epgData.batteryLevel.updateComplete(batteryPcnt);
+        epgData.faultStatus.updateComplete(faultStatus);
+        epgData.softwareVersions.updateComplete(softwareVers);
+        // The node position is handed back as the raw unsigned byte.
+        epgData.setNodePosition(nodePosition.toByte());
+    }
+
+    /**
+     * Returns an empty array; there is nothing to write
+     */
+    override fun getData(): ByteArray {
+        // Nothing is written for this characteristic.
+        return ByteArray(0);
+    }
+
+    override fun getName(): String {
+        return "Leg Status";
+    }
+
+    override fun getValues(data: EPGData): Array<IEPGValue>? {
+        // No values get a delegate or tag; setData still updates epgData directly.
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package telverio.com.telverio.model;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class BNSSystemSettings 
+{
+}

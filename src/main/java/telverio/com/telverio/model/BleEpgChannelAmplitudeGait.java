@@ -1,0 +1,57 @@
+package telverio.com.telverio.model;
+
+import java.util.Arrays;
+
+public class BleEpgChannelAmplitudeGait extends BleCharacteristic
+{
+	public final String TAG = "BLE:";
+
+	public boolean BikeModeEnabled;
+
+	public BleEpgChannelAmplitudeGait(Enums.LegType legType, boolean isUpper) {
+		super(legType);
+		BikeModeEnabled = false;
+		setEPGPosition(isUpper);
+	}
+
+	@Override
+	public String getName() {
+		return "EPG Channel Amplitude Gait for";
+	}
+
+	@Override
+	public synchronized byte[] getData() {
+		return rawData;
+	}
+
+	public int validateData() {
+		int error = 0;
+		return error;
+	}
+
+	@Override
+	public synchronized int updateData(byte[] rawData) {
+		super.rawData = new byte[rawData.length];
+
+		System.arraycopy(rawData, 0, this.rawData, 0, rawData.length);
+
+		// byte 3 holds the bike mode flag
+		byte bikeMode = super.rawData[3];
+		if(bikeMode != 0)
+		{
+			BikeModeEnabled = true;
+		}
+		else
+		{
+			BikeModeEnabled = false;
+		}
+
+		return 0;
+	}
+
+	public synchronized void setDefaultData()
+	{
+		super.rawData = new byte[20];
+		Arrays.fill(super.rawData, (byte) 0);
+	}
+}
