@@ -2,6 +2,7 @@ package telverio.com.telverio.Characteristics;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -174,7 +175,7 @@ public class WriteCharacteristics {
             if (!isUpper) {
                 commandId = NovusDataServiceUUID.BNS_BT_LOWER_EPG_TIME__CHARACTERISTIC_NOTIFICATION_ID;
             }
-            final byte[] data = SDKUtil.getInstance().getNotification();
+            final BluetoothGattCharacteristic data = SDKUtil.getInstance().getNotification();
             SDKUtil.getInstance().sendNotificationToDevices(data, commandId, "");
         } else {
             Log.v("", "%@ EPG Time is within 5 min of MAPP. This is normal" + ((isUpper ? "Upper" : "Lower")));
@@ -685,7 +686,7 @@ public class WriteCharacteristics {
             // Status 2 asks the EPG, on the matching upper or lower characteristic, to reset its
             // starting log index. It returns at once without parsing the record.
             Log.v("", "LogRequestStatus: 2. REQUEST FAILED BECAUSE INVALID INDEX. Resetting index to None, so gets all data next time.");
-            final byte[] data =
+            final BluetoothGattCharacteristic data =
                     SDKUtil.getInstance().getNotification();
 
             byte[] commandId = NovusDataServiceUUID.BNS_BT_UPPER_EPG_STARTING_LOG_INDEX__CHARACTERISTIC_NOTIFICATION_ID;
@@ -771,7 +772,7 @@ public class WriteCharacteristics {
                 commandId = NovusDataServiceUUID.BNS_BT_REQUEST_FOR_LOWER_EPG_TIME__COMMAND_ID;
             }
 
-            final byte[] data = SDKUtil.getInstance().getNotification();
+            final BluetoothGattCharacteristic data = SDKUtil.getInstance().getNotification();
 
             SDKUtil.getInstance().sendNotificationToDevices(data, commandId, "");
         }
@@ -821,7 +822,7 @@ public class WriteCharacteristics {
             commandId = NovusDataServiceUUID.BNS_BT_REQUEST_FOR_LOWER_EPG_DAILY_STEP_COUNT__COMMAND_ID;
         }
 
-        final byte[] data = SDKUtil.getInstance().getNotification();
+        final BluetoothGattCharacteristic data = SDKUtil.getInstance().getNotification();
         SDKUtil.getInstance().sendNotificationToDevices(data, commandId, strLeg);
     }
 

@@ -484,7 +484,7 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
                         // advertising. Any other state leaves both false.
                         switch (legNetwork.curEpgState)
                         {
-                            case Unbonded:
+                            case NotBonded:
                                 advertise = false;
                                 startTimer = false;
                                 break;
@@ -582,7 +582,7 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
                         Log.d(TAG, "Disconnect : EPG State (" + legNetwork.curEpgState.toString() +  ")");
                         switch(legNetwork.curEpgState)
                         {
-                            case Unbonded:
+                            case NotBonded:
                                 scanStart = false;
                                 advertise = false;
                                 break;

@@ -105,7 +105,7 @@ class DfuFragment : DialogFragment(){
         }
 
         // EPG library log lines go to standard output with their tag.
-        EPGLibLogger.delegate = { tag, message ->  println("$tag: $message") }
+        EPGLibLogger.delegate = EPGLibLogger.IDelegate { tag, message ->  println("$tag: $message") }
         return self
     }
 
@@ -133,7 +133,7 @@ class DfuFragment : DialogFragment(){
 
             peripheralDialog = builder.create()
             peripheralDialog.show()
-            scannerP.discoveriesUpdatedListener =  this::connectToPeripheralEpg
+            scannerP.discoveriesUpdatedListener =  BLEPeripheralScanner.IDiscoveriesUpdatedListener(this::connectToPeripheralEpg)
             scannerP.startScan()
 
         }else if(!inProgress){
@@ -145,11 +145,11 @@ class DfuFragment : DialogFragment(){
         currentDFU = null
         // RSSI updates and new discoveries run the same matching, so a device already in the list
         // is still picked up.
-        scanner.rssiUpdatedListener = { sender: BLEPeripheralScanner ->
+        scanner.rssiUpdatedListener = BLEPeripheralScanner.IRSSIUpdatedListener { sender: BLEPeripheralScanner ->
             onScanUpdate(sender)
         }
 
-        scanner.discoveriesUpdatedListener = { sender ->
+        scanner.discoveriesUpdatedListener = BLEPeripheralScanner.IDiscoveriesUpdatedListener { sender ->
             onScanUpdate(sender)
         }
         scanner.startScan()

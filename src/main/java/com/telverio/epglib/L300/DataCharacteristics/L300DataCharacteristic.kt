@@ -61,6 +61,7 @@ abstract class L300DataCharacteristic(data: EPGData, charID: Int, update: IEPGVa
                     description += " Upper";
                 EPGData.LEG_POSITION.LOWER ->
                     description+=" Lower";
+                else -> {}
             }
 
             when (epgData.leg)
@@ -69,6 +70,7 @@ abstract class L300DataCharacteristic(data: EPGData, charID: Int, update: IEPGVa
                     description+=" Left";
                 EPGData.LEG.RIGHT ->
                     description+=" Right";
+                else -> {}
             }
             return getName() + description;
         }

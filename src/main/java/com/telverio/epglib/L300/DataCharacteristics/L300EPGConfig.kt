@@ -88,11 +88,11 @@ class L300EPGConfig(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
         var channelConfig = epgData.channelConfig.value as EPGData.ChannelConfig;
 
         var channelConfigr = 0;
-        if (channelConfig.enabled[0])
+        if (channelConfig.enabled[0] == true)
             channelConfigr = channelConfigr or (1 shl 0);
-        if (channelConfig.enabled[1])
+        if (channelConfig.enabled[1] == true)
             channelConfigr = channelConfigr or (1 shl 1);
-        if (channelConfig.enabled[2])
+        if (channelConfig.enabled[2] == true)
             channelConfigr = channelConfigr or (1 shl 2);
         if (channelConfig.crossChannelEnabled)
             channelConfigr = channelConfigr or (1 shl 3);

@@ -46,7 +46,7 @@ class L300LegStatus(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
         epgData.faultStatus.updateComplete(faultStatus);
         epgData.softwareVersions.updateComplete(softwareVers);
         // The node position is handed back as the raw unsigned byte.
-        epgData.setNodePosition(nodePosition.toByte());
+        epgData.nodePosition = nodePosition.toByte();
     }
 
     /**
