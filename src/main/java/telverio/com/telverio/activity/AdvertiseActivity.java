@@ -479,6 +479,8 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Hands fragments' own requests (the Contact screen's call permission) back to them.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode)
         {
             case 1: {

@@ -61,6 +61,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
+        sqLiteDatabase.execSQL(CREATE_TABLE_EVERY_DAY);
         // Tables must be registered with addTable before the database is first opened, or their
         // onCreate is not called.
         for (int i = 0; i < dbArray.size(); i++) {

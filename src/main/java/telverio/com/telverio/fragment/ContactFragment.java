@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import telverio.com.telverio.R;
@@ -204,7 +203,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 // granted.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSION_CALL_PHONE);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSION_CALL_PHONE);
                 } else {
                     callIntent();
                 }
@@ -213,7 +212,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSION_CALL_PHONE);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSION_CALL_PHONE);
                 } else {
                     callIntent();
                 }

@@ -417,6 +417,7 @@ public class QuickControlFragment extends BaseFragment implements View.OnClickLi
                         ViewStimulationTiming( event );
                     }
                 });
+                break;
             case "NOTIFY_VIBRATION_FEEDBACK":
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {

@@ -329,7 +329,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             oldestDate = null;
             newestDate = null;
 
-            // Stores start index 32768 in the per-leg preference for each lower EPG that is
+            // Stores start index 32768 in the per-position preference for each EPG that is
             // available.
             if (data.leftLegData.lowerEpgData.isEpgAvail)
                 TelverioPreferences.getInstance().putIntegerInPrefs(MyApplication.getInstance().getApplicationContext(), "LOWER_LEFT_START_INDEX", 32768);
@@ -338,10 +338,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 TelverioPreferences.getInstance().putIntegerInPrefs(MyApplication.getInstance().getApplicationContext(), "LOWER_RIGHT_START_INDEX", 32768);
 
             if (data.leftLegData.upperEpgData.isEpgAvail)
-                TelverioPreferences.getInstance().putIntegerInPrefs(MyApplication.getInstance().getApplicationContext(), "LOWER_LEFT_START_INDEX", 32768);
+                TelverioPreferences.getInstance().putIntegerInPrefs(MyApplication.getInstance().getApplicationContext(), "UPPER_LEFT_START_INDEX", 32768);
 
             if (data.rightLegData.upperEpgData.isEpgAvail)
-                TelverioPreferences.getInstance().putIntegerInPrefs(MyApplication.getInstance().getApplicationContext(), "LOWER_RIGHT_START_INDEX", 32768);
+                TelverioPreferences.getInstance().putIntegerInPrefs(MyApplication.getInstance().getApplicationContext(), "UPPER_RIGHT_START_INDEX", 32768);
 
             // The timer is armed before the request, so a device that never answers still ends in
             // the timeout state.

@@ -124,7 +124,8 @@ public class BNSEpgData {
         trainingOn = (epgStatus == 2);
         bikeOn = (epgStatus == 3);
 
-        if(lWasGaitOn != gaitOn && lWasTrainingOn != trainingOn && lWasBikeOn != bikeOn){
+        // A change of running mode starts that mode at its default level.
+        if(lWasGaitOn != gaitOn || lWasTrainingOn != trainingOn || lWasBikeOn != bikeOn){
             stimulationLevel = getDefaultStimLevel();
         }
 
@@ -142,7 +143,7 @@ public class BNSEpgData {
         appVersion3 = pBleLegStatus.appVersion3;
 
         Post_v_2_6_FW = false;
-        if(pBleLegStatus.appVersion1 >= 2 && (pBleLegStatus.appVersion2 >= 6 || pBleLegStatus.appVersion2 > 2)) Post_v_2_6_FW = true;
+        if(pBleLegStatus.appVersion1 >= 2 && (pBleLegStatus.appVersion2 >= 6 || pBleLegStatus.appVersion1 > 2)) Post_v_2_6_FW = true;
 
         isEpgAvail = pBleLegStatus.epgAvail;
 
