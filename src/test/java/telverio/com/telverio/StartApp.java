@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.os.IBinder;
 import android.view.View;
 
+import com.telverio.standin.phone.ShadowLeControllerFeatures;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +44,7 @@ import telverio.com.telverio.bluetooth.BLEService;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowLeControllerFeatures.class)
 public class StartApp {
 
     @Test
@@ -64,7 +66,7 @@ public class StartApp {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         show(activity, "1-splash");
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1100));
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1100));
         show(activity, "1-splash-after");
 
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -72,12 +74,12 @@ public class StartApp {
             return;
         }
         activity = Robolectric.buildActivity(AdvertiseActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(500));
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(500));
         // The app starts the service once bound; the host delivers the start command.
         if (shadowOf(app).getNextStartedService() != null) {
             service.startCommand(0, 1);
         }
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1000));
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1000));
         show(activity, "2-setup");
     }
 

@@ -85,9 +85,9 @@ public class STM32UploadV1 extends STM32Upload {
 
     }
 
-    // Step 2: To erase a page we first send the erase command.
+    // Step 2: To erase a page we first send the extended erase command (0x44 and its complement).
     private void sendErasePageCmd() {
-        byte[] b = {};
+        byte[] b = {0x44, (byte)0xBB};
         sendDataToEPG(b);
     }
 
@@ -106,9 +106,9 @@ public class STM32UploadV1 extends STM32Upload {
         sendDataToEPG(bytes);
     }
 
-    // Step 4: Again we send the command to go to the next part
+    // Step 4: Again we send the command to go to the next part: write memory (0x31 and its complement)
     private void sendAddressCmd() {
-        byte[] b = {};
+        byte[] b = {0x31, (byte)0xCE};
         sendDataToEPG(b);
     }
 

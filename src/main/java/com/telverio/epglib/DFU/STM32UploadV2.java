@@ -203,7 +203,7 @@ public class STM32UploadV2 extends STM32Upload {
             case begin:
                 state = ControlState.sendPage;
                 sendNextPage();
-                sendNextPage();
+                if(nextPage < firmwarePages.size()) sendNextPage();
                 break;
             case sendPage:
                 if(nextPage < firmwarePages.size())

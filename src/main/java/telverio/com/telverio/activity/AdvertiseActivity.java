@@ -606,8 +606,8 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
                 int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                 int oldBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
-                String name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                String name = device.getName();
 
                 // 12, 11 and 10 are BluetoothDevice.BOND_BONDED, BOND_BONDING and BOND_NONE. This
                 // branch runs only on the bonding to bonded step. A name containing "Left" fills
@@ -625,7 +625,7 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
                         }
                     }
                 } else if (bondState == 10 && oldBondState == 12) {
-                    String bda = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
+                    String bda = device.getName();
                     BluetoothDevice devicex = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Log.d(TAG, "Deleted Bond with EPG " + bda );
                     if (bda!=null) {

@@ -324,12 +324,12 @@ class DfuFragment : DialogFragment(){
             // disk, and the next run treats that device as needing recovery.
             if (isCentral && (!failedCentrals.contains(dfuId)) ) {
                 failedCentrals.add(dfuId)
-                sharedPreferences.edit().clear().putStringSet(dfuCentralIdKey, failedCentrals).apply()
+                sharedPreferences.edit().clear().putStringSet(dfuCentralIdKey, failedCentrals).putStringSet(dfuPeripheralIdKey, failedPeripherals).apply()
 
 
             } else if(!isCentral && (!failedPeripherals.contains(dfuId)) ){
                 failedPeripherals.add(dfuId)
-                sharedPreferences.edit().clear().putStringSet(dfuPeripheralIdKey, failedPeripherals).apply()
+                sharedPreferences.edit().clear().putStringSet(dfuCentralIdKey, failedCentrals).putStringSet(dfuPeripheralIdKey, failedPeripherals).apply()
             }
         }
 
@@ -443,12 +443,12 @@ class DfuFragment : DialogFragment(){
 
                 if(isCentral){
                     failedCentrals.remove(dfuId)
-                    sharedPreferences.edit().clear().putStringSet(dfuCentralIdKey, failedCentrals).apply()
+                    sharedPreferences.edit().clear().putStringSet(dfuCentralIdKey, failedCentrals).putStringSet(dfuPeripheralIdKey, failedPeripherals).apply()
 
 
                 } else{
                     failedPeripherals.remove(dfuId)
-                    sharedPreferences.edit().clear().putStringSet(dfuPeripheralIdKey, failedPeripherals).apply()
+                    sharedPreferences.edit().clear().putStringSet(dfuCentralIdKey, failedCentrals).putStringSet(dfuPeripheralIdKey, failedPeripherals).apply()
                 }
                 if(shouldStartAdvertising) {
                     NovusLegacyBLEManager.getInstance().startAdvertising(false)
@@ -581,12 +581,12 @@ class DfuFragment : DialogFragment(){
                             // The DFU target advertises with the peripheral's address plus one in the last byte
                             var idString = peripheral.device.address
                             // The DFU target advertises under the peripheral's Bluetooth address
-                            // with the last byte raised by one. Take the last two hex characters,
-                            // parse them, add one and re-format; for example "AA:BB:CC:DD:EE:0E"
-                            // gives 0x0E + 1 = 15, which becomes "0F" and then
+                            // with the last byte raised by one, wrapping after FF. Take the last
+                            // two hex characters, parse them, add one and re-format; for example
+                            // "AA:BB:CC:DD:EE:0E" gives 0x0E + 1 = 15, which becomes "0F" and then
                             // "AA:BB:CC:DD:EE:0F".
                             val idLastByte = idString.substring(idString.lastIndex - 1, idString.count())
-                            val idLastByteInINT: Int = Integer.parseInt(idLastByte, 16) + 1
+                            val idLastByteInINT: Int = (Integer.parseInt(idLastByte, 16) + 1) and 0xFF
                             var idLastByteInHEX: String = Integer.toHexString(idLastByteInINT).uppercase()
                             // Integer.toHexString drops the leading zero, so values up to 0x0F are
                             // padded back to two digits to keep the address format.

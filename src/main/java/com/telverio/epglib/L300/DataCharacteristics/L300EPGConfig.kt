@@ -56,7 +56,7 @@ class L300EPGConfig(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
             }
 
             var electrodeType = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            var maxStimOn = java.lang.Short.valueOf(dataWrapped.getShort()).toInt() and 0xFF;
+            var maxStimOn = java.lang.Short.valueOf(dataWrapped.getShort()).toInt() and 0xFFFF;
 
 
             // Values are published only after the whole buffer is parsed, so an underflow partway

@@ -1,0 +1,380 @@
+package telverio.com.telverio.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static telverio.com.telverio.fragment.ControlRig.doubleTap;
+import static telverio.com.telverio.fragment.ControlRig.image;
+import static telverio.com.telverio.fragment.ControlRig.sent;
+import static telverio.com.telverio.fragment.ControlRig.tap;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.telverio.standin.EpgUnit;
+import com.telverio.standin.ShadowGattServerWithIndications;
+import com.telverio.standin.phone.ShadowLeControllerFeatures;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import telverio.com.telverio.Preferences.TelverioPreferences;
+import telverio.com.telverio.R;
+import telverio.com.telverio.activity.AdvertiseActivity;
+import telverio.com.telverio.activity.PageViewActivity;
+import telverio.com.telverio.model.Enums;
+
+/**
+ * Manage devices (M1-M13): the tab with two units connected, a stand-in lower unit on each leg,
+ * each job from its own start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLeControllerFeatures.class, ShadowGattServerWithIndications.class})
+public class ManageDevicesJobsTest {
+
+    private AdvertiseActivity host;
+    private EpgUnit left;
+    private EpgUnit right;
+    private View screen;
+
+    @Before
+    public void startApp() {
+        host = ControlRig.startHost();
+        left = ControlRig.lowerUnit(true);
+        right = ControlRig.lowerUnit(false);
+    }
+
+    // M1
+
+    @Test
+    public void chooserPicksOneUnitOrUniversal() {
+        open();
+        assertEquals(host.getString(R.string.select_system_to_mange), text(R.id.select_system_text));
+        PopupWindow chooser = openChooser();
+        assertEquals(View.GONE, chooser.getContentView().findViewById(R.id.upper_right).getVisibility());
+        assertEquals(View.VISIBLE, chooser.getContentView().findViewById(R.id.lower_right).getVisibility());
+
+        pick(chooser, R.id.lower_left);
+        assertEquals(host.getString(R.string.left_lower_cuff), text(R.id.select_system_text));
+        assertEquals(View.VISIBLE, view(R.id.left_lower_epg_m).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.right_lower_epg_m).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.stimulation_touch).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.intensity_view).getVisibility());
+
+        pick(openChooser(), R.id.universal);
+        assertEquals(host.getString(R.string.universal), text(R.id.select_system_text));
+        assertEquals(View.VISIBLE, view(R.id.left_lower_epg_m).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.right_lower_epg_m).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.stimulation_touch).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.intensity_view).getVisibility());
+    }
+
+    // M2
+
+    @Test
+    public void openingAsksEveryUnitForItsStatus() {
+        ControlRig.connect(left, right);
+        ManageDeviceFragment.selectedEPG = Enums.SelectedDeviceType.LowerLeft;   // chosen on an earlier visit
+        left.mode = EpgUnit.Mode.GAIT;                                           // switched on at the unit
+        left.indications.clear();
+        right.indications.clear();
+        openScreen();
+        assertEquals("39,30", sent(left));
+        assertEquals("39,30", sent(right));
+        assertTrue(view(R.id.select_leg_type).isEnabled());
+        assertEquals(R.drawable.gait_mode_selected_m, image(view(R.id.gait_mode)));
+    }
+
+    // M3
+
+    @Test
+    public void gaitDoubleTapSwitchesEveryUnit() {
+        openUniversal();
+        doubleTap(view(R.id.gait_mode));
+        assertEquals("09,30", sent(left));
+        assertEquals("09,30", sent(right));
+        assertEquals(EpgUnit.Mode.GAIT, left.mode);
+        assertEquals(EpgUnit.Mode.GAIT, right.mode);
+        assertEquals(R.drawable.gait_mode_selected_m, image(view(R.id.gait_mode)));
+
+        doubleTap(view(R.id.gait_mode));
+        assertEquals(EpgUnit.Mode.OFF, left.mode);
+        assertEquals(EpgUnit.Mode.OFF, right.mode);
+        assertEquals(R.drawable.gait_mode_m, image(view(R.id.gait_mode)));
+    }
+
+    // M4
+
+    @Test
+    public void bikeDoubleTapSwitchesEveryUnit() {
+        openUniversal();
+        doubleTap(view(R.id.bike_mode));
+        assertEquals("3B,30", sent(left));
+        assertEquals("3B,30", sent(right));
+        assertEquals(EpgUnit.Mode.BIKE, left.mode);
+        assertEquals(EpgUnit.Mode.BIKE, right.mode);
+        assertEquals(R.drawable.bike_mode_selected_m, image(view(R.id.bike_mode)));
+
+        doubleTap(view(R.id.bike_mode));
+        assertEquals(EpgUnit.Mode.OFF, left.mode);
+        assertEquals(R.drawable.bike_mode_m, image(view(R.id.bike_mode)));
+    }
+
+    // M5
+
+    @Test
+    public void trainingGoesToTheChosenUnitOrToAll() {
+        open();
+        pick(openChooser(), R.id.lower_right);
+        doubleTap(view(R.id.training_mode));
+        assertEquals("0F,30", sent(right));
+        assertEquals("", sent(left));
+        assertEquals(EpgUnit.Mode.TRAINING, right.mode);
+        assertEquals(R.drawable.training_mode_selected_m, image(view(R.id.training_mode)));
+
+        pick(openChooser(), R.id.universal);
+        doubleTap(view(R.id.training_mode));
+        assertEquals("14,30", sent(left));
+        assertEquals("14,30", sent(right));
+        assertEquals(EpgUnit.Mode.OFF, right.mode);
+        assertEquals(R.drawable.training_mode_m, image(view(R.id.training_mode)));
+    }
+
+    // M6
+
+    @Test
+    public void manualStimulationGoesToTheChosenUnit() {
+        open();
+        pick(openChooser(), R.id.lower_right);
+        doubleTap(view(R.id.stimulation_touch));
+        assertEquals("02,30", sent(right));
+        assertEquals("", sent(left));
+        assertEquals(EpgUnit.Mode.MANUAL, right.mode);
+        assertEquals(R.drawable.touch_o, image(view(R.id.stimulation_touch)));
+
+        doubleTap(view(R.id.stimulation_touch));
+        assertEquals(EpgUnit.Mode.OFF, right.mode);
+        assertEquals(R.drawable.touch, image(view(R.id.stimulation_touch)));
+    }
+
+    // M7
+
+    @Test
+    public void plusChangesTheChosenUnitsLevel() {
+        storedLevel("LOWER_RIGHT_INTENSITY", 5);
+        open();
+        pick(openChooser(), R.id.lower_right);
+        doubleTap(view(R.id.gait_mode));
+        assertEquals("5", text(R.id.change_intensity));
+
+        clear();
+        tap(view(R.id.plus));
+        assertEquals("04,00", sent(right));
+        assertEquals("", sent(left));
+        assertEquals(6, right.level);
+        assertEquals(5, left.level);
+        assertEquals("6", text(R.id.change_intensity));
+        assertTrue(view(R.id.plus).isEnabled());
+    }
+
+    // M8
+
+    @Test
+    public void setDefaultStoresTheChosenUnitsLevel() {
+        storedLevel("LOWER_RIGHT_INTENSITY", 5);
+        open();
+        pick(openChooser(), R.id.lower_right);
+        doubleTap(view(R.id.gait_mode));
+        tap(view(R.id.plus));
+
+        tap(view(R.id.setDefaultStimButton));
+        assertEquals(6, right.gaitDefault);
+        assertEquals(5, left.gaitDefault);
+        assertEquals("6", text(R.id.defaultLevelLabel));
+    }
+
+    // M9
+
+    @Test
+    public void vibrationTapSwitchesEveryUnitInUniversal() {
+        openUniversal();
+        tap(view(R.id.vibration));
+        assertEquals("17,00", sent(left));
+        assertEquals("17,00", sent(right));
+        assertTrue(left.gaitVibration && right.gaitVibration);
+        assertEquals(R.drawable.vibration_on, image(view(R.id.vibration)));
+        assertTrue(view(R.id.vibration).isEnabled());
+
+        tap(view(R.id.vibration));
+        assertFalse(left.gaitVibration || right.gaitVibration);
+        assertEquals(R.drawable.vibration_off, image(view(R.id.vibration)));
+    }
+
+    // M10
+
+    @Test
+    public void audioTapsCycleEveryUnitOffOnFeedbackOff() {
+        openUniversal();
+        tap(view(R.id.volume));
+        assertEquals("0B,30 17,00", sent(left));
+        assertEquals("0B,30 17,00", sent(right));
+        assertTrue(left.audio && right.audio);
+        assertEquals(R.drawable.audio_on, image(view(R.id.volume)));
+
+        tap(view(R.id.volume));
+        assertTrue(left.gaitAudioFeedback && right.gaitAudioFeedback);
+        assertEquals(R.drawable.audio_feedback_on, image(view(R.id.volume)));
+
+        clear();
+        tap(view(R.id.volume));
+        assertEquals("0D,30 17,00", sent(right));
+        assertFalse(left.audio || right.audio || left.gaitAudioFeedback || right.gaitAudioFeedback);
+        assertEquals(R.drawable.audio_off, image(view(R.id.volume)));
+    }
+
+    // M11
+
+    @Test
+    public void batteryShowsTheLowestUnitInUniversal() {
+        left.batteryMv = 3900;
+        right.batteryMv = 3700;
+        openUniversal();
+        assertEquals(R.drawable.battery_box, image(view(R.id.battery)));
+        assertEquals(37, percent());
+        pick(openChooser(), R.id.lower_left);
+        assertEquals(62, percent());
+
+        right.batteryMv = 3400;
+        pick(openChooser(), R.id.universal);
+        doubleTap(view(R.id.gait_mode));
+        assertEquals(R.drawable.low_battery, image(view(R.id.battery)));
+    }
+
+    // M12
+
+    @Test
+    public void bikeAnglesGoToTheChosenUnit() {
+        open();
+        pick(openChooser(), R.id.lower_right);
+        tap(view(R.id.bike_settings_button));
+        assertEquals(View.VISIBLE, view(R.id.bike_settings_view).getVisibility());
+        assertEquals(View.GONE, view(R.id.man_view).getVisibility());
+
+        clear();
+        tap(view(R.id.end_angle_decrement_button));
+        assertEquals("0A,00", sent(right));
+        assertEquals("", sent(left));
+        assertEquals(265, right.bikeEnd);
+        assertEquals(270, left.bikeEnd);
+        assertEquals("265°", text(R.id.end_angle_text_view));
+        assertTrue(view(R.id.bike_settings_view).isEnabled());
+    }
+
+    // M13
+
+    @Test
+    public void helpOpensTheManageOrBikePages() {
+        open();
+        pick(openChooser(), R.id.lower_right);
+        tap(view(R.id.set_up_question));
+        assertEquals("manage", helpPage());
+        tap(view(R.id.bike_settings_button));
+        tap(view(R.id.set_up_question));
+        assertEquals("bike", helpPage());
+    }
+
+    // rules the jobs rest on
+
+    @Test
+    public void oneUnitChosenStillSendsGaitToEveryUnitButVibrationOnlyToIt() {
+        open();
+        pick(openChooser(), R.id.lower_left);
+        doubleTap(view(R.id.gait_mode));
+        assertEquals("09,30", sent(left));
+        assertEquals("09,30", sent(right));
+
+        clear();
+        tap(view(R.id.vibration));
+        assertEquals("17,00", sent(left));
+        assertEquals("", sent(right));
+        assertFalse(right.gaitVibration);
+    }
+
+    @Test
+    public void bikeIsSwitchedOffEverywhereWhenOneUnitCannotBike() {
+        left.mode = EpgUnit.Mode.BIKE;
+        right.appVersion = new int[]{1, 9, 0};
+        ControlRig.connect(left, right);
+        openScreen();
+        assertTrue(sent(right), sent(right).contains("3D,30"));
+        assertEquals(EpgUnit.Mode.OFF, left.mode);
+        assertEquals(View.GONE, view(R.id.bike_mode).getVisibility());
+    }
+
+    // steps
+
+    /** Connects both units and opens the Manage devices tab. */
+    private void open() {
+        ControlRig.connect(left, right);
+        openScreen();
+        clear();
+    }
+
+    private void openUniversal() {
+        open();
+        pick(openChooser(), R.id.universal);
+    }
+
+    private void openScreen() {
+        Fragment shown = ControlRig.openManageTab(host);
+        assertTrue(String.valueOf(shown), shown instanceof ManageDeviceFragment);
+        screen = shown.getView();
+    }
+
+    private PopupWindow openChooser() {
+        tap(view(R.id.select_leg_type));
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private void pick(PopupWindow chooser, int entry) {
+        tap(chooser.getContentView().findViewById(entry));
+        clear();
+    }
+
+    private void clear() {
+        left.indications.clear();
+        right.indications.clear();
+    }
+
+    private void storedLevel(String key, int level) {
+        TelverioPreferences.getInstance().putIntegerInPrefs(host, key, level);
+    }
+
+    private int percent() {
+        return ReflectionHelpers.getField(view(R.id.battery), "mPercent");
+    }
+
+    private String helpPage() {
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(PageViewActivity.class.getName(), started.getComponent().getClassName());
+        return started.getStringExtra("skip");
+    }
+
+    private View view(int id) {
+        return screen.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+}

@@ -1,0 +1,77 @@
+package com.telverio.standin;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
+
+/**
+ * A stand-in for an EPG unit, its radio side: the part of the phone's Bluetooth stack between the
+ * app's GATT server and the stand-in units (EpgUnit). Robolectric's server records responses but
+ * hands nothing on; this shadow does what the stack does: it reports each added service back
+ * (onServiceAdded), delivers the indications the app sends (notifyCharacteristicChanged) and the
+ * answers to reads (sendResponse) to the unit they are addressed to, and tells a unit when the
+ * app drops its link (cancelConnection). Use with @Config(shadows = ShadowGattServerWithIndications.class).
+ */
+@Implements(BluetoothGattServer.class)
+public class ShadowGattServerWithIndications extends ShadowBluetoothGattServer {
+    /** The server the app opened last; the units connect to it. */
+    static ShadowGattServerWithIndications current;
+
+    final Handler air = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void setGattServerCallback(BluetoothGattServerCallback callback) {
+        super.setGattServerCallback(callback);
+        current = this;
+    }
+
+    /** A characteristic of one of the services the app added. */
+    BluetoothGattCharacteristic characteristic(java.util.UUID service, java.util.UUID characteristic) {
+        return getService(service).getCharacteristic(characteristic);
+    }
+
+    @Implementation
+    @Override
+    protected boolean addService(BluetoothGattService service) {
+        boolean added = super.addService(service);
+        air.post(() -> getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service));
+        return added;
+    }
+
+    @Implementation
+    protected boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm) {
+        EpgUnit unit = EpgUnit.at(device);
+        byte[] value = characteristic.getValue();
+        return unit != null && value != null && unit.indicate(value.clone());
+    }
+
+    @Implementation
+    @Override
+    protected boolean sendResponse(BluetoothDevice device, int requestId, int status, int offset, byte[] value) {
+        boolean sent = super.sendResponse(device, requestId, status, offset, value);
+        EpgUnit unit = EpgUnit.at(device);
+        if (unit != null) {
+            unit.response = value;
+        }
+        return sent;
+    }
+
+    @Implementation
+    @Override
+    protected void cancelConnection(BluetoothDevice device) {
+        super.cancelConnection(device);
+        EpgUnit unit = EpgUnit.at(device);
+        if (unit != null) {
+            air.post(unit::linkLost);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart 3.0.x, written for this project: a data set drawn as a line.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet extends IDataSet<Entry> {
+
+    float getLineWidth();
+
+    float getCircleRadius();
+
+    int getCircleColor();
+
+    boolean isDrawCircleHoleEnabled();
+}
