@@ -132,6 +132,23 @@ public class ScratchResTest {
                 failures.append("drawable ").append(f.getName()).append(": ").append(t).append('\n');
             }
         }
+        new telverio.com.telverio.utill.AlertDialogTelverio.Builder(a).setDialogType(telverio.com.telverio.utill.AlertDialogTelverio.dialog_type.question)
+                .setTitle(a.getString(R.string.exit_title)).setMessage(a.getString(R.string.exit_instructions))
+                .setNegativeBtnText("CANCEL").setPositiveBtnText("Exit").show();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        decorView(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "real_alert_question2");
+        for (String fw : new String[]{"EPGCentral_test.hex", "EPGPeripheral_test.hex"}) {
+            byte[] bytes = a.getAssets().open(fw).readAllBytes();
+            java.util.List<com.telverio.epglib.DFU.FirmwareDataSection> secs = com.telverio.epglib.DFU.HexConverter.Convert(bytes);
+            assertEquals(1, secs.size());
+            assertEquals(0x08000000, secs.get(0).baseAddress);
+            assertEquals(600, secs.get(0).data.length);
+            java.util.List<com.telverio.epglib.DFU.FirmwarePage> pages = secs.get(0).pages();
+            assertEquals(3, pages.size());
+            assertEquals(88, pages.get(2).data.length);
+            System.out.println("FW " + fw + " ok, first bytes " + secs.get(0).data[0] + "," + secs.get(0).data[1]);
+        }
+        assertTrue(java.util.Arrays.asList(a.getAssets().list("")).contains("AndroidDevices.xml"));
         assertEquals("Error code 7.", a.getString(R.string.error_code) + 7 + ".");
         assertEquals("", failures.toString());
     }

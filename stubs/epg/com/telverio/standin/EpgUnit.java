@@ -84,6 +84,7 @@ public class EpgUnit {
     /** Forgets every unit (between tests). */
     public static void clear() {
         units.clear();
+        ShadowGattServerWithIndications.current = null;
     }
 
     public void logDay(Calendar date, int steps, int amplitude, int gaitMin, int walkMin, int trainMin) {
@@ -97,6 +98,10 @@ public class EpgUnit {
             connected = true;
             ((ShadowBluetoothDevice) Shadow.extract(device)).setBondState(BluetoothDevice.BOND_BONDED);
             server().notifyConnection(device);
+            subscribed = key != null;                         // a bonded unit's subscription outlasts the link
+            if (server().services().size() < 4) {
+                return;                                       // the app's services are not up yet: nothing to talk to
+            }
             if (key == null) {
                 steps(() -> write("2202", 0x00, 0x02),      // app-level authentication, system version 2.0
                       this::readPeripheralInfo,

@@ -34,6 +34,11 @@ public class ShadowGattServerWithIndications extends ShadowBluetoothGattServer {
         current = this;
     }
 
+    /** The services the app added so far. */
+    java.util.List<BluetoothGattService> services() {
+        return getServices();
+    }
+
     /** A characteristic of one of the services the app added. */
     BluetoothGattCharacteristic characteristic(java.util.UUID service, java.util.UUID characteristic) {
         return getService(service).getCharacteristic(characteristic);

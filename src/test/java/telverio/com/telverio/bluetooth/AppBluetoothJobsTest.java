@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 import telverio.com.telverio.activity.AdvertiseActivity;
-import telverio.com.telverio.fragment.AppStarter;
 import telverio.com.telverio.model.BNSBodyData;
 import telverio.com.telverio.model.BNSLegData;
 import telverio.com.telverio.model.Database.EPGParams;
@@ -53,10 +52,10 @@ public class AppBluetoothJobsTest {
         EpgUnit right = new EpgUnit(false, false, "00:11:22:33:44:02");
         right.mode = EpgUnit.Mode.GAIT;
         right.todaySteps = 1500;
-        AppStarter.connect(left);
-        AppStarter.connect(right);
+        BleRig.paired(left);
+        BleRig.paired(right);
         TelverioCommands.sendTodayStepCountCommand();
-        AppStarter.pass(300);
+        BleRig.pass(300);
 
         BNSBodyData body = BNSBodyData.getSingleton();
         for (BNSLegData leg : Arrays.asList(body.leftLegData, body.rightLegData)) {
@@ -75,9 +74,9 @@ public class AppBluetoothJobsTest {
         EpgUnit first = new EpgUnit(true, false, "00:11:22:33:44:01");
         first.gaitAmplitudes = new byte[]{20, 22, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         first.trainingAmplitudes = new byte[]{18, 19, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        AppStarter.connect(first);
+        BleRig.paired(first);
         TelverioCommands.sendVibrationFeedbackCommand(true, Enums.EpgPositionType.LowerLeft);
-        AppStarter.pass(300);
+        BleRig.pass(300);
         EPGParams stored = EPGParams.fetchRecord(Enums.EpgPositionType.LowerLeft.ordinal());
         assertArrayEquals(first.gaitAmplitudes, stored.gaitAmplitudes);
         assertArrayEquals(first.trainingAmplitudes, stored.trainingAmplitudes);
@@ -87,7 +86,7 @@ public class AppBluetoothJobsTest {
         main.pause().stop().destroy();
         start();
         EpgUnit replacement = new EpgUnit(true, false, "00:11:22:33:44:0A");
-        AppStarter.connect(replacement);
+        BleRig.paired(replacement);
         assertArrayEquals(first.gaitAmplitudes, replacement.gaitAmplitudes);
         assertArrayEquals(first.trainingAmplitudes, replacement.trainingAmplitudes);
         assertTrue(replacement.gaitVibration);
@@ -99,9 +98,9 @@ public class AppBluetoothJobsTest {
         left.clockOffsetMs = -10 * 60_000;
         EpgUnit right = new EpgUnit(false, false, "00:11:22:33:44:02");
         right.clockOffsetMs = -4 * 60_000;
-        AppStarter.connect(left);
-        AppStarter.connect(right);
-        AppStarter.pass(300);
+        BleRig.paired(left);
+        BleRig.paired(right);
+        BleRig.pass(300);
 
         assertTrue(sent(left, 0x1F, 0x30) && sent(right, 0x1F, 0x30));    // the app asked both for their time
         assertTrue(sent(left, 0x21, 0x00));
@@ -112,8 +111,7 @@ public class AppBluetoothJobsTest {
 
     private void start() throws Exception {
         BleRig.reset();
-        main = AppStarter.openMainScreen(AppStarter.launchSplash());
-        AppStarter.startRadio();
+        main = BleRig.startApp();
     }
 
     private static boolean sent(EpgUnit unit, int b0, int b1) {

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static telverio.com.telverio.bluetooth.BleRig.count;
 import static telverio.com.telverio.bluetooth.BleRig.event;
 import static telverio.com.telverio.bluetooth.BleRig.pairedUnit;
-import static telverio.com.telverio.fragment.AppStarter.pass;
+import static telverio.com.telverio.bluetooth.BleRig.pass;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;

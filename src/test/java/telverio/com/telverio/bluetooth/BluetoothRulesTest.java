@@ -1,12 +1,14 @@
 package telverio.com.telverio.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static telverio.com.telverio.bluetooth.BleRig.event;
 import static telverio.com.telverio.bluetooth.BleRig.pairedUnit;
-import static telverio.com.telverio.fragment.AppStarter.pass;
+import static telverio.com.telverio.bluetooth.BleRig.pass;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -21,11 +23,13 @@ import com.telverio.standin.ShadowGattServerWithIndications;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowLooper;
 
 import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.constants.uuiddata.NovusDataServiceUUID;
@@ -56,6 +60,30 @@ public class BluetoothRulesTest {
         assertEquals(Enums.LegType.RIGHT_LEG, manager.getLegType(device));
         shadowOf(device).setName("EPG Left");
         assertEquals(Enums.LegType.LEFT_LEG, manager.getLegType(device));
+    }
+
+    @Test
+    public void unitConnectingBeforeTheAppIsReadyIsToldToLeaveAndIsTakenWhenItComesBack() throws Exception {
+        prefs.putBooleanInPrefs(app, "BONDED_LEFT", true);
+        prefs.putStringInPrefs(app, "RANDOM_MAPP_LEFT_LEG_KEY", "1a2b3c4d");
+        EpgUnit unit = new EpgUnit(true, false, "00:11:22:33:44:01");
+        unit.key = "1a2b3c4d";
+        Robolectric.buildService(BLEService.class).create().bind().startCommand(0, 1);
+        while (BleRig.manager().mGattServer == null) {
+            Thread.sleep(5);
+        }
+        unit.connect();
+        ShadowLooper.idleMainLooper();
+        assertNull(event("MSG_CONNECTED"));
+
+        BleRig.until(() -> BleRig.manager().isBluetoothInitCompleted(), 5000);
+        pass(300);
+        assertArrayEquals(NovusDataServiceUUID.BNS_BT_REQUEST_DISCONNECT_COMMAND_ID, unit.indications.get(0));
+        assertFalse(unit.connected);
+        unit.connect();
+        pass(500);
+        assertEquals(Enums.LegType.LEFT_LEG, event("MSG_CONNECTED").legPosition);
+        assertTrue(BleRig.manager().isLegConnected(true));
     }
 
     @Test

@@ -73,7 +73,7 @@ public final class AppStarter {
     }
 
     /** Grants the Bluetooth permissions and switches the phone's Bluetooth on. */
-    public static void preparePhone() {
+    private static void preparePhone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN,

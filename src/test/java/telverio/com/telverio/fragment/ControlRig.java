@@ -128,13 +128,23 @@ final class ControlRig {
     /** Two taps 100 ms apart, as a finger gives them (no time passes on the looper in between). */
     static void doubleTap(View view) {
         long t = SystemClock.uptimeMillis();
+        touch(view, t, t + 50);
+        touch(view, t + 100, t + 150);
+        run(1000);
+    }
+
+    /** One touch, down and up: on a mode button only a hint, not a switch. */
+    static void touchOnce(View view) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, t + 50);
+        run(1000);
+    }
+
+    private static void touch(View view, long down, long up) {
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
-        run(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static void tap(View view) {

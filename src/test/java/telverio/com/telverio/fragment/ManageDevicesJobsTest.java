@@ -106,11 +106,13 @@ public class ManageDevicesJobsTest {
         assertEquals(EpgUnit.Mode.GAIT, left.mode);
         assertEquals(EpgUnit.Mode.GAIT, right.mode);
         assertEquals(R.drawable.gait_mode_selected_m, image(view(R.id.gait_mode)));
+        assertEquals(1f, view(R.id.gait_mode).getAlpha(), 0f);
 
         doubleTap(view(R.id.gait_mode));
         assertEquals(EpgUnit.Mode.OFF, left.mode);
         assertEquals(EpgUnit.Mode.OFF, right.mode);
         assertEquals(R.drawable.gait_mode_m, image(view(R.id.gait_mode)));
+        assertTrue(view(R.id.training_mode).isEnabled());
     }
 
     // M4
@@ -124,10 +126,12 @@ public class ManageDevicesJobsTest {
         assertEquals(EpgUnit.Mode.BIKE, left.mode);
         assertEquals(EpgUnit.Mode.BIKE, right.mode);
         assertEquals(R.drawable.bike_mode_selected_m, image(view(R.id.bike_mode)));
+        assertEquals(1f, view(R.id.bike_mode).getAlpha(), 0f);
 
         doubleTap(view(R.id.bike_mode));
         assertEquals(EpgUnit.Mode.OFF, left.mode);
         assertEquals(R.drawable.bike_mode_m, image(view(R.id.bike_mode)));
+        assertTrue(view(R.id.training_mode).isEnabled());
     }
 
     // M5
@@ -141,13 +145,17 @@ public class ManageDevicesJobsTest {
         assertEquals("", sent(left));
         assertEquals(EpgUnit.Mode.TRAINING, right.mode);
         assertEquals(R.drawable.training_mode_selected_m, image(view(R.id.training_mode)));
+        assertEquals(1f, view(R.id.training_mode).getAlpha(), 0f);
 
         pick(openChooser(), R.id.universal);
         doubleTap(view(R.id.training_mode));
         assertEquals("14,30", sent(left));
         assertEquals("14,30", sent(right));
         assertEquals(EpgUnit.Mode.OFF, right.mode);
+        // the left unit was not training and sends no status, so the screen redraws after its 3.5 s wait
+        ControlRig.run(3000);
         assertEquals(R.drawable.training_mode_m, image(view(R.id.training_mode)));
+        assertTrue(view(R.id.gait_mode).isEnabled());
     }
 
     // M6
@@ -161,10 +169,12 @@ public class ManageDevicesJobsTest {
         assertEquals("", sent(left));
         assertEquals(EpgUnit.Mode.MANUAL, right.mode);
         assertEquals(R.drawable.touch_o, image(view(R.id.stimulation_touch)));
+        assertEquals(1f, view(R.id.stimulation_touch).getAlpha(), 0f);
 
         doubleTap(view(R.id.stimulation_touch));
         assertEquals(EpgUnit.Mode.OFF, right.mode);
         assertEquals(R.drawable.touch, image(view(R.id.stimulation_touch)));
+        assertTrue(view(R.id.gait_mode).isEnabled());
     }
 
     // M7
@@ -230,16 +240,19 @@ public class ManageDevicesJobsTest {
         assertEquals("0B,30 17,00", sent(right));
         assertTrue(left.audio && right.audio);
         assertEquals(R.drawable.audio_on, image(view(R.id.volume)));
+        assertTrue(view(R.id.volume).isEnabled());
 
         tap(view(R.id.volume));
         assertTrue(left.gaitAudioFeedback && right.gaitAudioFeedback);
         assertEquals(R.drawable.audio_feedback_on, image(view(R.id.volume)));
+        assertTrue(view(R.id.volume).isEnabled());
 
         clear();
         tap(view(R.id.volume));
         assertEquals("0D,30 17,00", sent(right));
         assertFalse(left.audio || right.audio || left.gaitAudioFeedback || right.gaitAudioFeedback);
         assertEquals(R.drawable.audio_off, image(view(R.id.volume)));
+        assertTrue(view(R.id.volume).isEnabled());
     }
 
     // M11

@@ -71,6 +71,9 @@ public class QuickControlJobsTest {
     @Test
     public void gaitDoubleTapSwitchesTheUnitOnAndOff() {
         open();
+        ControlRig.touchOnce(view(R.id.gait_mode));
+        assertEquals("", sent(unit));
+
         doubleTap(view(R.id.gait_mode));
         assertEquals("09,30", sent(unit));
         assertEquals(EpgUnit.Mode.GAIT, unit.mode);
@@ -96,12 +99,15 @@ public class QuickControlJobsTest {
         assertEquals("0F,30", sent(unit));
         assertEquals(EpgUnit.Mode.TRAINING, unit.mode);
         assertEquals(R.drawable.training_mode_selected, image(view(R.id.training_mode)));
+        assertEquals(1f, view(R.id.training_mode).getAlpha(), 0f);
+        assertTrue(view(R.id.plus).isEnabled());
 
         unit.indications.clear();
         doubleTap(view(R.id.training_mode));
         assertEquals("14,30", sent(unit));
         assertEquals(EpgUnit.Mode.OFF, unit.mode);
         assertEquals(R.drawable.training_mode, image(view(R.id.training_mode)));
+        assertTrue(view(R.id.stimulation_touch).isEnabled());
     }
 
     // Q4
@@ -114,12 +120,15 @@ public class QuickControlJobsTest {
         assertEquals("3B,30", sent(unit));
         assertEquals(EpgUnit.Mode.BIKE, unit.mode);
         assertEquals(R.drawable.bike_mode_selected, image(view(R.id.bike_mode)));
+        assertEquals(1f, view(R.id.bike_mode).getAlpha(), 0f);
+        assertTrue(view(R.id.plus).isEnabled());
 
         unit.indications.clear();
         doubleTap(view(R.id.bike_mode));
         assertEquals("3D,30", sent(unit));
         assertEquals(EpgUnit.Mode.OFF, unit.mode);
         assertEquals(R.drawable.bike_mode, image(view(R.id.bike_mode)));
+        assertTrue(view(R.id.training_mode).isEnabled());
     }
 
     // Q5
@@ -138,6 +147,7 @@ public class QuickControlJobsTest {
         assertEquals("03,30", sent(unit));
         assertEquals(EpgUnit.Mode.OFF, unit.mode);
         assertEquals(R.drawable.touch, image(view(R.id.stimulation_touch)));
+        assertTrue(view(R.id.gait_mode).isEnabled());
     }
 
     // Q6
@@ -196,6 +206,7 @@ public class QuickControlJobsTest {
         tap(view(R.id.vibration));
         assertFalse(unit.gaitVibration || unit.trainingVibration);
         assertEquals(R.drawable.vibration_off, image(view(R.id.vibration)));
+        assertTrue(view(R.id.vibration).isEnabled());
     }
 
     // Q9
@@ -208,18 +219,21 @@ public class QuickControlJobsTest {
         assertTrue(unit.audio);
         assertFalse(unit.gaitAudioFeedback);
         assertEquals(R.drawable.audio_on, image(view(R.id.volume)));
+        assertTrue(view(R.id.volume).isEnabled());
 
         unit.indications.clear();
         tap(view(R.id.volume));
         assertEquals("0B,30 17,00", sent(unit));
         assertTrue(unit.audio && unit.gaitAudioFeedback && unit.trainingAudioFeedback);
         assertEquals(R.drawable.audio_feedback_on, image(view(R.id.volume)));
+        assertTrue(view(R.id.volume).isEnabled());
 
         unit.indications.clear();
         tap(view(R.id.volume));
         assertEquals("0D,30 17,00", sent(unit));
         assertFalse(unit.audio || unit.gaitAudioFeedback);
         assertEquals(R.drawable.audio_off, image(view(R.id.volume)));
+        assertTrue(view(R.id.volume).isEnabled());
     }
 
     // Q10
