@@ -6,12 +6,24 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A stand-in for an EPG unit, its radio side: the part of the phone's Bluetooth stack between the
@@ -20,6 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
  * (onServiceAdded), delivers the indications the app sends (notifyCharacteristicChanged) and the
  * answers to reads (sendResponse) to the unit they are addressed to, and tells a unit when the
  * app drops its link (cancelConnection). Use with @Config(shadows = ShadowGattServerWithIndications.class).
+ * Its Advertiser shows what the phone advertises.
  */
 @Implements(BluetoothGattServer.class)
 public class ShadowGattServerWithIndications extends ShadowBluetoothGattServer {
@@ -77,6 +90,45 @@ public class ShadowGattServerWithIndications extends ShadowBluetoothGattServer {
         EpgUnit unit = EpgUnit.at(device);
         if (unit != null) {
             air.post(unit::linkLost);
+        }
+    }
+
+    /**
+     * The phone's advertiser, for seeing what is on air: as the stack does, it runs one
+     * advertisement per callback and refuses a second start on a running one.
+     * Use with @Config(shadows = ShadowGattServerWithIndications.Advertiser.class).
+     */
+    @Implements(BluetoothLeAdvertiser.class)
+    public static class Advertiser extends ShadowBluetoothLeAdvertiser {
+        private static final Map<AdvertiseCallback, AdvertiseData> onAir = new HashMap<>();
+
+        /** The service UUIDs the phone advertises now. */
+        public static List<ParcelUuid> onAir() {
+            List<ParcelUuid> uuids = new ArrayList<>();
+            onAir.values().forEach(data -> uuids.addAll(data.getServiceUuids()));
+            return uuids;
+        }
+
+        @Implementation
+        @Override
+        protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseCallback callback) {
+            Handler main = new Handler(Looper.getMainLooper());
+            if (onAir.containsKey(callback)) {
+                main.post(() -> callback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED));
+            } else {
+                onAir.put(callback, data);
+                main.post(() -> callback.onStartSuccess(settings));
+            }
+        }
+
+        @Implementation
+        protected void stopAdvertising(AdvertiseCallback callback) {
+            onAir.remove(callback);
+        }
+
+        @Resetter
+        public static void reset() {
+            onAir.clear();
         }
     }
 }

@@ -301,6 +301,9 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
 
             if (advertiseData != null) {
 
+                // A running advertisement on this callback is stopped first; the stack refuses a
+                // second start (ALREADY_STARTED) and would keep the old service UUID on air.
+                mAdvertiser.stopAdvertising(mAdvLeftCallback);
                 mAdvertiser.startAdvertising(advertiseSettings, advertiseData, mAdvLeftCallback);
             }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static telverio.com.telverio.bluetooth.BleRig.count;
 import static telverio.com.telverio.bluetooth.BleRig.event;
 import static telverio.com.telverio.bluetooth.BleRig.pairedUnit;
@@ -14,9 +13,11 @@ import static telverio.com.telverio.bluetooth.BleRig.pass;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattService;
+import android.os.ParcelUuid;
 
 import com.telverio.standin.EpgUnit;
 import com.telverio.standin.ShadowGattServerWithIndications;
+import com.telverio.standin.ShadowGattServerWithIndications.Advertiser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -47,7 +47,7 @@ import telverio.com.telverio.utill.AppUtil;
  * app does it (initBLE through NovusLegacyBLEManager), stand-in EPG units on the air.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGattServerWithIndications.class)
+@Config(shadows = {ShadowGattServerWithIndications.class, Advertiser.class})
 public class BluetoothJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TelverioPreferences prefs = TelverioPreferences.getInstance();
@@ -74,18 +74,17 @@ public class BluetoothJobsTest {
     @Test
     public void bg2_advertisesForPairingThenForReconnection() {
         NovusLegacyBLEManager manager = BleRig.startService();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         manager.startAdvertisingFromGUI();
         pass(300);
-        ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());
-        assertEquals("MDroid", adapter.getName());
-        assertEquals(AppUtil.setUuid("F010"), advertiser.getLastAdvertisingData().getServiceUuids().get(0).getUuid());
+        assertEquals("MDroid", BluetoothAdapter.getDefaultAdapter().getName());
+        assertEquals(Arrays.asList(new ParcelUuid(AppUtil.setUuid("F010"))), Advertiser.onAir());
 
         EpgUnit unit = pairedUnit(true);
+        assertEquals(0, Advertiser.onAir().size());            // the only bonded leg is connected
         unit.disconnect();
         pass(300);
-        assertEquals(AppUtil.setUuid("F011"), advertiser.getLastAdvertisingData().getServiceUuids().get(0).getUuid());
+        assertEquals(Arrays.asList(new ParcelUuid(AppUtil.setUuid("F011"))), Advertiser.onAir());
     }
 
     @Test
