@@ -81,10 +81,11 @@ public class EpgUnit {
         return device == null ? null : units.get(device.getAddress());
     }
 
-    /** Forgets every unit (between tests). */
+    /** Forgets every unit, the app's server and what it advertised (between tests). */
     public static void clear() {
         units.clear();
         ShadowGattServerWithIndications.current = null;
+        ShadowGattServerWithIndications.Advertiser.onAir.clear();
     }
 
     public void logDay(Calendar date, int steps, int amplitude, int gaitMin, int walkMin, int trainMin) {

@@ -16,7 +16,6 @@ import android.os.ParcelUuid;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
@@ -100,7 +99,7 @@ public class ShadowGattServerWithIndications extends ShadowBluetoothGattServer {
      */
     @Implements(BluetoothLeAdvertiser.class)
     public static class Advertiser extends ShadowBluetoothLeAdvertiser {
-        private static final Map<AdvertiseCallback, AdvertiseData> onAir = new HashMap<>();
+        static final Map<AdvertiseCallback, AdvertiseData> onAir = new HashMap<>();
 
         /** The service UUIDs the phone advertises now. */
         public static List<ParcelUuid> onAir() {
@@ -124,11 +123,6 @@ public class ShadowGattServerWithIndications extends ShadowBluetoothGattServer {
         @Implementation
         protected void stopAdvertising(AdvertiseCallback callback) {
             onAir.remove(callback);
-        }
-
-        @Resetter
-        public static void reset() {
-            onAir.clear();
         }
     }
 }

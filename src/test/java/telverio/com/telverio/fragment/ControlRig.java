@@ -47,8 +47,8 @@ import telverio.com.telverio.utill.AppUtil;
  * stand-in units connected to it, taps and double taps as a finger gives them.
  */
 final class ControlRig {
-    static final String LEFT = "00:11:22:33:44:01";
-    static final String RIGHT = "00:11:22:33:44:02";
+    /** Counts the units made, so each has its own address: a timer an earlier test left running cannot reach it. */
+    private static int made;
 
     private ControlRig() {
     }
@@ -103,7 +103,7 @@ final class ControlRig {
 
     /** A lower unit on one leg, firmware 2.7, bike mode enabled in its gait parameters. */
     static EpgUnit lowerUnit(boolean left) {
-        EpgUnit unit = new EpgUnit(left, false, left ? LEFT : RIGHT);
+        EpgUnit unit = new EpgUnit(left, false, String.format("00:11:22:55:%02X:%02X", ++made % 256, left ? 1 : 2));
         unit.gaitAmplitudes = new byte[20];
         unit.gaitAmplitudes[3] = 1;
         return unit;

@@ -40,6 +40,7 @@ import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.activity.SplashActivity;
 import telverio.com.telverio.bluetooth.BLEService;
+import telverio.com.telverio.bluetooth.BleRig;
 import telverio.com.telverio.eventBus.MessageEvent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,8 @@ public class DfuFragmentTest {
     SharedPreferences dfuPrefs;
 
     @Before
-    public void openSetUpScreen() {
+    public void openSetUpScreen() throws Exception {
+        BleRig.reset();         // a fresh process: the app's statics cleared
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
