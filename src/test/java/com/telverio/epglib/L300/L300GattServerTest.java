@@ -228,5 +228,8 @@ public class L300GattServerTest {
         StandInUnit.pass(Duration.ofMillis(2000));
         assertEquals(List.of(EPGResult.ResultCode.TIMEOUT, EPGResult.ResultCode.TIMEOUT), results);
         assertEquals(List.of("completed", "left"), events);
+        reconnect(unit, unit.key.clone());
+        StandInUnit.pass(Duration.ofSeconds(6));
+        System.out.println("EXP events " + events + " auth " + unit.authenticated + " subscribed " + unit.subscribed + " requests " + unit.requests);
     }
 }
