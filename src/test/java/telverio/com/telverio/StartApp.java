@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.os.IBinder;
 import android.view.View;
 
+import com.telverio.standin.EpgUnit;
+import com.telverio.standin.ShadowGattServerWithIndications;
 import com.telverio.standin.phone.ShadowLeControllerFeatures;
 
 import org.junit.Test;
@@ -33,18 +35,20 @@ import java.time.Duration;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.activity.SplashActivity;
 import telverio.com.telverio.bluetooth.BLEService;
+import telverio.com.telverio.bluetooth.NovusLegacyBLEManager;
 
 /**
  * The app's start on this machine. Robolectric is the host: this does the host's part only. It
  * launches the launcher activity with the phone's Bluetooth on and the permissions granted, runs
  * the app's own timers, creates BLEService when the app binds and starts it, and follows the
  * activities the app starts. It prints each activity and its screen text, and writes a PNG of
- * each screen to target/.
+ * each screen to target/. Once the app's GATT server is up, one stand-in EPG unit per leg connects.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowLeControllerFeatures.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ShadowLeControllerFeatures.class,
+        ShadowGattServerWithIndications.class, ShadowGattServerWithIndications.Advertiser.class})
 public class StartApp {
 
     @Test
@@ -79,8 +83,25 @@ public class StartApp {
         if (shadowOf(app).getNextStartedService() != null) {
             service.startCommand(0, 1);
         }
-        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1000));
+        pass(1000);
         show(activity, "2-setup");
+
+        // The units: a lower EPG on each leg, pairing with the app once its GATT server is up.
+        for (int i = 0; i < 50 && !NovusLegacyBLEManager.getInstance().isBluetoothInitCompleted(); i++) {
+            pass(100);
+        }
+        new EpgUnit(true, false, "C0:4E:30:00:00:01").connect();
+        new EpgUnit(false, false, "C0:4E:30:00:00:02").connect();
+        pass(3000);
+        show(activity, "3-setup-with-units");
+    }
+
+    /** Lets real time pass, so the app's Timers run, with the main looper's clock kept along. */
+    private static void pass(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     /** Prints the activity's name and screen text, and writes its picture to target/. */

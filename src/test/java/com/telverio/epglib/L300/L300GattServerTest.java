@@ -114,6 +114,10 @@ public class L300GattServerTest {
     }
 
     L300WhitelistConnector reconnect(CentralUnit unit, byte[] storedKey) {
+        return reconnect(unit, storedKey, "completed");
+    }
+
+    L300WhitelistConnector reconnect(CentralUnit unit, byte[] storedKey, String completed) {
         L300WhitelistConnector connector = new L300WhitelistConnector();
         connector.setDelegate(new L300WhitelistConnector.IDelegate() {
             @Override public void onFailure(EPGResult.ResultCode code, String message) { events.add("failure " + code); }
@@ -123,7 +127,7 @@ public class L300GattServerTest {
             }
             @Override public void onCentralConnectionCompleted(L300WhitelistConnector c, L300Central central) {
                 paired = central;
-                events.add("completed");
+                events.add(completed);
             }
         });
         connector.start(unit.device.getAddress(), storedKey, 5000);
@@ -212,7 +216,7 @@ public class L300GattServerTest {
     }
 
     @Test
-    public void aCentralThatLeavesIsReportedAndItsCommandsTimeOutInTurn() {
+    public void aCentralThatLeavesIsReportedItsCommandsTimeOutInTurnAndItCanReconnect() {
         CentralUnit unit = new CentralUnit("0C:00:00:00:06:02", true);
         unit.key = "k3y-0007".getBytes();
         reconnect(unit, "k3y-0007".getBytes());
@@ -228,8 +232,10 @@ public class L300GattServerTest {
         StandInUnit.pass(Duration.ofMillis(2000));
         assertEquals(List.of(EPGResult.ResultCode.TIMEOUT, EPGResult.ResultCode.TIMEOUT), results);
         assertEquals(List.of("completed", "left"), events);
-        reconnect(unit, unit.key.clone());
-        StandInUnit.pass(Duration.ofSeconds(6));
-        System.out.println("EXP events " + events + " auth " + unit.authenticated + " subscribed " + unit.subscribed + " requests " + unit.requests);
+
+        unit.requests.clear();
+        reconnect(unit, unit.key.clone(), "completed again");   // what was sent while it was away holds nothing up
+        assertTrue(events.contains("completed again"));
+        assertEquals(List.of(0x3012), unit.requests);
     }
 }
