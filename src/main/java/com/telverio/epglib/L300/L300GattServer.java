@@ -257,6 +257,9 @@ public class L300GattServer {
                 EPGLibLogger.log(TAG, "Notification sent.");
             } else {
                 EPGLibLogger.log(TAG, "Failed to send notification.");
+                // no onNotificationSent will follow: drop it so the queue goes on
+                notifyQueue.remove();
+                sendNextNotification();
             }
         }
     }

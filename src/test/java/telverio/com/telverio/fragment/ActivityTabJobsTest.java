@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.activity.PageViewActivity;
@@ -56,8 +57,8 @@ public class ActivityTabJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStarter.resetStatics();
-        splash = AppStarter.launchSplash();
+        AppRig.resetStatics();
+        splash = AppRig.launchSplash();
     }
 
     @After
@@ -72,11 +73,11 @@ public class ActivityTabJobsTest {
         EpgUnit left = unit(true, 4210);
         EpgUnit right = unit(false, 4321);
 
-        AppStarter.tap(main.get(), R.id.activity_layout);
+        AppRig.tap(main.get(), R.id.activity_layout);
 
         TextView count = main.get().findViewById(R.id.total_daily_step_count);
         String highest = AppUtil.localizeDoubleToString(4321, 0);
-        AppStarter.until(() -> count.getText().toString().equals(highest), 3000);
+        AppRig.until(() -> count.getText().toString().equals(highest), 3000);
         assertEquals(highest, count.getText().toString());
         assertTrue(asked(left, 0x15) && asked(right, 0x15)); // each lower unit was asked for today's count
     }
@@ -84,16 +85,16 @@ public class ActivityTabJobsTest {
     @Test
     public void todaysDistanceShowsInMilesAsDoesTheWeekAverage() {
         unit(true, 4321);
-        AppStarter.tap(main.get(), R.id.activity_layout);
-        AppStarter.pass(300);
+        AppRig.tap(main.get(), R.id.activity_layout);
+        AppRig.pass(300);
 
-        AppStarter.tap(main.get(), R.id.distance_layout);
+        AppRig.tap(main.get(), R.id.distance_layout);
 
         TextView distance = main.get().findViewById(R.id.total_daily_step_count);
         String miles = main.get().getString(R.string.miles);
         assertEquals(AppUtil.localizeDoubleToString(4321 * 70 * 6.213712E-6, 2) + " " + miles, distance.getText().toString());
-        AppStarter.tap(main.get(), R.id.weekly);
-        assertTrue(title(AppStarter.fragment(main.get(), ActivityFragment.class)).endsWith(" " + miles));
+        AppRig.tap(main.get(), R.id.weekly);
+        assertTrue(title(AppRig.fragment(main.get(), ActivityFragment.class)).endsWith(" " + miles));
     }
 
     @Test
@@ -101,31 +102,31 @@ public class ActivityTabJobsTest {
         storeLogs();
         ActivityFragment fragment = openActivityTab();
 
-        AppStarter.tap(main.get(), R.id.weekly);
+        AppRig.tap(main.get(), R.id.weekly);
         int k = today.getDayOfWeek().getValue() - 1; // today's bar; the week starts on Monday by default
-        IBarDataSet week = AppStarter.shownBars(fragment);
+        IBarDataSet week = AppRig.shownBars(fragment);
         for (int i = 0; i < 7; i++) {
             float steps = i < k ? 6000 : i == k ? 3000 : 0;
             assertEquals("week bar " + i, steps, week.getEntryForIndex(i).getY(), 0);
             assertEquals("week bar colour " + i, i < k ? GREEN : GRAY, week.getColor(i));
         }
-        assertEquals(5000f, AppStarter.shownChart(fragment).getAxisLeft().getLimitLines().get(0).getLimit(), 0);
+        assertEquals(5000f, AppRig.shownChart(fragment).getAxisLeft().getLimitLines().get(0).getLimit(), 0);
         assertEquals(stepsTitle(Math.ceil((6000.0 * k + 3000) / (k + 1))), title(fragment));
         LocalDate firstDay = today.minusDays(61);
         assertPages(fragment, ChronoUnit.WEEKS.between(monday(firstDay), monday(today)) + 1);
 
-        AppStarter.tap(main.get(), R.id.monthly);
+        AppRig.tap(main.get(), R.id.monthly);
         int day = today.getDayOfMonth();
         int bucket = Math.min((day - 1) / 7, 4);
         int n = day - bucket * 7;
-        IBarDataSet month = AppStarter.shownBars(fragment);
+        IBarDataSet month = AppRig.shownBars(fragment);
         assertEquals(today.lengthOfMonth() > 28 ? 5 : 4, month.getEntryCount());
         assertEquals(Math.round((6000.0 * (n - 1) + 3000) / n), month.getEntryForIndex(bucket).getY(), 0);
         assertEquals(stepsTitle(Math.ceil((6000.0 * (day - 1) + 3000) / day)), title(fragment));
         assertPages(fragment, ChronoUnit.MONTHS.between(YearMonth.from(firstDay), YearMonth.from(today)) + 1);
 
-        AppStarter.tap(main.get(), R.id.yearly);
-        IBarDataSet year = AppStarter.shownBars(fragment);
+        AppRig.tap(main.get(), R.id.yearly);
+        IBarDataSet year = AppRig.shownBars(fragment);
         assertEquals(12, year.getEntryCount());
         assertEquals(Math.round((6000.0 * (day - 1) + 3000) / day),
                 year.getEntryForIndex(today.getMonthValue() - 1).getY(), 0);
@@ -138,21 +139,21 @@ public class ActivityTabJobsTest {
     public void pullOnTheWeekDownloadsTheUnitsLogsIntoTheDatabase() throws Exception {
         EpgUnit left = unit(true, 1000, 5000, 6100, 4000);
         EpgUnit right = unit(false, 1200, 5200, 6000, 4100);
-        AppStarter.tap(main.get(), R.id.activity_layout);
-        AppStarter.tap(main.get(), R.id.weekly);
-        ActivityFragment fragment = AppStarter.fragment(main.get(), ActivityFragment.class);
+        AppRig.tap(main.get(), R.id.activity_layout);
+        AppRig.tap(main.get(), R.id.weekly);
+        ActivityFragment fragment = AppRig.fragment(main.get(), ActivityFragment.class);
 
         fragment.swipeRefreshListener.onRefresh();
 
-        AppStarter.until(() -> DailyLogRecords.fetchAllRecords().size() == 4, 8000);
-        AppStarter.pass(300);
+        AppRig.until(() -> DailyLogRecords.fetchAllRecords().size() == 4, 8000);
+        AppRig.pass(300);
         List<DailyLogRecords> days = DailyLogRecords.fetchAllRecords();
         int[] highest = {5200, 6100, 4100, 1200}; // each day's highest count over the two units
         for (int i = 0; i < 4; i++) {
             assertEquals(AppUtil.getDaysSince2000(day(3 - i)), days.get(i).daysSince2000);
             assertEquals(highest[i], days.get(i).stepCount);
         }
-        assertEquals(1200, AppStarter.shownBars(fragment).getEntryForIndex(today.getDayOfWeek().getValue() - 1).getY(), 0);
+        assertEquals(1200, AppRig.shownBars(fragment).getEntryForIndex(today.getDayOfWeek().getValue() - 1).getY(), 0);
         assertTrue(asked(left, 0x17) && asked(right, 0x17)); // each lower unit was asked for its log
     }
 
@@ -160,7 +161,7 @@ public class ActivityTabJobsTest {
     public void helpOpensTheTutorialAtTheActivityPage() {
         openActivityTab();
 
-        AppStarter.tap(main.get(), R.id.set_up_question);
+        AppRig.tap(main.get(), R.id.set_up_question);
 
         Intent help = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(PageViewActivity.class.getName(), help.getComponent().getClassName());
@@ -173,8 +174,8 @@ public class ActivityTabJobsTest {
      */
     private EpgUnit unit(boolean left, int todaySteps, int... pastDays) {
         if (main == null) {
-            main = AppStarter.openMainScreen(splash);
-            AppStarter.startRadio();
+            main = AppRig.openMainScreen(splash);
+            AppRig.startRadio();
         }
         EpgUnit unit = new EpgUnit(left, false, left ? "00:11:22:33:44:01" : "00:11:22:33:44:02");
         unit.todaySteps = todaySteps;
@@ -183,7 +184,7 @@ public class ActivityTabJobsTest {
             day.setTime(day(pastDays.length - i));
             unit.logDay(day, pastDays[i], 30, 20, 40, 10);
         }
-        return AppStarter.connect(unit);
+        return AppRig.connect(unit);
     }
 
     private Date day(int daysBack) {
@@ -201,9 +202,9 @@ public class ActivityTabJobsTest {
     }
 
     private ActivityFragment openActivityTab() {
-        main = AppStarter.openMainScreen(splash);
-        AppStarter.tap(main.get(), R.id.activity_layout);
-        return AppStarter.fragment(main.get(), ActivityFragment.class);
+        main = AppRig.openMainScreen(splash);
+        AppRig.tap(main.get(), R.id.activity_layout);
+        return AppRig.fragment(main.get(), ActivityFragment.class);
     }
 
     /** 62 days of logs up to today, stored as the app stores them: 6000 steps a day, today 3000. */

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static telverio.com.telverio.fragment.ControlRig.doubleTap;
-import static telverio.com.telverio.fragment.ControlRig.image;
-import static telverio.com.telverio.fragment.ControlRig.sent;
-import static telverio.com.telverio.fragment.ControlRig.tap;
+import static telverio.com.telverio.AppRig.doubleTap;
+import static telverio.com.telverio.AppRig.image;
+import static telverio.com.telverio.AppRig.sent;
+import static telverio.com.telverio.AppRig.tap;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import telverio.com.telverio.Preferences.TelverioPreferences;
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.activity.PageViewActivity;
@@ -49,9 +50,10 @@ public class ManageDevicesJobsTest {
 
     @Before
     public void startApp() {
-        host = ControlRig.startHost();
-        left = ControlRig.lowerUnit(true);
-        right = ControlRig.lowerUnit(false);
+        AppRig.resetStatics();
+        host = AppRig.startApp().get();
+        left = AppRig.lowerUnit(true);
+        right = AppRig.lowerUnit(false);
     }
 
     // M1
@@ -83,7 +85,7 @@ public class ManageDevicesJobsTest {
 
     @Test
     public void openingAsksEveryUnitForItsStatus() {
-        ControlRig.connect(left, right);
+        AppRig.connectOnLooper(left, right);
         ManageDeviceFragment.selectedEPG = Enums.SelectedDeviceType.LowerLeft;   // chosen on an earlier visit
         left.mode = EpgUnit.Mode.GAIT;                                           // switched on at the unit
         left.indications.clear();
@@ -153,7 +155,7 @@ public class ManageDevicesJobsTest {
         assertEquals("14,30", sent(right));
         assertEquals(EpgUnit.Mode.OFF, right.mode);
         // the left unit was not training and sends no status, so the screen redraws after its 3.5 s wait
-        ControlRig.run(3000);
+        AppRig.run(3000);
         assertEquals(R.drawable.training_mode_m, image(view(R.id.training_mode)));
         assertTrue(view(R.id.gait_mode).isEnabled());
     }
@@ -327,7 +329,7 @@ public class ManageDevicesJobsTest {
     public void bikeIsSwitchedOffEverywhereWhenOneUnitCannotBike() {
         left.mode = EpgUnit.Mode.BIKE;
         right.appVersion = new int[]{1, 9, 0};
-        ControlRig.connect(left, right);
+        AppRig.connectOnLooper(left, right);
         openScreen();
         assertTrue(sent(right), sent(right).contains("3D,30"));
         assertEquals(EpgUnit.Mode.OFF, left.mode);
@@ -338,7 +340,7 @@ public class ManageDevicesJobsTest {
 
     /** Connects both units and opens the Manage devices tab. */
     private void open() {
-        ControlRig.connect(left, right);
+        AppRig.connectOnLooper(left, right);
         openScreen();
         clear();
     }
@@ -349,7 +351,7 @@ public class ManageDevicesJobsTest {
     }
 
     private void openScreen() {
-        Fragment shown = ControlRig.openManageTab(host);
+        Fragment shown = AppRig.openManageTab(host);
         assertTrue(String.valueOf(shown), shown instanceof ManageDeviceFragment);
         screen = shown.getView();
     }

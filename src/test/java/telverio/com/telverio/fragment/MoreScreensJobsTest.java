@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.List;
 
 import telverio.com.telverio.Preferences.TelverioPreferences;
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.activity.PageViewActivity;
@@ -81,9 +82,9 @@ public class MoreScreensJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStarter.resetStatics();
+        AppRig.resetStatics();
         ShadowDialog.reset();
-        splash = AppStarter.launchSplash();
+        splash = AppRig.launchSplash();
     }
 
     @After
@@ -98,7 +99,7 @@ public class MoreScreensJobsTest {
         AdvertiseActivity activity = openMore();
         View bottomBar = activity.findViewById(R.id.bottom_bar);
 
-        AppStarter.tap(activity, R.id.pairing_instuction);
+        AppRig.tap(activity, R.id.pairing_instuction);
         Intent instructions = shadowOf(activity).getNextStartedActivity();
         assertEquals(PageViewActivity.class.getName(), instructions.getComponent().getClassName());
         assertEquals("more", instructions.getStringExtra("skip"));
@@ -106,11 +107,11 @@ public class MoreScreensJobsTest {
         int[] items = {R.id.contact, R.id.device_details, R.id.settings};
         Class<?>[] screens = {ContactFragment.class, DeviceDetails.class, SettingsFragment.class};
         for (int i = 0; i < items.length; i++) {
-            AppStarter.tap(activity, items[i]);
-            assertTrue(screens[i].getSimpleName(), AppStarter.fragment(activity, screens[i].asSubclass(BaseFragment.class)).isVisible());
+            AppRig.tap(activity, items[i]);
+            assertTrue(screens[i].getSimpleName(), AppRig.fragment(activity, screens[i].asSubclass(BaseFragment.class)).isVisible());
             assertEquals(View.GONE, bottomBar.getVisibility());
-            AppStarter.tap(activity, R.id.left_view);
-            assertTrue(AppStarter.fragment(activity, MoreFragment.class).isVisible());
+            AppRig.tap(activity, R.id.left_view);
+            assertTrue(AppRig.fragment(activity, MoreFragment.class).isVisible());
             assertEquals(View.VISIBLE, bottomBar.getVisibility());
         }
     }
@@ -119,7 +120,7 @@ public class MoreScreensJobsTest {
     public void aboutShowsTheVersionAndItsUdiPiForm() {
         AdvertiseActivity activity = openMore();
 
-        AppStarter.tap(activity, R.id.about);
+        AppRig.tap(activity, R.id.about);
 
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.app_name), shadowOf(about).getTitle().toString());
@@ -132,14 +133,14 @@ public class MoreScreensJobsTest {
     public void metricUnitsAreStoredAndShowKilometres() {
         AdvertiseActivity activity = openSettings();
 
-        AppStarter.tap(activity, R.id.metrics);
+        AppRig.tap(activity, R.id.metrics);
 
         reloadSettings();
         assertEquals(1, SystemSettings.useMetric);
-        AppStarter.tap(activity, R.id.left_view);
-        AppStarter.tap(activity, R.id.activity_layout);
-        AppStarter.tap(activity, R.id.weekly);
-        AppStarter.tap(activity, R.id.distance_layout);
+        AppRig.tap(activity, R.id.left_view);
+        AppRig.tap(activity, R.id.activity_layout);
+        AppRig.tap(activity, R.id.weekly);
+        AppRig.tap(activity, R.id.distance_layout);
         String title = ((TextView) activity.findViewById(R.id.graph_title_view)).getText().toString();
         assertTrue(title, title.endsWith(" " + activity.getString(R.string.km)));
     }
@@ -152,17 +153,17 @@ public class MoreScreensJobsTest {
         }
         AdvertiseActivity activity = openSettings();
 
-        AppStarter.tap(activity, R.id.sunday_first);
+        AppRig.tap(activity, R.id.sunday_first);
 
         reloadSettings();
         assertEquals(1, SystemSettings.firstDayOfWeek);
-        AppStarter.tap(activity, R.id.left_view);
-        AppStarter.tap(activity, R.id.activity_layout);
-        AppStarter.tap(activity, R.id.weekly);
-        ActivityFragment chart = AppStarter.fragment(activity, ActivityFragment.class);
+        AppRig.tap(activity, R.id.left_view);
+        AppRig.tap(activity, R.id.activity_layout);
+        AppRig.tap(activity, R.id.weekly);
+        ActivityFragment chart = AppRig.fragment(activity, ActivityFragment.class);
         List<String> days = DailyLog.weeklyDataLog.get(DailyLog.weeklyDataLog.size() - 1).xAxisLabels;
         assertEquals(activity.getString(R.string.sunday), days.get(0));
-        assertEquals(3000, AppStarter.shownBars(chart).getEntryForIndex(today.getDayOfWeek().getValue() % 7).getY(), 0);
+        assertEquals(3000, AppRig.shownBars(chart).getEntryForIndex(today.getDayOfWeek().getValue() % 7).getY(), 0);
     }
 
     @Test
@@ -195,22 +196,22 @@ public class MoreScreensJobsTest {
 
     @Test
     public void refreshAllLogsDownloadsEveryStoredDayLegByLeg() {
-        main = AppStarter.openMainScreen(splash);
-        AppStarter.startRadio();
+        main = AppRig.openMainScreen(splash);
+        AppRig.startRadio();
         // A thigh cuff alone on the left leg, whose log was read before up to its entry 3 (today).
         EpgUnit thigh = unit(true, true, 900, 7000, 6500, 3000);
         TelverioPreferences.getInstance().putBooleanInPrefs(main.get(), "UPPER_LEFT_HAS_LOG_DATA", true);
         TelverioPreferences.getInstance().putIntegerInPrefs(main.get(), "UPPER_LEFT_START_INDEX", 3);
         EpgUnit lower = unit(false, false, 1200, 5200, 6000, 4100);
         AdvertiseActivity activity = main.get();
-        AppStarter.tap(activity, R.id.more_layout);
-        AppStarter.tap(activity, R.id.settings);
+        AppRig.tap(activity, R.id.more_layout);
+        AppRig.tap(activity, R.id.settings);
 
-        AppStarter.tap(activity, R.id.refresh_logs_text);
+        AppRig.tap(activity, R.id.refresh_logs_text);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.refreshing_logs_layout).getVisibility());
-        AppStarter.until(() -> activity.findViewById(R.id.refresh_logs_text).getVisibility() == View.VISIBLE, 8000);
+        AppRig.until(() -> activity.findViewById(R.id.refresh_logs_text).getVisibility() == View.VISIBLE, 8000);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.refreshing_logs_layout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.refresh_timeout_text).getVisibility());
         List<DailyLogRecords> days = DailyLogRecords.fetchAllRecords();
@@ -226,7 +227,7 @@ public class MoreScreensJobsTest {
     public void callDialsTheNumberOnceTheCallPermissionIsGranted() {
         AdvertiseActivity activity = openContact();
 
-        AppStarter.tap(activity, R.id.contact_phone_number);
+        AppRig.tap(activity, R.id.contact_phone_number);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, request.requestedPermissions);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
@@ -237,7 +238,7 @@ public class MoreScreensJobsTest {
         Uri number = Uri.parse("tel:" + activity.getString(R.string.contact_2_1));
         assertCall(shadowOf(activity).getNextStartedActivity(), number);
 
-        AppStarter.tap(activity, R.id.contact_other_number);
+        AppRig.tap(activity, R.id.contact_other_number);
         assertCall(shadowOf(activity).getNextStartedActivity(), number);
     }
 
@@ -245,7 +246,7 @@ public class MoreScreensJobsTest {
     public void refusedCallPermissionExplainsWhereToAllowIt() {
         AdvertiseActivity activity = openContact();
 
-        AppStarter.tap(activity, R.id.contact_phone_number);
+        AppRig.tap(activity, R.id.contact_phone_number);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -267,7 +268,7 @@ public class MoreScreensJobsTest {
         int[] addresses = {R.string.contact_details_2_1, R.string.tech_telverio_com, R.string.bionessrehab_bioventus_com};
 
         for (int i = 0; i < links.length; i++) {
-            AppStarter.tap(activity, links[i]);
+            AppRig.tap(activity, links[i]);
             Intent mail = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, mail.getAction());
             assertEquals("message/rfc822", mail.getType());
@@ -288,7 +289,7 @@ public class MoreScreensJobsTest {
                 "https://www.instagram.com/examplecompany/"};
 
         for (int i = 0; i < links.length; i++) {
-            AppStarter.tap(activity, links[i]);
+            AppRig.tap(activity, links[i]);
             Intent page = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals(Uri.parse(pages[i]), page.getData());
@@ -302,10 +303,10 @@ public class MoreScreensJobsTest {
                 .putStringSet("dfuCentral", Collections.singleton("true 00:11:22:33:44:55")).commit();
 
         for (int i = 0; i < 5; i++) {
-            AppStarter.tap(activity, R.id.telverio_label);
+            AppRig.tap(activity, R.id.telverio_label);
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        AppStarter.tap(activity, R.id.telverio_label);
+        AppRig.tap(activity, R.id.telverio_label);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -314,7 +315,7 @@ public class MoreScreensJobsTest {
 
     @Test
     public void deviceDetailsListTheFirmwareOfTheUnitsAndFootSensors() {
-        main = AppStarter.openMainScreen(splash);
+        main = AppRig.openMainScreen(splash);
         // Lower left and upper right units and the left foot sensor report their status.
         EventBus.getDefault().post(new MessageEvent("MSG_LEG_STATUS", Enums.EpgPositionType.LowerLeft,
                 legStatus(Enums.LegType.LEFT_LEG, 2, 7, 1, 1, 53, 0, 6, 1, 0)));
@@ -325,9 +326,9 @@ public class MoreScreensJobsTest {
         EventBus.getDefault().post(new MessageEvent("MSG_FOOT_SENSOR_STATUS", Enums.LegType.LEFT_LEG, foot));
         ShadowLooper.idleMainLooper();
         AdvertiseActivity activity = main.get();
-        AppStarter.tap(activity, R.id.more_layout);
+        AppRig.tap(activity, R.id.more_layout);
 
-        AppStarter.tap(activity, R.id.device_details);
+        AppRig.tap(activity, R.id.device_details);
 
         int row1 = ContextCompat.getColor(activity, R.color.row1_color);
         int row2 = ContextCompat.getColor(activity, R.color.row2_color);
@@ -350,7 +351,7 @@ public class MoreScreensJobsTest {
     @Test
     public void tutorialStartsAtThePageNamedBySkipAndStepsThroughToDone() {
         AdvertiseActivity activity = openMore();
-        AppStarter.tap(activity, R.id.pairing_instuction);
+        AppRig.tap(activity, R.id.pairing_instuction);
         Intent fromMore = shadowOf(activity).getNextStartedActivity();
 
         PageViewActivity tutorial = Robolectric.buildActivity(PageViewActivity.class, fromMore).setup().get();
@@ -388,18 +389,18 @@ public class MoreScreensJobsTest {
     }
 
     private AdvertiseActivity openMore() {
-        main = AppStarter.openMainScreen(splash);
-        AppStarter.tap(main.get(), R.id.more_layout);
+        main = AppRig.openMainScreen(splash);
+        AppRig.tap(main.get(), R.id.more_layout);
         return main.get();
     }
 
     private AdvertiseActivity openSettings() {
-        AppStarter.tap(openMore(), R.id.settings);
+        AppRig.tap(openMore(), R.id.settings);
         return main.get();
     }
 
     private AdvertiseActivity openContact() {
-        AppStarter.tap(openMore(), R.id.contact);
+        AppRig.tap(openMore(), R.id.contact);
         return main.get();
     }
 
@@ -429,7 +430,7 @@ public class MoreScreensJobsTest {
             day.add(Calendar.DATE, i - pastDays.length);
             unit.logDay(day, pastDays[i], 30, 20, 40, 10);
         }
-        return AppStarter.connect(unit);
+        return AppRig.connect(unit);
     }
 
     private static BleLegStatus legStatus(Enums.LegType leg, int... versions) {

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
-import static telverio.com.telverio.fragment.ControlRig.doubleTap;
-import static telverio.com.telverio.fragment.ControlRig.image;
-import static telverio.com.telverio.fragment.ControlRig.run;
-import static telverio.com.telverio.fragment.ControlRig.sent;
-import static telverio.com.telverio.fragment.ControlRig.tap;
+import static telverio.com.telverio.AppRig.doubleTap;
+import static telverio.com.telverio.AppRig.image;
+import static telverio.com.telverio.AppRig.run;
+import static telverio.com.telverio.AppRig.sent;
+import static telverio.com.telverio.AppRig.tap;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import telverio.com.telverio.Preferences.TelverioPreferences;
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.activity.PageViewActivity;
@@ -47,15 +48,16 @@ public class QuickControlJobsTest {
 
     @Before
     public void startApp() {
-        host = ControlRig.startHost();
-        unit = ControlRig.lowerUnit(true);
+        AppRig.resetStatics();
+        host = AppRig.startApp().get();
+        unit = AppRig.lowerUnit(true);
     }
 
     // Q1
 
     @Test
     public void openingAsksTheUnitForItsStatus() {
-        ControlRig.connect(unit);
+        AppRig.connectOnLooper(unit);
         unit.mode = EpgUnit.Mode.GAIT;              // switched on at the unit while the screen was closed
         unit.indications.clear();
         openScreen();
@@ -71,7 +73,7 @@ public class QuickControlJobsTest {
     @Test
     public void gaitDoubleTapSwitchesTheUnitOnAndOff() {
         open();
-        ControlRig.touchOnce(view(R.id.gait_mode));
+        AppRig.touchOnce(view(R.id.gait_mode));
         assertEquals("", sent(unit));
 
         doubleTap(view(R.id.gait_mode));
@@ -376,13 +378,13 @@ public class QuickControlJobsTest {
 
     /** Connects the unit and opens the Manage devices tab, which shows Quick control for one unit. */
     private void open() {
-        ControlRig.connect(unit);
+        AppRig.connectOnLooper(unit);
         openScreen();
         unit.indications.clear();
     }
 
     private void openScreen() {
-        Fragment shown = ControlRig.openManageTab(host);
+        Fragment shown = AppRig.openManageTab(host);
         assertTrue(String.valueOf(shown), shown instanceof QuickControlFragment);
         screen = shown.getView();
     }
@@ -398,7 +400,7 @@ public class QuickControlJobsTest {
     private void reconnect() {
         unit.disconnect();
         run(500);
-        ControlRig.connect(unit);
+        AppRig.connectOnLooper(unit);
         openScreen();
     }
 

@@ -17,7 +17,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import telverio.com.telverio.R;
-import telverio.com.telverio.fragment.AppStarter;
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.model.BleEpgDailyLogData;
 import telverio.com.telverio.model.Database.DailyLogRecords;
 import telverio.com.telverio.model.Database.EPGData;
@@ -35,8 +35,8 @@ public class DailyLogRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStarter.resetStatics();
-        AppStarter.launchSplash(); // prepares the database as the app does at start
+        AppRig.resetStatics();
+        AppRig.launchSplash(); // prepares the database as the app does at start
         SystemSettings.initSystemSettings();
     }
 

@@ -27,7 +27,7 @@ import java.util.Locale;
 
 import telverio.com.telverio.R;
 import telverio.com.telverio.database.DatabaseHelper;
-import telverio.com.telverio.fragment.AppStarter;
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.model.StepCount;
 import telverio.com.telverio.utill.GraphUtils;
 
@@ -42,8 +42,8 @@ public class StepCountGraphsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStarter.resetStatics();
-        AppStarter.launchSplash(); // creates the database, every_day included
+        AppRig.resetStatics();
+        AppRig.launchSplash(); // creates the database, every_day included
         db = DatabaseHelper.getInstance();
     }
 
@@ -78,7 +78,7 @@ public class StepCountGraphsTest {
         GraphUtils.getInstance().barGraph(bars, barTotal, app, week, true);
         assertEquals("2800.0 " + app.getString(R.string.miles), barTotal.getText().toString());
         assertPoints(bars, today);
-        assertEquals(0.5f, ((BarData) AppStarter.field(bars, "mData")).getBarWidth(), 0);
+        assertEquals(0.5f, ((BarData) AppRig.field(bars, "mData")).getBarWidth(), 0);
 
         LineChart line = new LineChart(app);
         TextView lineTotal = new TextView(app);
@@ -89,7 +89,7 @@ public class StepCountGraphsTest {
 
     /** Points at x = 1 ... 7 with the counts, and the last day (x = 7) labelled as today. */
     private static void assertPoints(BarLineChartBase<?> chart, String today) throws Exception {
-        ChartData<?> data = AppStarter.field(chart, "mData");
+        ChartData<?> data = AppRig.field(chart, "mData");
         IDataSet<?> set = data.getDataSets().get(0);
         for (int i = 0; i < 7; i++) {
             assertEquals(i + 1, set.getEntryForIndex(i).getX(), 0);
