@@ -1,3 +1,4 @@
+// Stand-in for an EPG unit (a device that can't be had here), for runs under Robolectric.
 package com.telverio.standin;
 
 import android.bluetooth.BluetoothDevice;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's Bluetooth LE controller features, for runs under Robolectric.
 package com.telverio.standin.phone;
 
 import android.bluetooth.BluetoothAdapter;
