@@ -1,5 +1,7 @@
 package telverio.com.telverio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -43,6 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.activity.AdvertiseActivity;
+import telverio.com.telverio.activity.PageViewActivity;
 import telverio.com.telverio.activity.SplashActivity;
 import telverio.com.telverio.bluetooth.BLEService;
 import telverio.com.telverio.bluetooth.NovusLegNetwork;
@@ -93,6 +96,13 @@ public final class AppRig {
         ReflectionHelpers.setStaticField(BNSBodyData.class, "mBodyData", null);
         AppUtil.fragmentHashMap.clear();
         ManageDeviceFragment.selectedEPG = Enums.SelectedDeviceType.NoSelection;
+    }
+
+    /** resetStatics on a prepared phone, recording the app's events from now on (the Bluetooth job tests' start). */
+    public static void resetRecordingEvents() {
+        resetStatics();
+        recordEvents();
+        preparePhone();
     }
 
     /** Grants the Bluetooth permissions and switches the phone's Bluetooth on. */
@@ -331,7 +341,7 @@ public final class AppRig {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps a view and lets a second pass on the main looper. */
+    /** Taps a view and lets a second of main-looper time pass. */
     public static void tap(View view) {
         view.performClick();
         run(1000);
@@ -364,6 +374,14 @@ public final class AppRig {
         host.findViewById(R.id.manage_device_layout).performClick();
         run(500);
         return host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Which page the instructions (PageViewActivity) that the activity opened last start at. */
+    public static String helpPage(Activity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("instructions opened", started);
+        assertEquals(PageViewActivity.class.getName(), started.getComponent().getClassName());
+        return started.getStringExtra("skip");
     }
 
     /** The fragment the app placed for this class (tag = class name, as AppUtil.replaceFragment does). */

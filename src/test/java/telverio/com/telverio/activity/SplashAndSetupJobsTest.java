@@ -9,6 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static telverio.com.telverio.AppRig.awaitBluetoothInit;
+import static telverio.com.telverio.AppRig.grantPermissions;
+import static telverio.com.telverio.AppRig.offerService;
+import static telverio.com.telverio.AppRig.run;
+import static telverio.com.telverio.AppRig.startSplash;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,11 +21,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.IBinder;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,11 +32,9 @@ import com.telverio.standin.EpgUnit;
 import com.telverio.standin.ShadowGattServerWithIndications;
 import com.telverio.standin.phone.ShadowLeControllerFeatures;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.R;
 import telverio.com.telverio.bluetooth.BLEService;
@@ -58,7 +60,6 @@ import telverio.com.telverio.fragment.MoreFragment;
 import telverio.com.telverio.fragment.QuickControlFragment;
 import telverio.com.telverio.fragment.TelverioServiceFragment;
 import telverio.com.telverio.model.BNSBodyData;
-import telverio.com.telverio.model.Database.BNSDatabaseController;
 import telverio.com.telverio.model.Database.EPGParams;
 import telverio.com.telverio.model.Enums;
 
@@ -76,21 +77,12 @@ public class SplashAndSetupJobsTest {
     @Before
     public void setUp() {
         // The app keeps these in statics; a test starts the process anew.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-        ((List<?>) ReflectionHelpers.getStaticField(DatabaseHelper.class, "dbArray")).clear();
-        ((List<?>) ReflectionHelpers.getStaticField(BNSDatabaseController.class, "dbArray")).clear();
-        ReflectionHelpers.setStaticField(NovusLegacyBLEManager.class, "anInstance", null);
-        ReflectionHelpers.setStaticField(BLEService.class, "mNovusBluetoothManager", null);
-        BNSBodyData.getSingleton().resetData();
-        EpgUnit.clear();
-
+        AppRig.resetStatics();
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        AppRig.bluetoothOn();
         // The first visit's hint animation opens the instructions; these tests start on a later visit.
-        TelverioPreferences.getInstance().putBooleanInPrefs(app, "Set_UP_first_time", true);
+        AppRig.returningUser();
     }
 
     // S1
@@ -300,11 +292,6 @@ public class SplashAndSetupJobsTest {
 
     // the host's part
 
-    private Activity startSplash() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-    }
-
     private Activity splashAskingToEnable() {
         shadowOf(adapter).setEnabled(false);
         Activity splash = startSplash();
@@ -313,12 +300,8 @@ public class SplashAndSetupJobsTest {
     }
 
     /** The app's own way in: the launcher, then the main screen that the splash screen starts. */
-    private AdvertiseActivity fromSplash() {
-        Activity splash = startSplash();
-        shadowMainLooper().idleFor(Duration.ofMillis(1000));
-        AdvertiseActivity host = Robolectric.buildActivity(AdvertiseActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        shadowMainLooper().idle();
-        return host;
+    private static AdvertiseActivity fromSplash() {
+        return AppRig.openMainScreen(startSplash()).get();
     }
 
     /** The activities (or actions) an activity started, oldest first. */
@@ -330,44 +313,13 @@ public class SplashAndSetupJobsTest {
         return names;
     }
 
-    private void grantPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    /** The system's side of bindService: creates BLEService and hands its binder to whoever binds. */
-    private ServiceController<BLEService> offerService() {
-        ServiceController<BLEService> service = Robolectric.buildService(BLEService.class).create();
-        IBinder binder = service.get().onBind(new Intent(app, BLEService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), binder);
-        return service;
-    }
-
     /** The main screen with permissions granted, the service bound and started, Bluetooth set up. */
-    private AdvertiseActivity startHost() {
+    private static AdvertiseActivity startHost() {
         grantPermissions();
-        ServiceController<BLEService> service = offerService();
+        offerService();
         AdvertiseActivity host = fromSplash();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        awaitBluetoothInit();
+        AppRig.startRadio();
         return host;
-    }
-
-    /** initBLE goes on in a timer thread after 100 ms; the services are then added on the main looper. */
-    private static void awaitBluetoothInit() {
-        for (int i = 0; i < 100 && !NovusLegacyBLEManager.getInstance().isBluetoothInitCompleted(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowMainLooper().idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("Bluetooth set up", NovusLegacyBLEManager.getInstance().isBluetoothInitCompleted());
-    }
-
-    private static void run(Duration time) {
-        shadowMainLooper().idleFor(time);
     }
 
     private static String alertMessage() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static telverio.com.telverio.bluetooth.BleRig.count;
+import static telverio.com.telverio.AppRig.count;
 
 import com.telverio.standin.EpgUnit;
 import com.telverio.standin.ShadowGattServerWithIndications;
@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.model.BNSBodyData;
 import telverio.com.telverio.model.BNSLegData;
@@ -52,10 +53,10 @@ public class AppBluetoothJobsTest {
         EpgUnit right = new EpgUnit(false, false, "00:11:22:33:44:02");
         right.mode = EpgUnit.Mode.GAIT;
         right.todaySteps = 1500;
-        BleRig.paired(left);
-        BleRig.paired(right);
+        AppRig.paired(left);
+        AppRig.paired(right);
         TelverioCommands.sendTodayStepCountCommand();
-        BleRig.pass(300);
+        AppRig.pass(300);
 
         BNSBodyData body = BNSBodyData.getSingleton();
         for (BNSLegData leg : Arrays.asList(body.leftLegData, body.rightLegData)) {
@@ -74,9 +75,9 @@ public class AppBluetoothJobsTest {
         EpgUnit first = new EpgUnit(true, false, "00:11:22:33:44:01");
         first.gaitAmplitudes = new byte[]{20, 22, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         first.trainingAmplitudes = new byte[]{18, 19, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        BleRig.paired(first);
+        AppRig.paired(first);
         TelverioCommands.sendVibrationFeedbackCommand(true, Enums.EpgPositionType.LowerLeft);
-        BleRig.pass(300);
+        AppRig.pass(300);
         EPGParams stored = EPGParams.fetchRecord(Enums.EpgPositionType.LowerLeft.ordinal());
         assertArrayEquals(first.gaitAmplitudes, stored.gaitAmplitudes);
         assertArrayEquals(first.trainingAmplitudes, stored.trainingAmplitudes);
@@ -86,7 +87,7 @@ public class AppBluetoothJobsTest {
         main.pause().stop().destroy();
         start();
         EpgUnit replacement = new EpgUnit(true, false, "00:11:22:33:44:0A");
-        BleRig.paired(replacement);
+        AppRig.paired(replacement);
         assertArrayEquals(first.gaitAmplitudes, replacement.gaitAmplitudes);
         assertArrayEquals(first.trainingAmplitudes, replacement.trainingAmplitudes);
         assertTrue(replacement.gaitVibration);
@@ -98,9 +99,9 @@ public class AppBluetoothJobsTest {
         left.clockOffsetMs = -10 * 60_000;
         EpgUnit right = new EpgUnit(false, false, "00:11:22:33:44:02");
         right.clockOffsetMs = -4 * 60_000;
-        BleRig.paired(left);
-        BleRig.paired(right);
-        BleRig.pass(300);
+        AppRig.paired(left);
+        AppRig.paired(right);
+        AppRig.pass(300);
 
         assertTrue(sent(left, 0x1F, 0x30) && sent(right, 0x1F, 0x30));    // the app asked both for their time
         assertTrue(sent(left, 0x21, 0x00));
@@ -110,8 +111,8 @@ public class AppBluetoothJobsTest {
     }
 
     private void start() throws Exception {
-        BleRig.reset();
-        main = BleRig.startApp();
+        AppRig.resetRecordingEvents();
+        main = AppRig.startApp();
     }
 
     private static boolean sent(EpgUnit unit, int b0, int b1) {

@@ -10,8 +10,6 @@ public class BleRig {
 
     /** A fresh process on a prepared phone, recording the app's events (AppRig.events). */
     public static void reset() {
-        AppRig.resetStatics();
-        AppRig.recordEvents();
-        AppRig.preparePhone();
+        AppRig.resetRecordingEvents();
     }
 }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static telverio.com.telverio.bluetooth.BleRig.count;
-import static telverio.com.telverio.bluetooth.BleRig.event;
-import static telverio.com.telverio.bluetooth.BleRig.pairedUnit;
-import static telverio.com.telverio.bluetooth.BleRig.pass;
+import static telverio.com.telverio.AppRig.count;
+import static telverio.com.telverio.AppRig.event;
+import static telverio.com.telverio.AppRig.pairedUnit;
+import static telverio.com.telverio.AppRig.pass;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.constants.uuiddata.NovusDataServiceUUID;
 import telverio.com.telverio.model.BleDailyStepCount;
@@ -54,12 +55,12 @@ public class BluetoothJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        BleRig.reset();
+        AppRig.resetRecordingEvents();
     }
 
     @Test
     public void bg1_hostsTheGattServerForBothLegs() {
-        NovusLegacyBLEManager manager = BleRig.startService();
+        NovusLegacyBLEManager manager = AppRig.startService();
 
         Set<UUID> services = manager.mGattServer.getServices().stream().map(BluetoothGattService::getUuid).collect(Collectors.toSet());
         assertEquals(new HashSet<>(Arrays.asList(AppUtil.setUuid("F003"), AppUtil.setUuid("F002"),
@@ -73,7 +74,7 @@ public class BluetoothJobsTest {
 
     @Test
     public void bg2_advertisesForPairingThenForReconnection() {
-        NovusLegacyBLEManager manager = BleRig.startService();
+        NovusLegacyBLEManager manager = AppRig.startService();
 
         manager.startAdvertisingFromGUI();
         pass(300);
@@ -89,7 +90,7 @@ public class BluetoothJobsTest {
 
     @Test
     public void bg3_followsAUnitConnectingLeavingAndComingBack() {
-        NovusLegacyBLEManager manager = BleRig.startService();
+        NovusLegacyBLEManager manager = AppRig.startService();
         EpgUnit unit = pairedUnit(true);
         assertEquals(Enums.LegType.LEFT_LEG, event("MSG_CONNECTED").legPosition);
 
@@ -107,7 +108,7 @@ public class BluetoothJobsTest {
 
     @Test
     public void bg4_pairsBondsAndAuthenticatesAUnit() {
-        BleRig.startService();
+        AppRig.startService();
         EpgUnit unit = pairedUnit(true);
 
         assertTrue(prefs.getBooleanFromPrefs(app, "BONDED_LEFT"));
@@ -121,7 +122,7 @@ public class BluetoothJobsTest {
 
     @Test
     public void bg6_refreshesAfterConnectionProcessingAndKeepsTheAnsweringUnit() {
-        BleRig.startService();
+        AppRig.startService();
         EpgUnit unit = pairedUnit(true);
 
         assertArrayEquals(NovusDataServiceUUID.BNS_BT_REQUEST_DATA_REFRESH_COMMAND_ID, unit.indications.get(0));
@@ -131,7 +132,7 @@ public class BluetoothJobsTest {
 
     @Test
     public void bg8_turnsTheUnitsWritesIntoEvents() {
-        NovusLegacyBLEManager manager = BleRig.startService();
+        NovusLegacyBLEManager manager = AppRig.startService();
         EpgUnit unit = new EpgUnit(true, false, "00:11:22:33:44:01");
         unit.fault = 12;
         unit.todaySteps = 1234;
@@ -159,7 +160,7 @@ public class BluetoothJobsTest {
 
     @Test
     public void bg9_sendsQueuedCommandsOneAtATimeInOrder() {
-        NovusLegacyBLEManager manager = BleRig.startService();
+        NovusLegacyBLEManager manager = AppRig.startService();
         EpgUnit unit = pairedUnit(true);
         unit.indications.clear();
 

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static telverio.com.telverio.bluetooth.BleRig.event;
-import static telverio.com.telverio.bluetooth.BleRig.pairedUnit;
-import static telverio.com.telverio.bluetooth.BleRig.pass;
+import static telverio.com.telverio.AppRig.event;
+import static telverio.com.telverio.AppRig.pairedUnit;
+import static telverio.com.telverio.AppRig.pass;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowLooper;
 
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.constants.uuiddata.NovusDataServiceUUID;
 import telverio.com.telverio.model.Enums;
@@ -47,12 +48,12 @@ public class BluetoothRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        BleRig.reset();
+        AppRig.resetRecordingEvents();
     }
 
     @Test
     public void legIsKnownByItsNameOrElseByItsStoredAddress() {
-        NovusLegacyBLEManager manager = BleRig.startService();
+        NovusLegacyBLEManager manager = AppRig.startService();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:09");
 
         assertEquals(Enums.LegType.NA, manager.getLegType(device));
@@ -69,21 +70,21 @@ public class BluetoothRulesTest {
         EpgUnit unit = new EpgUnit(true, false, "00:11:22:33:44:01");
         unit.key = "1a2b3c4d";
         Robolectric.buildService(BLEService.class).create().bind().startCommand(0, 1);
-        while (BleRig.manager().mGattServer == null) {
+        while (AppRig.manager().mGattServer == null) {
             Thread.sleep(5);
         }
         unit.connect();
         ShadowLooper.idleMainLooper();
         assertNull(event("MSG_CONNECTED"));
 
-        BleRig.until(() -> BleRig.manager().isBluetoothInitCompleted(), 5000);
+        AppRig.until(() -> AppRig.manager().isBluetoothInitCompleted(), 5000);
         pass(300);
         assertArrayEquals(NovusDataServiceUUID.BNS_BT_REQUEST_DISCONNECT_COMMAND_ID, unit.indications.get(0));
         assertFalse(unit.connected);
         unit.connect();
         pass(500);
         assertEquals(Enums.LegType.LEFT_LEG, event("MSG_CONNECTED").legPosition);
-        assertTrue(BleRig.manager().isLegConnected(true));
+        assertTrue(AppRig.manager().isLegConnected(true));
     }
 
     @Test
@@ -92,7 +93,7 @@ public class BluetoothRulesTest {
         prefs.putStringInPrefs(app, "MAC_ID_LEFT", "00:11:22:33:44:01");
         prefs.putBooleanInPrefs(app, "BONDED_RIGHT", true);
         prefs.putStringInPrefs(app, "MAC_ID_RIGHT", "00:11:22:33:44:02");
-        NovusLegacyBLEManager manager = BleRig.startService();
+        NovusLegacyBLEManager manager = AppRig.startService();
         BluetoothGattServerCallback server = manager.mGattServerCallbackLegacy;
         ShadowBluetoothGattServer shadow = Shadow.extract(manager.mGattServer);
         BluetoothDevice left = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:01");
@@ -120,7 +121,7 @@ public class BluetoothRulesTest {
 
     @Test
     public void failedAuthenticationGivesFault1002AndUnbondsTheLeg() {
-        NovusLegacyBLEManager manager = BleRig.startService();
+        NovusLegacyBLEManager manager = AppRig.startService();
         EpgUnit unit = pairedUnit(true);
         unit.disconnect();
         pass(100);
@@ -135,7 +136,7 @@ public class BluetoothRulesTest {
 
     @Test
     public void commandNobodyAnswersHoldsTheQueueForThreeSecondsThenTheNextGoesOut() {
-        NovusLegacyBLEManager manager = BleRig.startService();
+        NovusLegacyBLEManager manager = AppRig.startService();
         EpgUnit unit = pairedUnit(true);
         unit.indications.clear();
 

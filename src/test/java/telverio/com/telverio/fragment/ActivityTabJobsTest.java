@@ -2,10 +2,8 @@ package telverio.com.telverio.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -36,7 +34,6 @@ import java.util.Locale;
 import telverio.com.telverio.AppRig;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
-import telverio.com.telverio.activity.PageViewActivity;
 import telverio.com.telverio.model.Database.DailyLogRecords;
 import telverio.com.telverio.utill.AppUtil;
 
@@ -163,9 +160,7 @@ public class ActivityTabJobsTest {
 
         AppRig.tap(main.get(), R.id.set_up_question);
 
-        Intent help = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(PageViewActivity.class.getName(), help.getComponent().getClassName());
-        assertEquals("activity", help.getStringExtra("skip"));
+        assertEquals("activity", AppRig.helpPage(main.get()));
     }
 
     /**

@@ -9,7 +9,6 @@ import static telverio.com.telverio.AppRig.image;
 import static telverio.com.telverio.AppRig.sent;
 import static telverio.com.telverio.AppRig.tap;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -28,11 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.AppRig;
+import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
-import telverio.com.telverio.activity.PageViewActivity;
 import telverio.com.telverio.model.Enums;
 
 /**
@@ -101,39 +99,14 @@ public class ManageDevicesJobsTest {
 
     @Test
     public void gaitDoubleTapSwitchesEveryUnit() {
-        openUniversal();
-        doubleTap(view(R.id.gait_mode));
-        assertEquals("09,30", sent(left));
-        assertEquals("09,30", sent(right));
-        assertEquals(EpgUnit.Mode.GAIT, left.mode);
-        assertEquals(EpgUnit.Mode.GAIT, right.mode);
-        assertEquals(R.drawable.gait_mode_selected_m, image(view(R.id.gait_mode)));
-        assertEquals(1f, view(R.id.gait_mode).getAlpha(), 0f);
-
-        doubleTap(view(R.id.gait_mode));
-        assertEquals(EpgUnit.Mode.OFF, left.mode);
-        assertEquals(EpgUnit.Mode.OFF, right.mode);
-        assertEquals(R.drawable.gait_mode_m, image(view(R.id.gait_mode)));
-        assertTrue(view(R.id.training_mode).isEnabled());
+        assertDoubleTapSwitchesEveryUnit(R.id.gait_mode, "09,30", EpgUnit.Mode.GAIT, R.drawable.gait_mode_selected_m, R.drawable.gait_mode_m);
     }
 
     // M4
 
     @Test
     public void bikeDoubleTapSwitchesEveryUnit() {
-        openUniversal();
-        doubleTap(view(R.id.bike_mode));
-        assertEquals("3B,30", sent(left));
-        assertEquals("3B,30", sent(right));
-        assertEquals(EpgUnit.Mode.BIKE, left.mode);
-        assertEquals(EpgUnit.Mode.BIKE, right.mode);
-        assertEquals(R.drawable.bike_mode_selected_m, image(view(R.id.bike_mode)));
-        assertEquals(1f, view(R.id.bike_mode).getAlpha(), 0f);
-
-        doubleTap(view(R.id.bike_mode));
-        assertEquals(EpgUnit.Mode.OFF, left.mode);
-        assertEquals(R.drawable.bike_mode_m, image(view(R.id.bike_mode)));
-        assertTrue(view(R.id.training_mode).isEnabled());
+        assertDoubleTapSwitchesEveryUnit(R.id.bike_mode, "3B,30", EpgUnit.Mode.BIKE, R.drawable.bike_mode_selected_m, R.drawable.bike_mode_m);
     }
 
     // M5
@@ -302,10 +275,10 @@ public class ManageDevicesJobsTest {
         open();
         pick(openChooser(), R.id.lower_right);
         tap(view(R.id.set_up_question));
-        assertEquals("manage", helpPage());
+        assertEquals("manage", AppRig.helpPage(host));
         tap(view(R.id.bike_settings_button));
         tap(view(R.id.set_up_question));
-        assertEquals("bike", helpPage());
+        assertEquals("bike", AppRig.helpPage(host));
     }
 
     // rules the jobs rest on
@@ -350,6 +323,24 @@ public class ManageDevicesJobsTest {
         pick(openChooser(), R.id.universal);
     }
 
+    /** In universal mode a double tap switches every unit into the mode and a second one off again. */
+    private void assertDoubleTapSwitchesEveryUnit(int button, String command, EpgUnit.Mode mode, int lit, int unlit) {
+        openUniversal();
+        doubleTap(view(button));
+        assertEquals(command, sent(left));
+        assertEquals(command, sent(right));
+        assertEquals(mode, left.mode);
+        assertEquals(mode, right.mode);
+        assertEquals(lit, image(view(button)));
+        assertEquals(1f, view(button).getAlpha(), 0f);
+
+        doubleTap(view(button));
+        assertEquals(EpgUnit.Mode.OFF, left.mode);
+        assertEquals(EpgUnit.Mode.OFF, right.mode);
+        assertEquals(unlit, image(view(button)));
+        assertTrue(view(R.id.training_mode).isEnabled());
+    }
+
     private void openScreen() {
         Fragment shown = AppRig.openManageTab(host);
         assertTrue(String.valueOf(shown), shown instanceof ManageDeviceFragment);
@@ -377,12 +368,6 @@ public class ManageDevicesJobsTest {
 
     private int percent() {
         return ReflectionHelpers.getField(view(R.id.battery), "mPercent");
-    }
-
-    private String helpPage() {
-        Intent started = shadowOf(host).getNextStartedActivity();
-        assertEquals(PageViewActivity.class.getName(), started.getComponent().getClassName());
-        return started.getStringExtra("skip");
     }
 
     private View view(int id) {

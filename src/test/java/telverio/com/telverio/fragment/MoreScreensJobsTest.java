@@ -53,8 +53,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.AppRig;
+import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.activity.PageViewActivity;
@@ -100,9 +100,7 @@ public class MoreScreensJobsTest {
         View bottomBar = activity.findViewById(R.id.bottom_bar);
 
         AppRig.tap(activity, R.id.pairing_instuction);
-        Intent instructions = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PageViewActivity.class.getName(), instructions.getComponent().getClassName());
-        assertEquals("more", instructions.getStringExtra("skip"));
+        assertEquals("more", AppRig.helpPage(activity));
 
         int[] items = {R.id.contact, R.id.device_details, R.id.settings};
         Class<?>[] screens = {ContactFragment.class, DeviceDetails.class, SettingsFragment.class};
@@ -137,9 +135,7 @@ public class MoreScreensJobsTest {
 
         reloadSettings();
         assertEquals(1, SystemSettings.useMetric);
-        AppRig.tap(activity, R.id.left_view);
-        AppRig.tap(activity, R.id.activity_layout);
-        AppRig.tap(activity, R.id.weekly);
+        backToWeekChart(activity);
         AppRig.tap(activity, R.id.distance_layout);
         String title = ((TextView) activity.findViewById(R.id.graph_title_view)).getText().toString();
         assertTrue(title, title.endsWith(" " + activity.getString(R.string.km)));
@@ -157,9 +153,7 @@ public class MoreScreensJobsTest {
 
         reloadSettings();
         assertEquals(1, SystemSettings.firstDayOfWeek);
-        AppRig.tap(activity, R.id.left_view);
-        AppRig.tap(activity, R.id.activity_layout);
-        AppRig.tap(activity, R.id.weekly);
+        backToWeekChart(activity);
         ActivityFragment chart = AppRig.fragment(activity, ActivityFragment.class);
         List<String> days = DailyLog.weeklyDataLog.get(DailyLog.weeklyDataLog.size() - 1).xAxisLabels;
         assertEquals(activity.getString(R.string.sunday), days.get(0));
@@ -402,6 +396,13 @@ public class MoreScreensJobsTest {
     private AdvertiseActivity openContact() {
         AppRig.tap(openMore(), R.id.contact);
         return main.get();
+    }
+
+    /** Back from Settings to the Activity tab's week chart. */
+    private static void backToWeekChart(AdvertiseActivity activity) {
+        AppRig.tap(activity, R.id.left_view);
+        AppRig.tap(activity, R.id.activity_layout);
+        AppRig.tap(activity, R.id.weekly);
     }
 
     /** Clears the settings the app keeps in statics and reads the stored row back. */

@@ -3,7 +3,6 @@ package telverio.com.telverio.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import static telverio.com.telverio.AppRig.doubleTap;
 import static telverio.com.telverio.AppRig.image;
@@ -11,7 +10,6 @@ import static telverio.com.telverio.AppRig.run;
 import static telverio.com.telverio.AppRig.sent;
 import static telverio.com.telverio.AppRig.tap;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,11 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.AppRig;
+import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
-import telverio.com.telverio.activity.PageViewActivity;
 
 /**
  * Quick control (Q1-Q12): the Manage devices tab with one unit connected, each job from its own
@@ -84,11 +81,7 @@ public class QuickControlJobsTest {
         assertFalse(view(R.id.training_mode).isEnabled());
         assertTrue(view(R.id.plus).isEnabled());
 
-        unit.indications.clear();
-        doubleTap(view(R.id.gait_mode));
-        assertEquals("11,30", sent(unit));
-        assertEquals(EpgUnit.Mode.OFF, unit.mode);
-        assertEquals(R.drawable.gait_mode, image(view(R.id.gait_mode)));
+        switchOff(R.id.gait_mode, "11,30", R.drawable.gait_mode);
         assertTrue(view(R.id.training_mode).isEnabled());
     }
 
@@ -97,18 +90,9 @@ public class QuickControlJobsTest {
     @Test
     public void trainingDoubleTapSwitchesTheUnitOnAndOff() {
         open();
-        doubleTap(view(R.id.training_mode));
-        assertEquals("0F,30", sent(unit));
-        assertEquals(EpgUnit.Mode.TRAINING, unit.mode);
-        assertEquals(R.drawable.training_mode_selected, image(view(R.id.training_mode)));
-        assertEquals(1f, view(R.id.training_mode).getAlpha(), 0f);
-        assertTrue(view(R.id.plus).isEnabled());
+        switchOn(R.id.training_mode, "0F,30", EpgUnit.Mode.TRAINING, R.drawable.training_mode_selected);
 
-        unit.indications.clear();
-        doubleTap(view(R.id.training_mode));
-        assertEquals("14,30", sent(unit));
-        assertEquals(EpgUnit.Mode.OFF, unit.mode);
-        assertEquals(R.drawable.training_mode, image(view(R.id.training_mode)));
+        switchOff(R.id.training_mode, "14,30", R.drawable.training_mode);
         assertTrue(view(R.id.stimulation_touch).isEnabled());
     }
 
@@ -118,18 +102,9 @@ public class QuickControlJobsTest {
     public void bikeDoubleTapSwitchesTheUnitOnAndOff() {
         open();
         assertEquals(View.VISIBLE, view(R.id.bike_settings_button).getVisibility());
-        doubleTap(view(R.id.bike_mode));
-        assertEquals("3B,30", sent(unit));
-        assertEquals(EpgUnit.Mode.BIKE, unit.mode);
-        assertEquals(R.drawable.bike_mode_selected, image(view(R.id.bike_mode)));
-        assertEquals(1f, view(R.id.bike_mode).getAlpha(), 0f);
-        assertTrue(view(R.id.plus).isEnabled());
+        switchOn(R.id.bike_mode, "3B,30", EpgUnit.Mode.BIKE, R.drawable.bike_mode_selected);
 
-        unit.indications.clear();
-        doubleTap(view(R.id.bike_mode));
-        assertEquals("3D,30", sent(unit));
-        assertEquals(EpgUnit.Mode.OFF, unit.mode);
-        assertEquals(R.drawable.bike_mode, image(view(R.id.bike_mode)));
+        switchOff(R.id.bike_mode, "3D,30", R.drawable.bike_mode);
         assertTrue(view(R.id.training_mode).isEnabled());
     }
 
@@ -144,11 +119,7 @@ public class QuickControlJobsTest {
         assertEquals(R.drawable.touch_o, image(view(R.id.stimulation_touch)));
         assertFalse(view(R.id.gait_mode).isEnabled());
 
-        unit.indications.clear();
-        doubleTap(view(R.id.stimulation_touch));
-        assertEquals("03,30", sent(unit));
-        assertEquals(EpgUnit.Mode.OFF, unit.mode);
-        assertEquals(R.drawable.touch, image(view(R.id.stimulation_touch)));
+        switchOff(R.id.stimulation_touch, "03,30", R.drawable.touch);
         assertTrue(view(R.id.gait_mode).isEnabled());
     }
 
@@ -287,10 +258,10 @@ public class QuickControlJobsTest {
     public void helpOpensTheQuickOrBikePages() {
         open();
         tap(view(R.id.set_up_question));
-        assertEquals("quick", helpPage());
+        assertEquals("quick", AppRig.helpPage(host));
         tap(view(R.id.bike_settings_button));
         tap(view(R.id.set_up_question));
-        assertEquals("bike", helpPage());
+        assertEquals("bike", AppRig.helpPage(host));
     }
 
     // rules the jobs rest on
@@ -383,6 +354,25 @@ public class QuickControlJobsTest {
         unit.indications.clear();
     }
 
+    /** A double tap on a mode button switches the unit into the mode: the command sent, the button lit, the level usable. */
+    private void switchOn(int button, String command, EpgUnit.Mode mode, int lit) {
+        doubleTap(view(button));
+        assertEquals(command, sent(unit));
+        assertEquals(mode, unit.mode);
+        assertEquals(lit, image(view(button)));
+        assertEquals(1f, view(button).getAlpha(), 0f);
+        assertTrue(view(R.id.plus).isEnabled());
+    }
+
+    /** A second double tap on the mode button switches the unit off again. */
+    private void switchOff(int button, String command, int unlit) {
+        unit.indications.clear();
+        doubleTap(view(button));
+        assertEquals(command, sent(unit));
+        assertEquals(EpgUnit.Mode.OFF, unit.mode);
+        assertEquals(unlit, image(view(button)));
+    }
+
     private void openScreen() {
         Fragment shown = AppRig.openManageTab(host);
         assertTrue(String.valueOf(shown), shown instanceof QuickControlFragment);
@@ -407,12 +397,6 @@ public class QuickControlJobsTest {
     /** The level last set on the unit, kept by the app from an earlier session. */
     private void storedLevel(int level) {
         TelverioPreferences.getInstance().putIntegerInPrefs(host, "LOWER_LEFT_INTENSITY", level);
-    }
-
-    private String helpPage() {
-        Intent started = shadowOf(host).getNextStartedActivity();
-        assertEquals(PageViewActivity.class.getName(), started.getComponent().getClassName());
-        return started.getStringExtra("skip");
     }
 
     private View view(int id) {

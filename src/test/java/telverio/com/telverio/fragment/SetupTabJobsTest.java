@@ -7,9 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static telverio.com.telverio.AppRig.run;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,13 +17,10 @@ import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
@@ -45,11 +41,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,25 +53,16 @@ import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
-import telverio.com.telverio.activity.PageViewActivity;
-import telverio.com.telverio.activity.SplashActivity;
-import telverio.com.telverio.bluetooth.BLEService;
-import telverio.com.telverio.bluetooth.NovusLegNetwork;
-import telverio.com.telverio.bluetooth.NovusLegacyBLEManager;
-import telverio.com.telverio.database.DatabaseHelper;
 import telverio.com.telverio.eventBus.MessageEvent;
-import telverio.com.telverio.model.BNSBodyData;
-import telverio.com.telverio.model.Database.BNSDatabaseController;
 import telverio.com.telverio.model.Enums;
 
 /**
@@ -118,25 +103,12 @@ public class SetupTabJobsTest {
     @Before
     public void setUp() {
         // The app keeps these in statics; a test starts the process anew.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-        ((List<?>) ReflectionHelpers.getStaticField(DatabaseHelper.class, "dbArray")).clear();
-        ((List<?>) ReflectionHelpers.getStaticField(BNSDatabaseController.class, "dbArray")).clear();
-        ReflectionHelpers.setStaticField(NovusLegacyBLEManager.class, "anInstance", null);
-        ReflectionHelpers.setStaticField(BLEService.class, "mNovusBluetoothManager", null);
-        NovusLegNetwork.dfuNextConnection = false;
-        ManageDeviceFragment.selectedEPG = Enums.SelectedDeviceType.NoSelection;
-        BNSBodyData.getSingleton().resetData();
-        EpgUnit.clear();
-
+        AppRig.resetStatics();
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        AppRig.preparePhone();
         // The first visit's hint animation opens the instructions; most tests start on a later visit.
-        TelverioPreferences.getInstance().putBooleanInPrefs(app, "Set_UP_first_time", true);
+        AppRig.returningUser();
     }
 
     // T1
@@ -260,11 +232,11 @@ public class SetupTabJobsTest {
         TelverioPreferences.getInstance().putBooleanInPrefs(app, "Set_UP_first_time", false);
         AdvertiseActivity host = startHost();
         run(Duration.ofSeconds(4));
-        assertInstructions(shadowOf(host).getNextStartedActivity());
+        assertEquals("setup", AppRig.helpPage(host));
         assertEquals(View.GONE, host.findViewById(R.id.finger_image).getVisibility());
 
         host.findViewById(R.id.set_up_question).performClick();
-        assertInstructions(shadowOf(host).getNextStartedActivity());
+        assertEquals("setup", AppRig.helpPage(host));
     }
 
     // T6
@@ -368,33 +340,10 @@ public class SetupTabJobsTest {
 
     /** The app's own way in (launcher, splash, main screen), with the service bound and started and Bluetooth set up. */
     private AdvertiseActivity startHost() {
-        ServiceController<BLEService> service = Robolectric.buildService(BLEService.class).create();
-        IBinder binder = service.get().onBind(new Intent(app, BLEService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), binder);
-
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        shadowMainLooper().idleFor(Duration.ofMillis(1000));
-        controller = Robolectric.buildActivity(AdvertiseActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        shadowMainLooper().idle();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-
-        // initBLE goes on in a timer thread after 100 ms; the services are then added on the main looper.
-        for (int i = 0; i < 100 && !NovusLegacyBLEManager.getInstance().isBluetoothInitCompleted(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            run(Duration.ofMillis(100));
-        }
-        assertTrue("Bluetooth set up", NovusLegacyBLEManager.getInstance().isBluetoothInitCompleted());
-        run(Duration.ofMillis(300));
+        AppRig.offerService();
+        controller = AppRig.openMainScreen(AppRig.startSplash());
+        AppRig.startRadio();
         return controller.get();
-    }
-
-    private static void run(Duration time) {
-        shadowMainLooper().idleFor(time);
     }
 
     private AdvertiseData onAir() {
@@ -417,12 +366,6 @@ public class SetupTabJobsTest {
         shadowMainLooper().idle();
         Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(String.valueOf(shown), screen.isInstance(shown));
-    }
-
-    private static void assertInstructions(Intent intent) {
-        assertNotNull("instructions opened", intent);
-        assertEquals(PageViewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("setup", intent.getStringExtra("skip"));
     }
 
     private static String imageDialogText() {

@@ -16,8 +16,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import telverio.com.telverio.R;
 import telverio.com.telverio.AppRig;
+import telverio.com.telverio.R;
 import telverio.com.telverio.model.BleEpgDailyLogData;
 import telverio.com.telverio.model.Database.DailyLogRecords;
 import telverio.com.telverio.model.Database.EPGData;

@@ -25,9 +25,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.R;
 import telverio.com.telverio.database.DatabaseHelper;
-import telverio.com.telverio.AppRig;
 import telverio.com.telverio.model.StepCount;
 import telverio.com.telverio.utill.GraphUtils;
 
