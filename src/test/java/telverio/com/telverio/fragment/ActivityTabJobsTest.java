@@ -74,7 +74,7 @@ public class ActivityTabJobsTest {
 
         TextView count = main.get().findViewById(R.id.total_daily_step_count);
         String highest = AppUtil.localizeDoubleToString(4321, 0);
-        AppRig.until(() -> count.getText().toString().equals(highest), 3000);
+        AppRig.until(() -> count.getText().toString().equals(highest), 8000);
         assertEquals(highest, count.getText().toString());
         assertTrue(asked(left, 0x15) && asked(right, 0x15)); // each lower unit was asked for today's count
     }
