@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
@@ -28,10 +27,10 @@ import telverio.com.telverio.activity.AdvertiseActivity;
  * the app's own timers, creates BLEService when the app binds and starts it, and follows the
  * activities the app starts. It prints each activity and its screen text, and writes a PNG of
  * each screen to target/. Once the app's GATT server is up, one stand-in EPG unit per leg connects.
- * Run: mvn -q test -Dtest=StartApp
+ * Run: mvn -q test -Dstart (the pom draws the pictures with Robolectric's native graphics where
+ * it has them, on x86; elsewhere the screens are printed and their pictures stay blank).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ShadowLeControllerFeatures.class,
         ShadowGattServerWithIndications.class, ShadowGattServerWithIndications.Advertiser.class})
 public class StartApp {
