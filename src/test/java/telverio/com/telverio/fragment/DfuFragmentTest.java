@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,8 +35,7 @@ import java.util.Set;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.activity.SplashActivity;
-import telverio.com.telverio.bluetooth.BLEService;
-import telverio.com.telverio.bluetooth.BleRig;
+import telverio.com.telverio.AppRig;
 import telverio.com.telverio.eventBus.MessageEvent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +46,9 @@ public class DfuFragmentTest {
 
     @Before
     public void openSetUpScreen() throws Exception {
-        BleRig.reset();         // a fresh process: the app's statics cleared
+        AppRig.resetRecordingEvents(); // a fresh process on a prepared phone: the app's statics cleared
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
-        ServiceController<BLEService> service = Robolectric.buildService(BLEService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-                service.get().onBind(new Intent(app, BLEService.class)));
+        AppRig.offerService();
         dfuPrefs = app.getSharedPreferences("dfu", Context.MODE_PRIVATE);
     }
 
