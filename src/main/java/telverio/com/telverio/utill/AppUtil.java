@@ -225,11 +225,7 @@ public class AppUtil {
      * Upper case hex, 2 digits per byte, no separators. For logging.
      */
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format(Locale.US, "%02X", b));
-        }
-        return builder.toString();
+        return String.join("", ourInstance.getValueArray(bytes));
     }
 
     /**
