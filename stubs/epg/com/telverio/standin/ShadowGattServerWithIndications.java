@@ -31,7 +31,8 @@ import java.util.Map;
  * hands nothing on; this shadow does what the stack does: it reports each added service back
  * (onServiceAdded), delivers the indications the app sends (notifyCharacteristicChanged) and the
  * answers to reads (sendResponse) to the unit they are addressed to, and tells a unit when the
- * app drops its link (cancelConnection). Use with @Config(shadows = ShadowGattServerWithIndications.class).
+ * app drops its link (cancelConnection). A server an earlier test opened reaches no unit (its
+ * timers may still run). Use with @Config(shadows = ShadowGattServerWithIndications.class).
  * Its Advertiser shows what the phone advertises.
  */
 @Implements(BluetoothGattServer.class)
@@ -67,7 +68,7 @@ public class ShadowGattServerWithIndications extends ShadowBluetoothGattServer {
 
     @Implementation
     protected boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm) {
-        EpgUnit unit = EpgUnit.at(device);
+        EpgUnit unit = this == current ? EpgUnit.at(device) : null;
         byte[] value = characteristic.getValue();
         return unit != null && value != null && unit.indicate(value.clone());
     }
@@ -87,7 +88,7 @@ public class ShadowGattServerWithIndications extends ShadowBluetoothGattServer {
     @Override
     protected void cancelConnection(BluetoothDevice device) {
         super.cancelConnection(device);
-        EpgUnit unit = EpgUnit.at(device);
+        EpgUnit unit = this == current ? EpgUnit.at(device) : null;
         if (unit != null) {
             air.post(unit::linkLost);
         }

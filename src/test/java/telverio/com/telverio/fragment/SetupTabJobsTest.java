@@ -383,10 +383,12 @@ public class SetupTabJobsTest {
         shadowMainLooper().idle();
     }
 
+    /** The update screen, its 5 s scan timeout stopped: it runs in real time and would open its dialog in a later test. */
     private static DfuFragment dfuScreen(AdvertiseActivity host) {
         Fragment setup = host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         DfuFragment update = (DfuFragment) setup.getChildFragmentManager().findFragmentByTag("dfu");
         assertNotNull("update screen", update);
+        update.connectionTimer.cancel();
         return update;
     }
 }
