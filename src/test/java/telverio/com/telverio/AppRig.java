@@ -71,9 +71,6 @@ public final class AppRig {
     /** The app's events since recordEvents(), oldest first. */
     public static final List<MessageEvent> events = Collections.synchronizedList(new ArrayList<>());
 
-    /** Counts the units made by lowerUnit, so each has its own address: a timer an earlier test left running cannot reach it. */
-    private static int made;
-
     /** The BLEService offered to the app's bindService, which startRadio starts. */
     private static ServiceController<BLEService> service;
 
@@ -221,9 +218,14 @@ public final class AppRig {
 
     // stand-in units
 
+    /** The address of a stand-in unit on this leg. */
+    public static String address(boolean left) {
+        return left ? "00:11:22:33:44:01" : "00:11:22:33:44:02";
+    }
+
     /** A lower unit on one leg, firmware 2.7, bike mode enabled in its gait parameters. */
     public static EpgUnit lowerUnit(boolean left) {
-        EpgUnit unit = new EpgUnit(left, false, String.format("00:11:22:55:%02X:%02X", ++made % 256, left ? 1 : 2));
+        EpgUnit unit = new EpgUnit(left, false, address(left));
         unit.gaitAmplitudes = new byte[20];
         unit.gaitAmplitudes[3] = 1;
         return unit;
@@ -240,7 +242,7 @@ public final class AppRig {
 
     /** A lower unit on this leg that pairs with the app, once the app has sent it its first command (real time). */
     public static EpgUnit pairedUnit(boolean left) {
-        return paired(new EpgUnit(left, false, left ? "00:11:22:33:44:01" : "00:11:22:33:44:02"));
+        return paired(new EpgUnit(left, false, address(left)));
     }
 
     public static EpgUnit paired(EpgUnit unit) {

@@ -172,7 +172,7 @@ public class ActivityTabJobsTest {
             main = AppRig.openMainScreen(splash);
             AppRig.startRadio();
         }
-        EpgUnit unit = new EpgUnit(left, false, left ? "00:11:22:33:44:01" : "00:11:22:33:44:02");
+        EpgUnit unit = new EpgUnit(left, false, AppRig.address(left));
         unit.todaySteps = todaySteps;
         for (int i = 0; i < pastDays.length; i++) {
             Calendar day = Calendar.getInstance();

@@ -424,7 +424,7 @@ public class MoreScreensJobsTest {
 
     /** A stand-in unit paired with the app: today's count, then its stored days, oldest first (the last yesterday). */
     private static EpgUnit unit(boolean left, boolean upper, int todaySteps, int... pastDays) {
-        EpgUnit unit = new EpgUnit(left, upper, left ? "00:11:22:33:44:01" : "00:11:22:33:44:02");
+        EpgUnit unit = new EpgUnit(left, upper, AppRig.address(left));
         unit.todaySteps = todaySteps;
         for (int i = 0; i < pastDays.length; i++) {
             Calendar day = Calendar.getInstance();
