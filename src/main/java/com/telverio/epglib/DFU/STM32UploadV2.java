@@ -106,7 +106,7 @@ public class STM32UploadV2 extends STM32Upload {
         startTimeoutTimer(2);
     }
 
-    public void cancel()
+    public void abort()
     {
         state = ControlState.none;
         cancelTimeoutTimer();
@@ -130,7 +130,7 @@ public class STM32UploadV2 extends STM32Upload {
         }
         else
         {
-            cancel();
+            abort();
             connection.informDFUCompleted(false, "Exceded number of retries.");
         }
 
@@ -273,7 +273,7 @@ public class STM32UploadV2 extends STM32Upload {
                 else if(sendCount == firmwarePages.size())
                 {
                     EPGLibLogger.log(TAG, "Completed! " + sendCount + " - " + firmwarePages.size());
-                    cancel();
+                    abort();
                     connection.informDFUCompleted(true, "Upload completed successfully.");
                 }
                 break;

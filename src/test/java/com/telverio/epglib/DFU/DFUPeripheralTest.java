@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,7 @@ import java.util.List;
 public class DFUPeripheralTest {
     final List<Double> progress = new ArrayList<>();
     final List<String> outcome = new ArrayList<>();
+    boolean cancelAtFirstPage = false;
 
     @After
     public void offAir() {
@@ -58,6 +60,7 @@ public class DFUPeripheralTest {
         dfu.delegate = new DFUPeripheral.IDelegate() {
             @Override public void onDFUStatusUpdate(DFUPeripheral p, String stage, double percent) {
                 progress.add(percent);
+                if (cancelAtFirstPage) p.cancelDFU();
             }
             @Override public void onDFUCompleted(DFUPeripheral p, Boolean success, String description) {
                 outcome.add(success + " " + description);
@@ -116,5 +119,16 @@ public class DFUPeripheralTest {
         assertEquals(2, progress.size());
         assertEquals(2, unit.flash.size());
         assertEquals(4, unit.refused);  // the first refusal and three retries of page 3 alone
+    }
+
+    @Test
+    public void cancellingAnStmUploadAfterItsFirstPageLeavesTheLaterPagesUnwritten() {
+        UpdateModeUnit unit = new UpdateModeUnit("C0:FF:EE:00:00:04", UpdateModeUnit.Layout.STM);
+        cancelAtFirstPage = true;
+        startUpdate(unit, hex(0x0800, 0x0000, image(5 * 256)).getBytes());
+        StandInUnit.pass(Duration.ofSeconds(3));       // no timeout takes it up again
+
+        assertEquals(List.of(), outcome);
+        assertEquals(List.of(0x08000000, 0x08000100, 0x08000200), new ArrayList<>(unit.flash.keySet()));
     }
 }

@@ -238,4 +238,27 @@ public class L300GattServerTest {
         assertTrue(events.contains("completed again"));
         assertEquals(List.of(0x3012), unit.requests);
     }
+
+    @Test
+    public void configFeedbackAndTimingUpdatesReachTheUnit() {
+        CentralUnit unit = new CentralUnit("0C:00:00:00:06:03", true);
+        unit.key = "k3y-0008".getBytes();
+        reconnect(unit, "k3y-0008".getBytes());
+        EPGData lower = paired.getLowerLegData();
+        EPGData.RampSettings ramp = new EPGData.RampSettings();
+        ramp.setRampUp(300);
+        ramp.setRampDown(100);
+
+        lower.getGaitAudioEnabled().requestUpdate(false, done);
+        lower.getPulseRate().requestUpdate(35, done);
+        lower.getRampSettings().requestUpdate(ramp, done);
+        StandInUnit.settle();
+
+        assertEquals(List.of(EPGResult.ResultCode.SUCCESS, EPGResult.ResultCode.SUCCESS, EPGResult.ResultCode.SUCCESS), results);
+        assertEquals(0, unit.values.get(0x17)[0]);                                          // gait audio off
+        assertEquals(35, unit.values.get(0x08)[3]);                                         // pulse rate
+        assertEquals(300, (unit.values.get(0x0A)[0] & 0xFF) | (unit.values.get(0x0A)[1] & 0xFF) << 8);   // ramp up
+        assertFalse(lower.getGaitAudioEnabled().getValue());
+        assertEquals(35, (int) lower.getPulseRate().getValue());
+    }
 }

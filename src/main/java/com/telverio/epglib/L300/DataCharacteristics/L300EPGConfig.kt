@@ -85,7 +85,7 @@ class L300EPGConfig(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
         var dataWrapped = ByteBuffer.wrap(data);
         dataWrapped.order(ByteOrder.LITTLE_ENDIAN);
         // The casts throw if a value is null or of another type.
-        var channelConfig = epgData.channelConfig.value as EPGData.ChannelConfig;
+        var channelConfig = epgData.channelConfig.pending as EPGData.ChannelConfig;
 
         var channelConfigr = 0;
         if (channelConfig.enabled[0] == true)
@@ -99,33 +99,33 @@ class L300EPGConfig(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
 
         dataWrapped.putShort(channelConfigr.toShort());
 
-        when(epgData.waveformType.value)
+        when(epgData.waveformType.pending)
         {
             EPGData.WAVEFORM_TYPE.ASYMMETRIC -> dataWrapped.put(1.toByte());
             else -> dataWrapped.put(0.toByte());
         }
 
         // toByte keeps the low 8 bits, so a rate of 300 is sent as 44.
-        dataWrapped.put((epgData.pulseRate.value as Int).toByte());
+        dataWrapped.put((epgData.pulseRate.pending as Int).toByte());
         // toShort keeps the low 16 bits.
-        dataWrapped.putShort((epgData.pulseWidth.value as Int).toShort());
-        dataWrapped.putShort((epgData.interphase.value as Int).toShort());
-        dataWrapped.put((epgData.angle.value as Int).toByte());
+        dataWrapped.putShort((epgData.pulseWidth.pending as Int).toShort());
+        dataWrapped.putShort((epgData.interphase.pending as Int).toShort());
+        dataWrapped.put((epgData.angle.pending as Int).toByte());
 
-        if(epgData.defaultToAlgorithm.value as Boolean)
+        if(epgData.defaultToAlgorithm.pending as Boolean)
             dataWrapped.put(1.toByte());
         else
             dataWrapped.put(0.toByte());
 
 
-        when(epgData.footSensorMode.value)
+        when(epgData.footSensorMode.pending)
         {
             EPGData.FOOT_SENSOR_MODE.CONTRALATERAL -> dataWrapped.put(1.toByte());
             else -> dataWrapped.put(0.toByte());
         }
 
-        dataWrapped.put((epgData.electrodeType.value as Int).toByte());
-        dataWrapped.putShort((epgData.maxStimOn.value as Int).toShort());
+        dataWrapped.put((epgData.electrodeType.pending as Int).toByte());
+        dataWrapped.putShort((epgData.maxStimOn.pending as Int).toShort());
 
         return data;
     }

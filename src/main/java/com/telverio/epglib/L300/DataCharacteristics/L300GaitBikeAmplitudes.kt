@@ -45,8 +45,8 @@ class L300GaitBikeAmplitudes(data: EPGData, charID: Int, update: IEPGValue.IUpda
     override fun getData(): ByteArray {
         val data = ByteArray(7);
 
-        // Serializes pending, not value, as StimLevel does; EPGConfig, StimFeedback and StimTiming
-        // serialize value. The cast throws if pending is null.
+        // Serializes pending, not value, as the other data characteristics do. The cast throws if
+        // pending is null.
         val gaitAmplitudes = epgData.gaitAmplitudes.pending as EPGData.ChannelAmplitudes;
         // toByte keeps the low 8 bits, so an amplitude of 256 is sent as 0.
         data[0] = gaitAmplitudes.channel1.toByte();

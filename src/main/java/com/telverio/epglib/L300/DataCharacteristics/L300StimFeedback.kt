@@ -38,10 +38,10 @@ class L300StimFeedback(data: EPGData, charID: Int, update: IEPGValue.IUpdateDele
         var dataWrapped = ByteBuffer.wrap(data);
         dataWrapped.order(ByteOrder.LITTLE_ENDIAN);
 
-        dataWrapped.put(if (epgData.gaitAudioEnabled.value as Boolean) 1.toByte() else 0.toByte());
-        dataWrapped.put(if (epgData.gaitTactileEnabled.value as Boolean) 1.toByte() else 0.toByte());
-        dataWrapped.put(if (epgData.trainingAudioEnabled.value as Boolean) 1.toByte() else 0.toByte());
-        dataWrapped.put(if (epgData.trainingTactileEnabled.value as Boolean) 1.toByte() else 0.toByte());
+        dataWrapped.put(if (epgData.gaitAudioEnabled.pending as Boolean) 1.toByte() else 0.toByte());
+        dataWrapped.put(if (epgData.gaitTactileEnabled.pending as Boolean) 1.toByte() else 0.toByte());
+        dataWrapped.put(if (epgData.trainingAudioEnabled.pending as Boolean) 1.toByte() else 0.toByte());
+        dataWrapped.put(if (epgData.trainingTactileEnabled.pending as Boolean) 1.toByte() else 0.toByte());
         return data;
     }
 

@@ -82,18 +82,18 @@ class L300StimTiming(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelega
         var dataWrapped = ByteBuffer.wrap(data);
         dataWrapped.order(ByteOrder.LITTLE_ENDIAN);
 
-        dataWrapped.putShort((epgData.rampSettings.value as EPGData.RampSettings).rampUp.toShort());
-        dataWrapped.putShort((epgData.rampSettings.value as EPGData.RampSettings).rampDown.toShort());
+        dataWrapped.putShort((epgData.rampSettings.pending as EPGData.RampSettings).rampUp.toShort());
+        dataWrapped.putShort((epgData.rampSettings.pending as EPGData.RampSettings).rampDown.toShort());
 
-        var gaitPhase1 = epgData.gaitPhase1Settings.value as EPGData.GaitPhaseSettings;
-        var gaitPhase2 = epgData.gaitPhase2Settings.value as EPGData.GaitPhaseSettings;
+        var gaitPhase1 = epgData.gaitPhase1Settings.pending as EPGData.GaitPhaseSettings;
+        var gaitPhase2 = epgData.gaitPhase2Settings.pending as EPGData.GaitPhaseSettings;
 
         gaitPhase1.serialize(dataWrapped);
         gaitPhase2.serialize(dataWrapped);
 
         // The `!!` throws if unset, and the exhaustive when stops compiling if a new constant is
         // added.
-        var muscleCode = when (epgData.muscleSelection.value!!)
+        var muscleCode = when (epgData.muscleSelection.pending!!)
         {
             EPGData.MUSCLE_SELECTION.HAMS -> 0
             EPGData.MUSCLE_SELECTION.QUADS -> 1
@@ -101,7 +101,7 @@ class L300StimTiming(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelega
         }
         dataWrapped.put(muscleCode.toByte());
 
-        var thighCode = when (epgData.thighPosition.value!!)
+        var thighCode = when (epgData.thighPosition.pending!!)
         {
             EPGData.THIGH_POSITION.LATERAL -> 1
             EPGData.THIGH_POSITION.MEDIAL -> 2
@@ -110,9 +110,9 @@ class L300StimTiming(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelega
 
         dataWrapped.put(thighCode.toByte());
         // Percentages keep only their low 8 bits.
-        dataWrapped.put((epgData.bikePhaseSettings.value as EPGData.BikePhaseSettings).stimOnPcnt.toByte());
-        dataWrapped.put((epgData.bikePhaseSettings.value as EPGData.BikePhaseSettings).stimOffPcnt.toByte());
-        dataWrapped.put(if (epgData.bikeSpecificIntensityEnabled.value as Boolean) 1.toByte() else 0.toByte());
+        dataWrapped.put((epgData.bikePhaseSettings.pending as EPGData.BikePhaseSettings).stimOnPcnt.toByte());
+        dataWrapped.put((epgData.bikePhaseSettings.pending as EPGData.BikePhaseSettings).stimOffPcnt.toByte());
+        dataWrapped.put(if (epgData.bikeSpecificIntensityEnabled.pending as Boolean) 1.toByte() else 0.toByte());
 
         return data;
     }
