@@ -300,6 +300,7 @@ public class EpgUnit {
         }
         if (mode != before && mode != Mode.OFF && mode != Mode.MANUAL) {
             level = mode == Mode.GAIT ? gaitDefault : mode == Mode.TRAINING ? trainingDefault : bikeDefault;
+            write(own(0x03), level, gaitDefault, trainingDefault, bikeDefault);
         }
         if (op != 0x12 && op != 0x38 && (mode != before || (op >= 0x0A && op <= 0x0D))) {
             writeLegStatus();

@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import telverio.com.telverio.AppRig;
-import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
 import telverio.com.telverio.model.Enums;
@@ -156,7 +155,6 @@ public class ManageDevicesJobsTest {
 
     @Test
     public void plusChangesTheChosenUnitsLevel() {
-        storedLevel("LOWER_RIGHT_INTENSITY", 5);
         open();
         pick(openChooser(), R.id.lower_right);
         doubleTap(view(R.id.gait_mode));
@@ -176,7 +174,6 @@ public class ManageDevicesJobsTest {
 
     @Test
     public void setDefaultStoresTheChosenUnitsLevel() {
-        storedLevel("LOWER_RIGHT_INTENSITY", 5);
         open();
         pick(openChooser(), R.id.lower_right);
         doubleTap(view(R.id.gait_mode));
@@ -360,10 +357,6 @@ public class ManageDevicesJobsTest {
     private void clear() {
         left.indications.clear();
         right.indications.clear();
-    }
-
-    private void storedLevel(String key, int level) {
-        TelverioPreferences.getInstance().putIntegerInPrefs(host, key, level);
     }
 
     private int percent() {

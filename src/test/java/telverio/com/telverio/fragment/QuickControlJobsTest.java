@@ -127,7 +127,6 @@ public class QuickControlJobsTest {
 
     @Test
     public void plusAndMinusChangeTheRunningLevelByOne() {
-        storedLevel(5);
         open();
         doubleTap(view(R.id.gait_mode));
         assertEquals("5", text(R.id.change_intensity));
@@ -150,7 +149,6 @@ public class QuickControlJobsTest {
 
     @Test
     public void setDefaultStoresTheRunningLevelAsTheModesDefault() {
-        storedLevel(5);
         open();
         doubleTap(view(R.id.gait_mode));
         tap(view(R.id.plus));
