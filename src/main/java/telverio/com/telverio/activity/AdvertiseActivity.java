@@ -881,6 +881,12 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
         UpdateBottomToolBar();
 
         EventBus.getDefault().post(new MessageEvent("NOTIFY_CONNECT_PROCESS_COMPLETED", event.legPosition));
+
+        // A unit on this leg with old firmware starts the update prompts: the thigh cuff first.
+        if (bnsBodyData.checkForUpperEPGFirmwareUpdate(event.legPosition))
+            EventBus.getDefault().post(new MessageEvent("EPG_FW_UPDATE_REQ", bnsBodyData.getLegData(event.legPosition).upperEpgData.position, "false "));
+        else if (bnsBodyData.checkForLowerEPGFirmwareUpdate(event.legPosition))
+            EventBus.getDefault().post(new MessageEvent("EPG_FW_UPDATE_REQ", "false "));
     }
 
     private void BleStimulationLevel(MessageEvent event)

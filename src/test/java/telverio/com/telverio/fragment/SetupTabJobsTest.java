@@ -37,7 +37,6 @@ import com.telverio.standin.EpgUnit;
 import com.telverio.standin.ShadowGattServerWithIndications;
 import com.telverio.standin.phone.ShadowLeControllerFeatures;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +61,6 @@ import telverio.com.telverio.AppRig;
 import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.R;
 import telverio.com.telverio.activity.AdvertiseActivity;
-import telverio.com.telverio.eventBus.MessageEvent;
 import telverio.com.telverio.model.Enums;
 
 /**
@@ -280,9 +278,16 @@ public class SetupTabJobsTest {
     // T8
 
     @Test
-    public void firmwareUpdateRequestLeadsThroughPromptsToUpdateMode() {
+    public void lowerUnitWithOldFirmwareLeadsThroughPromptsToItsUpdate() {
         AdvertiseActivity host = startHost();
-        EventBus.getDefault().post(new MessageEvent("EPG_FW_UPDATE_REQ", "false "));
+        new EpgUnit(false, false, "00:11:22:33:44:05").connect();     // firmware 2.7: no update
+        run(Duration.ofSeconds(2));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        EpgUnit unit = new EpgUnit(true, false, "00:11:22:33:44:0F");
+        unit.appVersion = new int[]{2, 5, 0};
+        unit.connect();
+        run(Duration.ofSeconds(2));
         assertEquals(host.getString(R.string.upgrade_epg_reqd), imageDialogText());
         continueOn();
         assertEquals(host.getString(R.string.upgrade_confirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -297,11 +302,27 @@ public class SetupTabJobsTest {
         run(Duration.ofMillis(300));
         assertEquals(Collections.singletonList(PAIRING), onAir().getServiceUuids());
 
-        new EpgUnit(true, false, "00:11:22:33:44:0F").connect();
+        unit.disconnect();                 // in pairing mode it forgets its key and connects anew
+        unit.key = null;
+        unit.connect();
         run(Duration.ofMillis(500));
         DfuFragment update = dfuScreen(host);
         assertEquals("00:11:22:33:44:10", update.getArguments().getString("dfuId"));
         assertTrue(update.getArguments().getBoolean("isCentral"));
+    }
+
+    @Test
+    public void thighCuffWithOldFirmwareIsOfferedItsUpdate() {
+        AdvertiseActivity host = startHost();
+        EpgUnit cuff = new EpgUnit(true, true, "00:11:22:33:44:03");
+        cuff.appVersion = new int[]{1, 4, 0};
+        cuff.connect();
+        run(Duration.ofSeconds(2));
+        new EpgUnit(true, false, "00:11:22:33:44:01").connect();      // firmware 2.7
+        run(Duration.ofSeconds(2));
+        assertEquals(host.getString(R.string.upgrade_tcepg_reqd), imageDialogText());
+        continueOn();
+        assertEquals(host.getString(R.string.upgrade_confirm_periph), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     // T9
