@@ -189,7 +189,7 @@ public class EpgUnit {
         write(own(0x05), params(gaitAmplitudes));
         write(own(0x0B), params(trainingAmplitudes));
         write(own(0x09), timing());
-        write(own(0x03), level, gaitDefault, trainingDefault, bikeDefault);
+        write(own(0x03), levels());
         write(own(0x16), feedback());
         write(own(0x0D), params(trainingSettings));
     }
@@ -240,7 +240,7 @@ public class EpgUnit {
                     trainingDefault = v[2];
                     bikeDefault = v[3];
                 }
-                write(own(0x03), level, gaitDefault, trainingDefault, bikeDefault);
+                write(own(0x03), levels());
                 break;
             case 0x09:                                   // stimulation timing: bike angles in steps of 5
                 bikeStart = (v[16] & 0xFF) * 5;
@@ -300,7 +300,7 @@ public class EpgUnit {
         }
         if (mode != before && mode != Mode.OFF && mode != Mode.MANUAL) {
             level = mode == Mode.GAIT ? gaitDefault : mode == Mode.TRAINING ? trainingDefault : bikeDefault;
-            write(own(0x03), level, gaitDefault, trainingDefault, bikeDefault);
+            write(own(0x03), levels());
         }
         if (op != 0x12 && op != 0x38 && (mode != before || (op >= 0x0A && op <= 0x0D))) {
             writeLegStatus();
@@ -341,6 +341,10 @@ public class EpgUnit {
         ByteBuffer b = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 100).putShort((short) 100).position(14);
         return b.put((byte) (upper ? 1 : 0)).put((byte) 0).put((byte) (bikeStart / 5)).put((byte) (bikeEnd / 5)).array();
+    }
+
+    private byte[] levels() {
+        return bytes(level, gaitDefault, trainingDefault, bikeDefault);
     }
 
     private byte[] feedback() {
