@@ -38,8 +38,8 @@ public class BLEPeripheral {
     protected BluetoothGatt mBluetoothGatt = null;
     private ConnectionState connectionState = ConnectionState.DISCONNECTED;
     /**
-     * The head is the write in flight. It is removed only when a successful write callback
-     * arrives.
+     * The head is the write in flight. It is removed when its write callback arrives; the queue is
+     * cleared when the link drops or is disconnected.
      */
     private Queue<GattWriteItem> writeQueue = new LinkedList<>();
     private List<IConnectionListener> connectionListeners = new ArrayList<>();
@@ -139,6 +139,7 @@ public class BLEPeripheral {
                         EPGLibLogger.log(TAG, "Connect failed, mBluetoothGatt is null.");
                     }
                 } catch(Exception e) {
+                    connectionListener.OnConnectionCompleted(this, new EPGResult(EPGResult.ResultCode.FAILURE));
                     EPGLibLogger.log(TAG, "Connect failed : " + e.toString());
                 }
                 if (mBluetoothGatt != null) {
@@ -152,11 +153,12 @@ public class BLEPeripheral {
                             // told once and a later connect() starts a fresh list.
                             List<IConnectionListener> listeners = new ArrayList<>(connectionListeners);
                             connectionListeners = new ArrayList<>();
-                            // State is set before disconnect(), so the later STATE_DISCONNECTED
-                            // callback takes the not-connected branch and no disconnection
-                            // listener fires for a timed-out attempt.
+                            // State is set before disconnect(), so a STATE_DISCONNECTED callback
+                            // takes the not-connected branch and no disconnection listener fires
+                            // for a timed-out attempt. The client is closed, so its slot is freed.
                             connectionState = ConnectionState.DISCONNECTED;
                             mBluetoothGatt.disconnect();
+                            mBluetoothGatt.close();
                             for (IConnectionListener l : listeners) {
                                 l.OnConnectionCompleted(this, new  EPGResult(EPGResult.ResultCode.TIMEOUT));
                             }
@@ -220,11 +222,22 @@ public class BLEPeripheral {
                         }
                         else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                             // Disconnection listeners fire only if the link had been CONNECTED. A
-                            // failed or timed-out attempt only resets state.
+                            // failed attempt tells its pending listeners FAILURE and closes the
+                            // client. Writes still queued are dropped.
+                            writeQueue.clear();
                             if (connectionState == ConnectionState.CONNECTED) {
                                 connectionState = ConnectionState.DISCONNECTED;
                                 for (IDisconnectionListener l : disconnectionListeners) {
                                     l.OnDisconnection(BLEPeripheral.this);
+                                }
+                            } else if (connectionState == ConnectionState.CONNECTING) {
+                                if (connectionTimerHandle != null) connectionTimerHandle.cancel();
+                                connectionState = ConnectionState.DISCONNECTED;
+                                mBluetoothGatt.close();
+                                List<IConnectionListener> listeners = new ArrayList<>(connectionListeners);
+                                connectionListeners = new ArrayList<>();
+                                for (IConnectionListener l : listeners) {
+                                    l.OnConnectionCompleted(BLEPeripheral.this, new  EPGResult(EPGResult.ResultCode.FAILURE));
                                 }
                             } else {
                                 connectionState = ConnectionState.DISCONNECTED;
@@ -248,7 +261,7 @@ public class BLEPeripheral {
                     // Copy now, because the shared characteristic's value can change before the
                     // posted task runs.
                     byte[] data = characteristic.getValue();
-                    byte[] datacp = Arrays.copyOf(data, data.length);
+                    byte[] datacp = data == null ? null : Arrays.copyOf(data, data.length);
                     BLEThread.handler().post(()->{
                         BLEPeripheral.this.onCharacteristicRead(characteristic, status, datacp);
                     });
@@ -258,15 +271,12 @@ public class BLEPeripheral {
                 public void onCharacteristicWrite(BluetoothGatt gatt,
                                                   BluetoothGattCharacteristic characteristic,
                                                   int status) {
-                    // Only a successful write pops the head and sends the next item. On failure
-                    // the item stays at the head.
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        EPGLibLogger.log(TAG, "Write Characteristic : " + characteristic.getUuid().toString() + ", status : "+status);
-                        BLEThread.handler().post(()->{
-                            writeQueue.remove();
-                            writeNextItem();
-                        });
-                    }
+                    // Each write callback, failed or not, pops the head and sends the next item.
+                    EPGLibLogger.log(TAG, "Write Characteristic : " + characteristic.getUuid().toString() + ", status : "+status);
+                    BLEThread.handler().post(()->{
+                        writeQueue.poll();
+                        writeNextItem();
+                    });
                     BLEThread.handler().post(()->{
                         BLEPeripheral.this.onCharacteristicWrite(characteristic, status);
                     });
@@ -276,7 +286,7 @@ public class BLEPeripheral {
                 public void onDescriptorRead(BluetoothGatt gatt,
                                              BluetoothGattDescriptor descriptor, int status) {
                     byte[] data = descriptor.getValue();
-                    byte[] datacp = Arrays.copyOf(data, data.length);
+                    byte[] datacp = data == null ? null : Arrays.copyOf(data, data.length);
                     BLEThread.handler().post(()->{
                         BLEPeripheral.this.onDescriptorRead(descriptor, status, datacp);
                     });
@@ -333,6 +343,7 @@ public class BLEPeripheral {
                         mBluetoothGatt.close();
                     }
                     connectionState = ConnectionState.DISCONNECTED;
+                    writeQueue.clear();
                 }
             } catch(Exception e) {
                 EPGLibLogger.log(TAG, "Error during Disconnect : " + e.toString());
@@ -373,7 +384,7 @@ public class BLEPeripheral {
     }
     /**
      * Must run on the handler thread. It peeks rather than removes, because the item is popped on
-     * write success.
+     * its write callback.
      */
     private void writeNextItem() {
         // Internal queue referenced from handler

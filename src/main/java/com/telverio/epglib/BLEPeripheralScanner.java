@@ -94,6 +94,8 @@ public class BLEPeripheralScanner {
                 // keeps its old entries.
                 mDiscoveries = new ArrayList<ScannedPeripheral>();
                 // First tick after 1000 ms, then every 1000 ms, until stopScan or a scan failure.
+                // A timer from an earlier startScan is cancelled first.
+                if (mRssiTimerHandle != null) mRssiTimerHandle.cancel();
                 mRssiTimerHandle = BLEThread.startRepeatedTimer(RSSI_TIMER_INTERVAL, RSSI_TIMER_INTERVAL, (timerHandle)->onUpdateRSSI());
             } catch(Exception e) {
                 EPGLibLogger.log(TAG,"Starting scan failed.");
@@ -105,7 +107,8 @@ public class BLEPeripheralScanner {
     public void stopScan() {
         BLEThread.handler().post(()->{
             mScanning = false;
-            mBluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
+            // The LE scanner is null while Bluetooth is off, and the scan has then ended.
+            if (mBluetoothAdapter.getBluetoothLeScanner() != null) mBluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
             if (mRssiTimerHandle != null) mRssiTimerHandle.cancel();
         });
     }

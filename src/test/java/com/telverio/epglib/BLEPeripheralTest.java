@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.ParcelUuid;
 
 import com.telverio.epglib.DFU.DFUPeripheral;
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -140,5 +146,69 @@ public class BLEPeripheralTest {
         StandInUnit.pass(Duration.ofMillis(500));
         assertEquals(List.of("connect TIMEOUT"), events);
         assertFalse(p.connected());
+    }
+
+    @Test
+    public void aConnectionAttemptThatFailsIsReportedOnceAndItsClientClosed() {
+        UpdateModeUnit unit = new UpdateModeUnit("C0:FF:EE:00:06:03", UpdateModeUnit.Layout.STM);
+        BLEPeripheral p = new BLEPeripheral(RuntimeEnvironment.getApplication(), unit.device);
+        ShadowBluetoothDevice device = Shadow.extract(unit.device);
+        device.setShouldThrowSecurityExceptions(true);               // no BLUETOOTH_CONNECT yet
+        p.connect((caller, result) -> events.add("not allowed " + result.code));
+        StandInUnit.settle();
+        device.setShouldThrowSecurityExceptions(false);
+        unit.powerLoss();
+        p.connect((caller, result) -> events.add("away " + result.code));
+        StandInUnit.pass(Duration.ofMillis(2250));
+        assertTrue(Shadow.<ShadowBluetoothGatt>extract(p.mBluetoothGatt).isClosed());
+        p.connect((caller, result) -> events.add("refused " + result.code));
+        StandInUnit.settle();
+        BluetoothGatt refused = p.mBluetoothGatt;
+        p.gattCallback.onConnectionStateChange(refused, 133, BluetoothProfile.STATE_DISCONNECTED);   // the stack gives up
+        StandInUnit.settle();
+        assertTrue(Shadow.<ShadowBluetoothGatt>extract(refused).isClosed());
+        unit.powerOn();
+        p.connect((caller, result) -> events.add("back " + result.code));
+        StandInUnit.pass(Duration.ofMillis(2250));
+        assertEquals(List.of("not allowed FAILURE", "away TIMEOUT", "refused FAILURE", "back SUCCESS"), events);
+    }
+
+    @Test
+    public void writesLeftQueuedAtADisconnectHoldUpNoWriteAfterReconnecting() {
+        UpdateModeUnit unit = new UpdateModeUnit("C0:FF:EE:00:06:04", UpdateModeUnit.Layout.UART);
+        UartPeripheral p = new UartPeripheral(unit);
+        p.connect((caller, result) -> p.mBluetoothGatt.discoverServices());
+        StandInUnit.settle();
+        p.writeToCharacteristic(p.rx, new byte[] {0x7F});
+        p.writeToCharacteristic(p.rx, new byte[] {0x7F});
+        p.disconnect();
+        StandInUnit.settle();
+        p.connect((caller, result) -> events.add("connect " + result.code));
+        StandInUnit.settle();
+        p.writeToCharacteristic(p.rx, new byte[] {0x44, (byte) 0xBB});
+        StandInUnit.settle();
+        assertEquals(List.of("connect SUCCESS"), events);
+        assertArrayEquals(new byte[] {0x44, (byte) 0xBB}, Shadow.<ShadowBluetoothGatt>extract(p.mBluetoothGatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void stoppingAScanAfterBluetoothWentOffEndsItsSignalUpdates() {
+        UpdateModeUnit near = new UpdateModeUnit("C0:FF:EE:00:05:04", UpdateModeUnit.Layout.STM);
+        BLEPeripheralScanner scanner = new BLEPeripheralScanner(new ParcelUuid[] {DFUPeripheral.DFUServiceUUID});
+        scanner.rssiUpdatedListener = s -> events.add("rssi");
+        scanner.startScan();
+        bleRuns();
+        near.advertise();
+        bleRuns();
+        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        adapter.setBleScanAlwaysAvailable(false);
+        adapter.setEnabled(false);
+        scanner.stopScan();
+        bleRuns();
+        secondPasses();
+        secondPasses();
+        adapter.setEnabled(true);
+        adapter.setBleScanAlwaysAvailable(true);
+        assertEquals(List.of(), events);
     }
 }

@@ -43,6 +43,8 @@ public class CentralUnit {
     public byte[] phoneAdvId = null;
     public Mode upper = Mode.OFF, lower = Mode.OFF;
     public boolean heel = false, connected = false, subscribed = false, authenticated = false;
+    /** A unit of protocol version 1: it pairs without marking itself V2. */
+    public boolean v1 = false;
     /** The unit's characteristics by id, as it reports them. */
     public final Map<Integer, byte[]> values = new HashMap<>();
     /** Commands it carried out and characteristics it was asked to read, in order. */
@@ -98,7 +100,7 @@ public class CentralUnit {
     }
 
     private void pair() {
-        write(deviceInfo(0x2202), bytes(0x00, 0x02));
+        if (!v1) write(deviceInfo(0x2202), bytes(0x00, 0x02));
         read(deviceInfo(0x2100), info -> {
             // system version (2), node position, node type (2: phone app), leg, bond status, tx power, adv id, key
             if (info == null || info[3] != 2) return;
@@ -189,6 +191,14 @@ public class CentralUnit {
     void answered(int id, byte[] value) {
         Consumer<byte[]> then = pending.remove(id);
         if (then != null) air.post(() -> then.accept(value));
+    }
+
+    /** Reads the command characteristic's configuration descriptor; then has the phone's answer. */
+    public void readConfig(Consumer<byte[]> then) {
+        air.post(() -> {
+            pending.put(++requestId, then);
+            callback().onDescriptorReadRequest(device, requestId, 0, data(0x2000).getDescriptor(CCCD));
+        });
     }
 
     /** The unit goes out of range: the link drops from its side. */

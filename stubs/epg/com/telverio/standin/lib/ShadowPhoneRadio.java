@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 public class ShadowPhoneRadio extends ShadowBluetoothGattServer {
     /** The server the phone opened last; units connect to it. */
     static ShadowPhoneRadio current;
+    /** The status the phone reports for each indication it sends. */
+    public static int notifyStatus = BluetoothGatt.GATT_SUCCESS;
 
     @Override
     public void setGattServerCallback(android.bluetooth.BluetoothGattServerCallback callback) {
@@ -50,7 +52,7 @@ public class ShadowPhoneRadio extends ShadowBluetoothGattServer {
         CentralUnit unit = CentralUnit.at(device);
         if (unit == null || !unit.subscribed) return false;
         unit.indicated(c.getValue().clone());
-        new Handler(Looper.myLooper()).post(() -> getGattServerCallback().onNotificationSent(device, BluetoothGatt.GATT_SUCCESS));
+        new Handler(Looper.myLooper()).post(() -> getGattServerCallback().onNotificationSent(device, notifyStatus));
         return true;
     }
 

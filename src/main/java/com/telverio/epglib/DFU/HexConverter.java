@@ -26,7 +26,7 @@ public class HexConverter {
 				return -1;
 			}
 			int recordLen = lhData.readHexByte();
-			lhData.readHexShort();							// don't need the address
+			int addr = lhData.readHexShort();
 			int dataType = lhData.readHexByte(); 
 			switch (dataType) {
 				case 1:	// end of file
@@ -41,9 +41,10 @@ public class HexConverter {
 						return -1;		// invalid hex file
 					}
 					// Each data byte takes two hex characters, so a length of 16 skips 32
-					// characters.
+					// characters. The address is the data's offset in the section, so the
+					// section reaches the end of its furthest record.
 					lhData.pos += (recordLen << 1);
-					binLen += recordLen;
+					binLen = Math.max(binLen, addr + recordLen);
 					break;
 				}
 				

@@ -21,7 +21,9 @@ public class STM32Upload {
 
     // The HexConverter produces firmwareSections. We take those sections and group them
     // into pages.  These pages are what will go out to the eeprom of the MCU
+    // Pages stay null if the firmware is missing or not valid hex.
     public void createPages(byte[] firmware) {
+        firmwarePages = null;
         if(firmware == null) return;
 
         List<FirmwareDataSection> firmwareSections = HexConverter.Convert(firmware);

@@ -41,6 +41,10 @@ public class STM32UploadV1 extends STM32Upload {
 
     public void upload(byte[] firmware) {
         createPages(firmware);
+        if(firmwarePages == null) {
+            connection.informDFUCompleted(false, "Firmware pages is null.");
+            return;
+        }
         nextPage = 0;
         sendCount = 0;
         sendInit();

@@ -195,7 +195,7 @@ public class L300GattServer {
                                 .setIncludeDeviceName(true)
                                 .build();
 
-                        if (data != null) {
+                        if (data != null && advertiser != null) {
                             advertiser.startAdvertising(settings, data, advertiseCallback);
                             EPGLibLogger.log(TAG, "Attempting to advertise as " + advName + ".");
                         } else {
@@ -203,6 +203,7 @@ public class L300GattServer {
                         }
                     });
                 } catch (Exception e) {
+                    processingAdvChange = false;
                     EPGLibLogger.log("TAG", "Error trying to start advertising : " + e.toString());
                 }
             }
@@ -388,6 +389,7 @@ public class L300GattServer {
                     super.onDescriptorReadRequest(device, requestId, offset, descriptor);
 
                     EPGLibLogger.log(TAG, "Descriptor Read Request");
+                    mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, descriptor.getValue());
                 }
 
                 @Override
@@ -544,12 +546,11 @@ public class L300GattServer {
                     super.onNotificationSent(device, status);
 
                     EPGLibLogger.log(TAG, "Notification sent. Status: " + status + " for " + device.getName() + " " + device.getAddress());
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        BLEThread.handler().post(() -> {
-                            notifyQueue.remove();
-                            sendNextNotification();
-                        });
-                    }
+                    // A failed notification leaves the queue too, so the ones after it are sent.
+                    BLEThread.handler().post(() -> {
+                        notifyQueue.remove();
+                        sendNextNotification();
+                    });
                 }
 
 

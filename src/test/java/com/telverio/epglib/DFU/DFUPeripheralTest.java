@@ -131,4 +131,15 @@ public class DFUPeripheralTest {
         assertEquals(List.of(), outcome);
         assertEquals(List.of(0x08000000, 0x08000100, 0x08000200), new ArrayList<>(unit.flash.keySet()));
     }
+
+    @Test
+    public void aOnePageImageUploadsAndAFileThatIsNotHexFailsTheUpdate() {
+        UpdateModeUnit stm = new UpdateModeUnit("C0:FF:EE:00:00:05", UpdateModeUnit.Layout.STM);
+        startUpdate(stm, hex(0x0800, 0x0000, image(100)).getBytes());
+        assertEquals(List.of(0x08000000), new ArrayList<>(stm.flash.keySet()));
+        UpdateModeUnit uart = new UpdateModeUnit("C0:FF:EE:00:00:06", UpdateModeUnit.Layout.UART);
+        startUpdate(uart, "not a hex file".getBytes());
+        assertEquals(List.of("true Upload completed successfully.", "false Firmware pages is null."), outcome);
+        assertTrue(uart.flash.isEmpty());
+    }
 }

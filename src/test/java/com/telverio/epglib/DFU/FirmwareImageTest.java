@@ -64,4 +64,14 @@ public class FirmwareImageTest {
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
+
+    @Test
+    public void dataRecordsPutTheirBytesAtTheirAddressInTheSection() {
+        String hex = record(4, 0, new byte[] {0x08, 0x00}) + record(0, 0x10, A) + record(0, 0x30, B) + record(1, 0, new byte[0]);
+        byte[] data = HexConverter.Convert(hex.getBytes()).get(0).data;
+        assertEquals(0x34, data.length);
+        assertArrayEquals(A, java.util.Arrays.copyOfRange(data, 0x10, 0x20));
+        assertArrayEquals(B, java.util.Arrays.copyOfRange(data, 0x30, 0x34));
+        assertEquals((byte) 0xFF, data[0x20]);                          // no record covers it
+    }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.ParcelUuid;
@@ -260,5 +261,54 @@ public class L300GattServerTest {
         assertEquals(300, (unit.values.get(0x0A)[0] & 0xFF) | (unit.values.get(0x0A)[1] & 0xFF) << 8);   // ramp up
         assertFalse(lower.getGaitAudioEnabled().getValue());
         assertEquals(35, (int) lower.getPulseRate().getValue());
+    }
+
+    @Test
+    public void aFailedIndicationHoldsUpNoLaterOneAndADescriptorReadIsAnswered() {
+        CentralUnit unit = new CentralUnit("0C:00:00:00:06:04", true);
+        unit.key = "k3y-0009".getBytes();
+        reconnect(unit, "k3y-0009".getBytes());
+        unit.requests.clear();
+        ShadowPhoneRadio.notifyStatus = BluetoothGatt.GATT_FAILURE;
+        paired.heelEvent(true, done);
+        StandInUnit.settle();
+        ShadowPhoneRadio.notifyStatus = BluetoothGatt.GATT_SUCCESS;
+        paired.heelEvent(false, done);
+        unit.readConfig(value -> events.add("config read"));
+        StandInUnit.pass(Duration.ofMillis(500));
+        assertEquals(List.of(0x3004, 0x3005), unit.requests);
+        assertEquals(List.of("completed", "config read"), events);
+    }
+
+    @Test
+    public void aCompletedReconnectionHearsOfNoLaterValue() {
+        CentralUnit unit = new CentralUnit("0C:00:00:00:08:03", true);
+        unit.key = "k3y-0010".getBytes();
+        reconnect(unit, "k3y-0010".getBytes());
+        paired.getUpperLegData().getGaitAudioEnabled().requestUpdate(false, done);
+        StandInUnit.settle();
+        assertEquals(List.of(EPGResult.ResultCode.SUCCESS), results);
+        assertEquals(List.of("completed"), events);
+    }
+
+    @Test
+    public void aVersion1UnitPairedAfterAVersion2OneIsHandedNoKey() {
+        CentralUnit v2 = new CentralUnit("0C:00:00:00:07:02", true), v1 = new CentralUnit("0C:00:00:00:07:03", false);
+        v1.v1 = true;
+        L300PairingConnector connector = new L300PairingConnector();
+        connector.setDelegate(new L300PairingConnector.IDelegate() {
+            @Override public void onFailure(EPGResult.ResultCode code, String message) { }
+            @Override public void onUpdate(String message) { }
+            @Override public void onCentralPaired(L300PairingConnector c, L300Central central, byte[] key) {
+                events.add(central.getProtocolVersion() + (key == null ? " no key" : " key"));
+            }
+        });
+        for (CentralUnit unit : List.of(v2, v1)) {
+            connector.start(null, 5000);
+            StandInUnit.pass(Duration.ofMillis(250));
+            unit.connect();
+            StandInUnit.pass(Duration.ofMillis(250));
+        }
+        assertEquals(List.of("V2 key", "V1 no key"), events);
     }
 }

@@ -66,6 +66,7 @@ class L300PairingConnector {
         BLEThread.handler().post {
             if (!running) {
                 btAddress = addr
+                randomKey = null
                 running = true
                 L300GattServer.requestStartPairingAdvertising(this)
                 L300GattServer.pairingDelegate = pairingDelegate

@@ -3,6 +3,7 @@ package com.telverio.epglib.L300.Connectors
 import com.telverio.epglib.BLEThread
 import com.telverio.epglib.EPGData
 import com.telverio.epglib.EPGResult
+import com.telverio.epglib.EPGValue
 import com.telverio.epglib.L300.Characteristics.L300AuthRead
 import com.telverio.epglib.L300.IL300WhitelistDelegate
 import com.telverio.epglib.L300.L300
@@ -144,6 +145,7 @@ class L300WhitelistConnector {
                 btAddress = addr
                 randomKey = key
                 newRandomKey = null
+                central = null
                 stimTimingReceived = false
                 running = true
                 L300GattServer.requestStartWhitelistAdvertising(this)
@@ -174,6 +176,8 @@ class L300WhitelistConnector {
             timer?.cancel()
             L300GattServer.requestStopWhitelistAdvertising(this)
             L300GattServer.removeWhitelistListener(whitelistDelegate)
+            // Posted, as close can run inside this listener's own callback.
+            central?.let { c -> BLEThread.handler().post { c.upperLegData.gaitAudioEnabled.removeListener(onGaitAudioEnabledReceived) } }
         }
     }
 
@@ -182,11 +186,12 @@ class L300WhitelistConnector {
      * this.
      */
     private fun onComplete() {
+        if (!running) return
         close()
         delegate?.onCentralConnectionCompleted(this, central!!)
     }
 
-    private val onGaitAudioEnabledReceived: (Boolean, EPGData) -> Unit = { enabled, data ->
+    private val onGaitAudioEnabledReceived = EPGValue.IUpdateListener<Boolean> { enabled, data ->
         stimTimingReceived = true
         onComplete()
     }
