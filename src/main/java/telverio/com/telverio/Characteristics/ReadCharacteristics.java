@@ -27,11 +27,11 @@ public class ReadCharacteristics {
         Log.v("Read request2", "handleEPGTimeCharacteristicReadRequest");
         Calendar calendar = Calendar.getInstance();
         int year =calendar.get(Calendar.YEAR);
-        // Calendar.MONTH is zero-based, so January is sent as 0.
-        int month = calendar.get(Calendar.MONTH);
+        // Calendar.MONTH is zero-based; the month is sent 1-based, so January is sent as 1.
+        int month = calendar.get(Calendar.MONTH) + 1;
         int day= calendar.get(Calendar.DAY_OF_MONTH);
-        // Calendar.HOUR is the 12-hour field, 0-11, not HOUR_OF_DAY.
-        int hour = calendar.get(Calendar.HOUR);
+        // The hour is sent 0-23 (HOUR_OF_DAY), not as the 12-hour field.
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute =calendar.get(Calendar.MINUTE);
         int second =calendar.get(Calendar.SECOND);
         byte[] values = new byte[20];

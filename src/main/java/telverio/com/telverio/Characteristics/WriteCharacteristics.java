@@ -612,8 +612,9 @@ public class WriteCharacteristics {
                 EventBus.getDefault().post(new MessageEvent("Foot Sensor"));
             }
 
+        } else {
+            SetupUtil.getInstance().setFootSensor(-1);
         }
-        SetupUtil.getInstance().setFootSensor(-1);
 
 
         // Foot sensor errors cover codes 1 to 23 and also 100 to 102. Leg status alerts accept
@@ -728,7 +729,7 @@ public class WriteCharacteristics {
         final int missedSteps_restInt = AppUtil.getInstance().convertHexValueToInt(values[18]);
 
 
-        if ((epgDailyLogStatusFlagsBitMask & PatientDataLogStructure.BNSEpgDailyLogStatusEndOfLogs ) == 0) {
+        if ((epgDailyLogStatusFlagsBitMask & PatientDataLogStructure.BNSEpgDailyLogStatusEndOfLogs ) != 0) {
             Log.v("", "\n\nEND OF PATIENT LOG DATA. SENDING NOTIFICATION.\n\n");
 
         }

@@ -102,6 +102,7 @@ public class AddCharacteristics
      */
     public AddCharacteristics(BluetoothGattServer mGattServer, Enums.LegType leg)
     {
+        legPosition = leg;
         // Any value other than RIGHT_LEG, null included, builds the left-side services. Comparing
         // with == on a null leg is simply false and does not throw.
         if(leg == Enums.LegType.RIGHT_LEG)
@@ -311,6 +312,12 @@ public class AddCharacteristics
         novusDeviceService.addCharacteristic(lowerEPGStimulationLevelCharacteristic);
         novusDeviceService.addCharacteristic(upperEPGStimulationFeedbackCharacteristic);
         novusDeviceService.addCharacteristic(lowerEPGStimulationFeedbackCharacteristic);
+
+        novusDeviceService.addCharacteristic(patientInfoField1Characteristic);
+        novusDeviceService.addCharacteristic(patientInfoField2Characteristic);
+        novusDeviceService.addCharacteristic(patientInfoField3Characteristic);
+        novusDeviceService.addCharacteristic(patientInfoField4Characteristic);
+        novusDeviceService.addCharacteristic(remotePatientInfoTransferCharacteristic);
 
         // Its client configuration descriptor is already attached, so it is published together
         // with the characteristic.

@@ -126,8 +126,8 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
 
         mGattServer = mBluetoothManager.openGattServer(mContext, mGattServerCallback);
 
-        Log.d(TAG, "Turning oFF the Bluetooth...");
-        setBluetooth(false);
+        Log.d(TAG, "Turning ON the Bluetooth...");
+        setBluetooth(true);
 
         try {
             mGattServer.close();
@@ -717,9 +717,15 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
 
             NovusLegNetwork legNetwork = null;
 
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     if (!mBluetoothInitCompleted) {
+                        mTooEarlyConnection = true;
+                        if (getLegType(device) == Enums.LegType.RIGHT_LEG)
+                            mTooEarlyRightDevice = device;
+                        else if (getLegType(device) == Enums.LegType.LEFT_LEG)
+                            mTooEarlyLeftDevice = device;
+
                         Log.d(TAG, "Ignoring too early connection : " + AppUtil.getBluetoothDeviceName(device) + " " + device.getAddress());
                         return;
                     }
@@ -915,7 +921,7 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
                 data = mLeftLeg.onCharacteristicReadRequest(device, requestId, offset, characteristic);
             } else if (leg == Enums.LegType.RIGHT_LEG) {
                 data = mRightLeg.onCharacteristicReadRequest(device, requestId, offset, characteristic);
-            } else if (characteristic.getUuid() == mLeftLeg.mServiceCharacteristics.peripheralDeviceInfoCharacteristic.getUuid()) {
+            } else if (characteristic.getUuid().equals(mLeftLeg.mServiceCharacteristics.peripheralDeviceInfoCharacteristic.getUuid())) {
                 data = mLeftLeg.onCharacteristicReadRequest(device, requestId, offset, characteristic);
             } else {
                 data = mLeftLeg.getBleResponseRec();
@@ -1105,7 +1111,7 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
             if (!cmdQueue.isEmpty()) {
                 BLECommand command = cmdQueue.peek();
 
-                boolean isConfirm = (command.mCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+                boolean isConfirm = (command.mCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != BluetoothGattCharacteristic.PROPERTY_NOTIFY;
                 command.mCharacteristic.setValue(command.mCommand);
                 mGattServer.notifyCharacteristicChanged(command.mDevice, command.mCharacteristic, isConfirm);
 
@@ -1114,6 +1120,7 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
                     mCommandTimer.schedule(new CommandTimerTask(), COMMAND_TIMEOUT);
                 } else {
                     cmdQueue.remove();
+                    sendCommandFromQueue();
                 }
             }
         } catch (Exception e) {

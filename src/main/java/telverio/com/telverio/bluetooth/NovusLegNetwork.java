@@ -754,7 +754,7 @@ public class NovusLegNetwork {
         TelverioPreferences.getInstance().putBooleanInPrefs(mContext.getApplicationContext(),bondString,true);
 
         this.curEpgState = EpgState.BondedNormal;
-        this.bondingInProgress = true;
+        this.bondingInProgress = false;
 
         //nodePosition 2 or 4 marks the upper node as central.
         boolean isCentral = false;
@@ -795,6 +795,7 @@ public class NovusLegNetwork {
         {
             this.EPGBondedWithMapp(device);
             this.curEpgState = EpgState.BondingInProgress;
+            this.bondingInProgress = true;
         }
 
         return status;

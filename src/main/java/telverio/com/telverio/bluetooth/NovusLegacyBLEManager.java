@@ -439,7 +439,7 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
         {
             super.onConnectionStateChange(bluetoothDevice, status, newState);
 
-            if (status == BluetoothGatt.GATT_SUCCESS )
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED)
             {
                 if (newState == BluetoothProfile.STATE_CONNECTED)
                 {
@@ -655,8 +655,8 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
             }
             else
             {
-                // A state change with any non-success status leaves leg state, timers and
-                // advertising untouched. This includes a disconnect.
+                // A connect with any non-success status leaves leg state, timers and
+                // advertising untouched. A disconnect is handled whatever its status.
                 Log.d(TAG, "onConnectionStateChange status (Unexpected) : " + status);
             }
         }
@@ -755,7 +755,7 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
                 }
                 else if (legType == Enums.LegType.RIGHT_LEG){
                     bleResp = mRightLeg.onCharacteristicReadRequest(device, requestId, offset, characteristic);
-                } else if (characteristic.getUuid() == mLeftLeg.mServiceCharacteristics.peripheralDeviceInfoCharacteristic.getUuid())
+                } else if (characteristic.getUuid().equals(mLeftLeg.mServiceCharacteristics.peripheralDeviceInfoCharacteristic.getUuid()))
                 {
                     bleResp = mLeftLeg.onCharacteristicReadRequest(device, requestId, offset, characteristic);
 

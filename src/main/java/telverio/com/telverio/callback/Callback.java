@@ -97,9 +97,9 @@ public class Callback {
 
             super.onConnectionStateChange(device, status, newState);
 
-            // Only a successful status changes leg state. Any other status just shows a toast with
-            // the raw status code.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // Only a successful status or a disconnect changes leg state. Any other status just
+            // shows a toast with the raw status code.
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     // Every connected device is recorded here, before the left/right match is
                     // tried.
@@ -340,7 +340,7 @@ public class Callback {
             }
             else if (characteristic.getUuid().equals(AppUtil.getInstance().setUuid(NovusDataServiceUUID.BNS_BT_LOWER_EPG_USER_STIMULATION_LEVEL_CHARACTERISTIC_ID)
             )) {
-                WriteCharacteristics.getInstance().handleEPGStimulationLevel(value,true);
+                WriteCharacteristics.getInstance().handleEPGStimulationLevel(value,false);
             }
 
             //Stimulation Feedback
@@ -350,7 +350,7 @@ public class Callback {
                 WriteCharacteristics.getInstance().handleEPGStimulationFeedback(value,true);
             }
             else if (characteristic.getUuid().equals(AppUtil.getInstance().setUuid(NovusDataServiceUUID.BNS_BT_LOWER_EPG_STIMULATION_FEEDBACK_CHARACTERISTIC_ID))) {
-                WriteCharacteristics.getInstance().handleEPGStimulationFeedback(value,true);
+                WriteCharacteristics.getInstance().handleEPGStimulationFeedback(value,false);
             }
             else {
                 // An unmatched characteristic UUID is flagged as a failure here.
@@ -359,10 +359,6 @@ public class Callback {
 
 
 
-
-            if ((result == BluetoothGatt.GATT_FAILURE)) {
-                result = 0x00;
-            }
 
             // For step counts and done-processing, the result is logged only when it is non-zero.
             // All other writes are always logged.

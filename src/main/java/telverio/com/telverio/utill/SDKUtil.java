@@ -245,10 +245,10 @@ public class SDKUtil {
             // the setters.
             if (getInstance().getNotificationLeft() != null) {
 
-                // confirm is true exactly when the characteristic has the notify property bit. In
+                // confirm is false exactly when the characteristic has the notify property bit. In
                 // notifyCharacteristicChanged, true requests an indication and false a plain
                 // notification.
-                if ((getInstance().getNotificationLeft().getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+                if ((getInstance().getNotificationLeft().getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY)
                     confirm = false;
                 else
                     confirm = true;
@@ -274,7 +274,7 @@ public class SDKUtil {
 
             if (getInstance().getNotificationRight() != null) {
 
-                if ((getInstance().getNotificationRight().getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+                if ((getInstance().getNotificationRight().getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY)
                     confirm = false;
                 else
                     confirm = true;
@@ -294,7 +294,7 @@ public class SDKUtil {
             // A null pCharacteristic skips the send entirely.
             if (pCharacteristic != null) {
 
-                if ((pCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+                if ((pCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY)
                     confirm = false;
                 else
                     confirm = true;

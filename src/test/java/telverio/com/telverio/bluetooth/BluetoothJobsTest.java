@@ -13,6 +13,7 @@ import static telverio.com.telverio.AppRig.pass;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.ParcelUuid;
 
 import com.telverio.standin.EpgUnit;
@@ -173,5 +174,46 @@ public class BluetoothJobsTest {
         assertArrayEquals(NovusDataServiceUUID.BNS_BT_LOWER_EPG_AUDIO_ON_COMMAND_ID, unit.indications.get(1));
         assertEquals(EpgUnit.Mode.GAIT, unit.mode);
         assertTrue(unit.audio);
+    }
+
+    @Test
+    public void bg1_servesThePatientInfoCharacteristicsOnBothLegs() {
+        NovusLegacyBLEManager manager = AppRig.startService();
+
+        for (String service : new String[]{"F002", "F004"}) {
+            for (String id : new String[]{"000F", "0010", "0013", "0014", "0015"}) {
+                assertNotNull(service + "/" + id, manager.mGattServer.getService(AppUtil.setUuid(service)).getCharacteristic(AppUtil.setUuid(id)));
+            }
+        }
+    }
+
+    @Test
+    public void bg3_aUnitLostWithATimeoutIsMarkedGoneAndAdvertisedFor() {
+        NovusLegacyBLEManager manager = AppRig.startService();
+        EpgUnit unit = pairedUnit(true);
+
+        unit.connected = false;                                  // out of range: the link times out
+        manager.mGattServerCallbackLegacy.onConnectionStateChange(unit.device, 8, BluetoothProfile.STATE_DISCONNECTED);
+        pass(300);
+        assertFalse(manager.isLegConnected(true));
+        assertEquals(Enums.LegType.LEFT_LEG, event("MSG_DISCONNECTED").legPosition);
+        assertEquals(Arrays.asList(new ParcelUuid(AppUtil.setUuid("F011"))), Advertiser.onAir());
+    }
+
+    @Test
+    public void bg9_aCommandQueuedBehindADisconnectStillGoesOut() {
+        NovusLegacyBLEManager manager = AppRig.startService();
+        EpgUnit left = pairedUnit(true);
+        EpgUnit right = pairedUnit(false);
+
+        manager.sendBleNotificationCommand(NovusDataServiceUUID.BNS_BT_LOWER_EPG_GAIT_MODE_ON_COMMAND_ID, Enums.LegType.LEFT_LEG, true);
+        manager.sendDisconnectCommand(Enums.LegType.RIGHT_LEG);
+        manager.sendBleNotificationCommand(NovusDataServiceUUID.BNS_BT_LOWER_EPG_AUDIO_ON_COMMAND_ID, Enums.LegType.LEFT_LEG, true);
+        ShadowLooper.idleMainLooper();
+        manager.sendBleNotificationCommand(NovusDataServiceUUID.BNS_BT_REQUEST_REFRESH_STATUS_COMMAND_ID, Enums.LegType.LEFT_LEG, true);
+        ShadowLooper.idleMainLooper();
+        assertFalse(right.connected);
+        assertEquals(EpgUnit.Mode.GAIT, left.mode);
+        assertTrue(left.audio);
     }
 }
