@@ -139,6 +139,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 everyDayList.add(everyDay);
             } while (c.moveToNext());
         }
+        c.close();
         // All rows are copied into everyDayList before closing, because the cursor cannot be read
         // once its database is closed.
         closeDB();
@@ -189,6 +190,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 everyDayList.add(everyDay);
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
 
         ArrayList<StepCount> yearlyDataList=new ArrayList<>();
@@ -225,6 +227,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 idOfCurrentDate=c.getInt(c.getColumnIndex(KEY_ID));
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
 
         return idOfCurrentDate;
@@ -247,6 +250,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 stepCountOfCurrentDate = c.getInt(c.getColumnIndex(KEY_STEP_COUNT));
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
 
         return stepCountOfCurrentDate;

@@ -38,7 +38,7 @@ public class BleAuthReadData extends BleCharacteristic
 		byte[] keyBytes = digitalKey.getBytes(StandardCharsets.US_ASCII);
 
 		dataBuffer.put(keyBytes);
-		dataBuffer.put(encrypted);
+		if (encrypted != null) dataBuffer.put(encrypted);  // no stored leg key: the password bytes stay zero
 
 		return dataBuffer.array();
 	}

@@ -80,8 +80,9 @@ public class CentralDeviceInfo extends BleCharacteristic {
     }
 
     /**
-     * Rejects with 257 when the major version is newer than this side's, or when legPosition is
-     * neither 0 nor 1. Node position is only logged and never causes a rejection.
+     * Rejects with 257 when the major version is newer than this side's, when legPosition is
+     * neither 0 nor 1, or when bondStatus reports a failure. Node position is only logged and
+     * never causes a rejection.
      */
     public int validateData(){
         int dataResult = 257; //initialize result status to be an error
@@ -155,7 +156,7 @@ public class CentralDeviceInfo extends BleCharacteristic {
                 Log.d(TAG, "*** Bond Status indicates an Error : " + bondStatus);
 
 
-        return 0;
+        return 257;
     }
 
     @Override

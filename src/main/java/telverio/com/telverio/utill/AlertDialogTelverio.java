@@ -174,9 +174,9 @@ public class AlertDialogTelverio {
                     nBtn.setText(negativeBtnText);
                     pBtn.setText(positiveBtnText);
                     drawable = (GradientDrawable) nBtn.getBackground();
-                    drawable.setColor(activity.getResources().getColor(R.color.light_gray));
+                    drawable.setColor(activity.getResources().getColor(nBtnColor != 0 ? nBtnColor : R.color.light_gray));
                     drawable = (GradientDrawable) pBtn.getBackground();
-                    drawable.setColor(activity.getResources().getColor(R.color.green));
+                    drawable.setColor(activity.getResources().getColor(pBtnColor != 0 ? pBtnColor : R.color.green));
                     break;
                 }
             }

@@ -62,11 +62,12 @@ public class GraphUtils {
         pLineChart.setMaxVisibleValueCount(60);
         pLineChart.setPinchZoom(false);
 
-        // For 9 to 30 days the chart is zoomed by 4 on x. Above 31 or below 8 every factor is 0.
+        // For 9 to 30 days the chart is zoomed to 4 on x (zoom scales the current zoom, so the
+        // factor is taken relative to it). Above 31 or below 8 every factor is 0.
         // Exactly 8 or 31 days match neither branch, so the chart keeps whatever zoom it already
         // had.
         if (AppUtil.getInstance().getDayCount() > 8 && AppUtil.getInstance().getDayCount() < 31) {
-            pLineChart.zoom(4f, 0f, 4f, 0f);
+            pLineChart.zoom(4f / pLineChart.getScaleX(), 0f, 4f, 0f);
         } else if (AppUtil.getInstance().getDayCount() > 31 || AppUtil.getInstance().getDayCount() < 8) {
             pLineChart.zoom(0f, 0f, 0f, 0f);
         }
@@ -195,7 +196,7 @@ public class GraphUtils {
 
         // Same zoom rule as lineGraph. Exactly 8 or 31 days leaves the current zoom untouched.
         if (AppUtil.getInstance().getDayCount() > 8 && AppUtil.getInstance().getDayCount() < 31) {
-            pBarChart.zoom(4f, 0f, 4f, 0f);
+            pBarChart.zoom(4f / pBarChart.getScaleX(), 0f, 4f, 0f);
         } else if (AppUtil.getInstance().getDayCount() > 31 || AppUtil.getInstance().getDayCount() < 8) {
             pBarChart.zoom(0f, 0f, 0f, 0f);
         }

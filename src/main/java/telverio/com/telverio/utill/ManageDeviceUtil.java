@@ -532,39 +532,37 @@ public class ManageDeviceUtil {
                                 }, 1000L);
                             }
                         }, 1000L);
-                    }
-                } else if (SetupUtil.getInstance().isLowerRightLegPosition() && SetupUtil.getInstance().isUpperRightLegPosition() && SetupUtil.getInstance().isLowerLeftLegPosition()) {
-                    SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "right");
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "left");
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{10, 48}, "left");
-                                }
-                            }, 1000L);
-                        }
-                    }, 1000L);
+                    } else if (SetupUtil.getInstance().isLowerRightLegPosition() && SetupUtil.getInstance().isUpperRightLegPosition() && SetupUtil.getInstance().isLowerLeftLegPosition()) {
+                        SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "right");
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "left");
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{10, 48}, "right");
+                                    }
+                                }, 1000L);
+                            }
+                        }, 1000L);
 
-                } else if (SetupUtil.getInstance().isLowerRightLegPosition() && SetupUtil.getInstance().isUpperLeftLegPosition() && SetupUtil.getInstance().isLowerLeftLegPosition()) {
-                    SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "right");
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "left");
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{10, 48}, "right");
-                                }
-                            }, 1000L);
-                        }
-                    }, 1000L);
+                    } else if (SetupUtil.getInstance().isLowerRightLegPosition() && SetupUtil.getInstance().isUpperLeftLegPosition() && SetupUtil.getInstance().isLowerLeftLegPosition()) {
+                        SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "right");
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "left");
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{10, 48}, "left");
+                                    }
+                                }, 1000L);
+                            }
+                        }, 1000L);
 
-                } else if (SetupUtil.getInstance().isLowerRightLegPosition() && SetupUtil.getInstance().isLowerLeftLegPosition()) {
-                    if (SetupUtil.getInstance().isLowerRightLegPosition() && SetupUtil.getInstance().isUpperRightLegPosition() && SetupUtil.getInstance().isUpperLeftLegPosition() && SetupUtil.getInstance().isLowerLeftLegPosition()) {
+                    } else if (SetupUtil.getInstance().isLowerRightLegPosition() && SetupUtil.getInstance().isLowerLeftLegPosition()) {
                         SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "right");
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -574,23 +572,21 @@ public class ManageDeviceUtil {
                         }, 1000L);
                     }
                 } else if (SDKUtil.getInstance().isDeviceLeftStatus()) {
-                    if (SetupUtil.getInstance().isLowerRightLegPosition() && SetupUtil.getInstance().isUpperRightLegPosition() && SetupUtil.getInstance().isUpperLeftLegPosition() && SetupUtil.getInstance().isLowerLeftLegPosition()) {
-                        SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "left");
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{10, 48}, "left");
-                            }
-                        }, 1000L);
-                    } else if (SDKUtil.getInstance().isDeviceRightStatus()) {
-                        SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "right");
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{10, 48}, "right");
-                            }
-                        }, 1000L);
-                    }
+                    SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "left");
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{10, 48}, "left");
+                        }
+                    }, 1000L);
+                } else if (SDKUtil.getInstance().isDeviceRightStatus()) {
+                    SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{11, 48}, "right");
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{10, 48}, "right");
+                        }
+                    }, 1000L);
                 }
                 break;
         }
@@ -666,7 +662,7 @@ public class ManageDeviceUtil {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{12, 48}, "right");
+                                        SDKUtil.getInstance().sendNotificationToDevices(SDKUtil.getInstance().getNotification(), new byte[]{12, 48}, "left");
                                     }
                                 }, 1000L);
                             }

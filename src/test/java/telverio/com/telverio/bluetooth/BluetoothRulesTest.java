@@ -148,4 +148,32 @@ public class BluetoothRulesTest {
         assertEquals(1, unit.indications.size());
         assertEquals(EpgUnit.Mode.GAIT, unit.mode);
     }
+
+    @Test
+    public void unitReportingAFailedBondIsNotTakenAsBonded() {
+        NovusLegacyBLEManager manager = AppRig.startService();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:01");
+        shadowOf(device).setName("EPG Left");
+
+        // system version 2.0, lower left, left leg, bond status 3 (failed: wrong leg)
+        manager.mGattServerCallbackLegacy.onCharacteristicWriteRequest(device, 1,
+                manager.mLeftLeg.mServiceCharacteristics.centralDeviceInfoCharacteristic, false, true, 0,
+                new byte[]{0x00, 0x02, 0x03, 0x00, 0x03, (byte) 0xD1});
+        assertFalse(prefs.getBooleanFromPrefs(app, "BONDED_LEFT"));
+        assertEquals(NovusLegNetwork.EpgState.NotBonded, manager.mLeftLeg.curEpgState);
+    }
+
+    @Test
+    public void authenticationWithoutAStoredKeyStillHandsTheUnitANewKey() {
+        NovusLegacyBLEManager manager = AppRig.startService();
+        EpgUnit unit = pairedUnit(true);
+        prefs.putStringInPrefs(app, "RANDOM_MAPP_LEFT_LEG_KEY", "");   // the phone lost the key it shares with the unit
+
+        manager.mGattServerCallbackLegacy.onCharacteristicReadRequest(unit.device, 99, 0,
+                manager.mLeftLeg.mServiceCharacteristics.authenticationReadCharacteristic);
+        ShadowBluetoothGattServer server = Shadow.extract(manager.mGattServer);
+        byte[] answer = server.getResponses().get(server.getResponses().size() - 1);
+        assertEquals(20, answer == null ? 0 : answer.length);
+        assertEquals(prefs.getStringFromPrefs(app, "RANDOM_MAPP_LEFT_LEG_KEY"), new String(answer, 0, 8));
+    }
 }

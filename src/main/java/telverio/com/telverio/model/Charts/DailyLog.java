@@ -346,7 +346,7 @@ public class DailyLog {
         switch (chartType) {
             case week:  //weekly calculation
                 df = DateFormat.getDateInstance(DateFormat.MEDIUM, AppUtil.getCurrentLocale());
-                pageDataType.legend = df.format(pageDataType.beginDate) + " - " + DateFormat.getDateInstance().format(pageDataType.endDate);
+                pageDataType.legend = df.format(pageDataType.beginDate) + " - " + df.format(pageDataType.endDate);
                 break;
             case month:
                 df = new SimpleDateFormat("MMM yyyy", AppUtil.getCurrentLocale());

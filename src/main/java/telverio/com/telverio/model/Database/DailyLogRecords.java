@@ -127,6 +127,7 @@ public class DailyLogRecords implements ISQLiteMappDatabse {
                 list.add(todo);
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         // Sort all Available records for correct order
         if(list.size()>0)
@@ -181,6 +182,7 @@ public class DailyLogRecords implements ISQLiteMappDatabse {
         }
 
         // Closes the database after every write, so no handle is held between calls.
+        c.close();
         closeDB();
 
         return result >= 0;

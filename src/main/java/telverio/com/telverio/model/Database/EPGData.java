@@ -118,6 +118,7 @@ public class EPGData implements ISQLiteMappDatabse {
                 list.add(epgData);
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
 
         // Sort all Available records for correct order
@@ -191,6 +192,7 @@ public class EPGData implements ISQLiteMappDatabse {
         }catch(Exception e){
             recordCount = 0;
         }
+        c.close();
 
         long result = -1;
 

@@ -105,6 +105,7 @@ public class EPGParams implements ISQLiteMappDatabse {
                 epgParamsGetterSetter.stimFeedback = c.getBlob(c.getColumnIndex(STIM_FEEDBACK));
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         if (epgParamsGetterSetter == null)
         {
@@ -141,6 +142,7 @@ public class EPGParams implements ISQLiteMappDatabse {
         }
 
         // Closes the database after every write, as fetchRecord does after every read.
+        c.close();
         closeDB();
         return result >= 0;
     }

@@ -138,6 +138,7 @@ public class SystemSettings implements ISQLiteMappDatabse
             UpdateRecord();
             closeDB();
         }
+        c.close();
     }
 
     /**
@@ -194,6 +195,7 @@ public class SystemSettings implements ISQLiteMappDatabse
         {
             result = db.insert(TABLE_NAME, null, values);
         }
+        c.close();
         closeDB();
         if (result >= 0)
         {
