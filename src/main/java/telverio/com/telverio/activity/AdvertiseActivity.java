@@ -79,6 +79,7 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
     private static final int REQUEST_FINE_LOCATION = 3;
 
     private boolean bleServiceBound = false;
+    private boolean permissionsRefused = false; // denied for good: the system refuses new requests at once
     private IL300Go mIL300Go;
 
     private Intent mIntent;
@@ -470,6 +471,8 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
      */
     public void showPermissionsDialog()
     {
+        if (permissionsRefused)
+            return;
         if (Build.VERSION.SDK_INT > 30)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE}, 1);
         else
@@ -492,7 +495,9 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
 
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
 
-                    // Permission denied, ask again
+                    // Permission denied, ask again, unless it was denied for good (no rationale
+                    // offered any more)
+                    permissionsRefused = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                     showPermissionsDialog();
 
                 }
@@ -612,12 +617,12 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
                 // 12, 11 and 10 are BluetoothDevice.BOND_BONDED, BOND_BONDING and BOND_NONE. This
                 // branch runs only on the bonding to bonded step. A name containing "Left" fills
                 // the left slot (true) and one containing "Right" fills the right slot. "Left" is
-                // tested first, so it wins if a name holds both. A null name, or one with neither
-                // word, changes nothing.
+                // tested first, so it wins if a name holds both. A null name, one with neither
+                // word, or no BLE service connected yet changes nothing.
                 if (bondState == 12 && oldBondState == 11) {
                     Log.d(TAG, "Bonded with EPG : " + name);
 
-                    if (name != null) {
+                    if (name != null && mIL300Go != null) {
                         if (name.contains("Left")) {
                             mIL300Go.setBondedDevice(device, true);
                         } else if (name.contains("Right")) {
@@ -628,7 +633,7 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
                     String bda = device.getName();
                     BluetoothDevice devicex = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Log.d(TAG, "Deleted Bond with EPG " + bda );
-                    if (bda!=null) {
+                    if (bda!=null && mIL300Go != null) {
                         if (bda.contains("Left")) {
                             mIL300Go.setBondedDevice(null, true);
                         }

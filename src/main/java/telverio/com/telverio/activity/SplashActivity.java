@@ -53,7 +53,9 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void run() {
-                if(!mBluetoothAdapter.isEnabled()){
+                // Back within the first second finished this screen; then it opens nothing.
+                if (isFinishing()) return;
+                if(mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
                     AppUtil.getInstance().replaceFragment(new CheckBLEFragment(), getSupportFragmentManager(), R.id.fragment_container, false);
                 }
                 else {

@@ -286,6 +286,7 @@ public class BikePedalsView extends View {
 							mEndAngle = angleDegrees;
 							if(delegate != null) delegate.didAdjustAnglesOnBikePedalsView(this, false, true, false);
 						}
+						invalidate();
 					}
 				}
 
@@ -295,6 +296,7 @@ public class BikePedalsView extends View {
 				The user released the screen
 			*/
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_POINTER_UP:
 
 			/*
 				The touch event was cancelled

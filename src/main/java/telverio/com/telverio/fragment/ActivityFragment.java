@@ -1087,6 +1087,9 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
      * after layout and on each page change.
      */
     private void SetRightAxis(BarChart barChart) {
+        // setChart turns the goal axis off for distance charts; it stays off for them.
+        if (!barChart.getAxisRight().isEnabled())
+            return;
         barChart.getAxisRight().setEnabled(true);
         barChart.getAxisRight().setAxisMaximum(SystemSettings.dailyGoal);
 

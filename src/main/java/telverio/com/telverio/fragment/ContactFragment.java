@@ -42,6 +42,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
      */
     private static final int MY_PERMISSION_CALL_PHONE = 2;
     private int secretButtonHitCount = 0; // taps on the label, used to reset the DFU flags
+    private int callNumber = R.string.contact_2_1; // the tapped number, which callIntent dials
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
@@ -98,8 +99,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
         TextView Number_1 = view.findViewById(R.id.contact_phone_number);
         TextView Number_2 = view.findViewById(R.id.contact_other_number);
-        // Both numbers go through the same path, and callIntent always dials the contact_2_1
-        // string.
+        // Both numbers go through the same path; callIntent dials the one that was tapped.
         Number_1.setOnClickListener(this);
         Number_2.setOnClickListener(this);
 
@@ -197,6 +197,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         switch (id) {
 
             case R.id.contact_phone_number:
+                callNumber = R.string.contact_2_1;
 
                 // Placing a call needs the runtime CALL_PHONE permission; if it is missing it is
                 // requested, and the call is made from onRequestPermissionsResult once it is
@@ -209,6 +210,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.contact_other_number:
+                callNumber = R.string.contact_2_2;
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -319,7 +321,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         // ACTION_CALL with a tel: URI places the call directly, which is why CALL_PHONE is checked
         // first.
-        callIntent.setData(Uri.parse("tel:" + getString(R.string.contact_2_1)));
+        callIntent.setData(Uri.parse("tel:" + getString(callNumber)));
         startActivity(callIntent);
 
     }

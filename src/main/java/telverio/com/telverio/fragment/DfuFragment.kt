@@ -263,6 +263,8 @@ class DfuFragment : DialogFragment(){
         super.onStop()
 
         scanner.stopScan()
+        // onStart scans again under a new timer, so this one must not time the stopped scan out.
+        if (this::connectionTimer.isInitialized) connectionTimer.cancel()
     }
 
     /**
@@ -562,6 +564,7 @@ class DfuFragment : DialogFragment(){
 
             if (!isAdded) {
                 Log.e("DFU","Fragment is not attached to a context")
+                return
 
             }
 

@@ -460,6 +460,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         }
         bikeModeSupported = createdEnabled;
         if (bikeModeSupported) {
+            bikeModeIM.setVisibility(View.VISIBLE);
             if (!bikeSettingsVisible)
                 bikeSettingsIM.setVisibility(View.VISIBLE);
         } else {

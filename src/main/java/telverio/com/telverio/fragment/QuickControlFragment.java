@@ -148,6 +148,9 @@ public class QuickControlFragment extends BaseFragment implements View.OnClickLi
             ((AdvertiseActivity) getActivity()).showSetupView();
         }
         else{
+            // A unit that dropped while the screen was away cleared the selection; it is chosen again.
+            if (ManageDeviceFragment.selectedEPG == Enums.SelectedDeviceType.NoSelection)
+                setSelectedEpg();
             checkFirmware();
             UpdateUI();
 
@@ -351,6 +354,7 @@ public class QuickControlFragment extends BaseFragment implements View.OnClickLi
             // The settings button is shown only while the panel is closed. When bike mode is not
             // supported, both bike buttons are hidden and the panel is closed.
             if (bikeModeSupported) {
+                bikeModeIM.setVisibility(View.VISIBLE);
                 if (!bikeSettingsVisible) {
                     bikeSettingIM.setVisibility(View.VISIBLE);
                 }
@@ -494,6 +498,7 @@ public class QuickControlFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void EnableTouchables(Boolean enable) {
+        gaitModeIM.setEnabled(enable);
         bikeModeIM.setEnabled(enable);
         trainingModeIM.setEnabled(enable);
         stimulationTouchIM.setEnabled(enable);

@@ -215,6 +215,7 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
             InputStream is = getActivity().getAssets().open("AndroidDevices.xml");
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(is);
+            is.close();
 
             doc.getDocumentElement().normalize();
 

@@ -64,7 +64,7 @@ public class TutorialFirstFragment extends BaseFragment implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.first_time_done:
-                ((AdvertiseActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 break;
         }
     }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -246,7 +247,8 @@ public class SplashAndSetupJobsTest {
                 Arrays.asList(asked.requestedPermissions));
         assertNull(shadowOf(app).getNextStartedService());
 
-        // denied: asked again
+        // denied once (the system offers its rationale): asked again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT, true);
         host.onRequestPermissionsResult(1, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertNotSame(asked, shadowOf(host).getLastRequestedPermission());
@@ -332,5 +334,18 @@ public class SplashAndSetupJobsTest {
         shadowMainLooper().idle();
         Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(String.valueOf(shown), screen.isInstance(shown));
+    }
+
+    @Test
+    public void permissionsDeniedForGoodAreNotAskedForAgain() {
+        offerService();
+        ActivityController<AdvertiseActivity> main = AppRig.openMainScreen(startSplash());
+        ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+
+        // "don't ask again": no rationale, and the system refuses each new request at once
+        main.get().onRequestPermissionsResult(1, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        main.pause().resume();                      // as the system's permission screen leaves it
+        assertSame(asked, shadowOf(main.get()).getLastRequestedPermission());
     }
 }

@@ -1,6 +1,7 @@
 package telverio.com.telverio.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +45,7 @@ public class DfuFragmentTest {
     Application app;
     TelverioServiceFragment setup;
     SharedPreferences dfuPrefs;
+    ActivityController<AdvertiseActivity> main;
 
     @Before
     public void openSetUpScreen() throws Exception {
@@ -57,8 +60,8 @@ public class DfuFragmentTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1100));
-        AdvertiseActivity activity = Robolectric.buildActivity(AdvertiseActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        main = Robolectric.buildActivity(AdvertiseActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        AdvertiseActivity activity = main.get();
         StandInUnit.settle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof TelverioServiceFragment) setup = (TelverioServiceFragment) f;
@@ -158,5 +161,35 @@ public class DfuFragmentTest {
         assertEquals(Set.of(), marker("dfuPeripheral"));
         assertEquals(Set.of("C0:FF:EE:00:04:31"), marker("dfuCentral"));
         assertEquals(app.getString(R.string.upgrade_complete_title), title(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void scanLeftAndReturnedToGoesOnUnderItsOwnFiveSeconds() throws Exception {
+        launch();
+        setup.startDfuPrompt(false);
+        EventBus.getDefault().post(new MessageEvent("EPG_FW_UPDATE_REQ", "true C0:FF:EE:00:05:0E"));
+        StandInUnit.settle();
+        main.pause().stop();                            // the phone put away while it scans
+        Thread.sleep(4000);
+        main.restart().resume();                        // back: the scan starts again
+        Thread.sleep(2000);                             // past five seconds from the first start
+        StandInUnit.settle();
+        UpdateModeUnit unit = new UpdateModeUnit("C0:FF:EE:00:05:0F", UpdateModeUnit.Layout.STM);
+        unit.advertise();                               // found within five seconds of the return
+        StandInUnit.settle();
+        assertEquals(3, unit.flash.size());
+        assertEquals(app.getString(R.string.upgrade_complete_title), title(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void thighCuffFoundAfterTheAppWasClosedIsLeftAlone() {
+        launch();
+        ThighCuffUnit cuff = new ThighCuffUnit("C0:FF:EE:00:06:10");
+        setup.startDfuPrompt(true);
+        StandInUnit.settle();
+        main.pause().stop().destroy();                  // the app closed during the pairing prompt
+        cuff.advertise();
+        StandInUnit.settle();
+        assertNull(cuff.updateMode);
     }
 }

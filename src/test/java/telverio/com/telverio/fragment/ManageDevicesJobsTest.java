@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +41,7 @@ import telverio.com.telverio.model.Enums;
 @Config(shadows = {ShadowLeControllerFeatures.class, ShadowGattServerWithIndications.class})
 public class ManageDevicesJobsTest {
 
+    private ActivityController<AdvertiseActivity> main;
     private AdvertiseActivity host;
     private EpgUnit left;
     private EpgUnit right;
@@ -48,7 +50,8 @@ public class ManageDevicesJobsTest {
     @Before
     public void startApp() {
         AppRig.resetStatics();
-        host = AppRig.startApp().get();
+        main = AppRig.startApp();
+        host = main.get();
         left = AppRig.lowerUnit(true);
         right = AppRig.lowerUnit(false);
     }
@@ -369,5 +372,21 @@ public class ManageDevicesJobsTest {
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    @Test
+    public void bikeIsOfferedAgainWhenTheUnitThatCouldNotBikeComesBackAbleTo() {
+        right.gaitAmplitudes[3] = 0;
+        open();
+        assertEquals(View.GONE, view(R.id.bike_mode).getVisibility());
+
+        main.pause();                               // the phone put away; bike mode enabled on the unit meanwhile
+        right.disconnect();
+        AppRig.run(500);
+        right.gaitAmplitudes[3] = 1;
+        AppRig.connectOnLooper(right);
+        main.resume();
+        AppRig.run(3500);
+        assertEquals(View.VISIBLE, view(R.id.bike_mode).getVisibility());
     }
 }

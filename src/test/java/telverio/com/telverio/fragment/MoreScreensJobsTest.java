@@ -2,6 +2,7 @@ package telverio.com.telverio.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,8 +233,10 @@ public class MoreScreensJobsTest {
         Uri number = Uri.parse("tel:" + activity.getString(R.string.contact_2_1));
         assertCall(shadowOf(activity).getNextStartedActivity(), number);
 
-        AppRig.tap(activity, R.id.contact_other_number);
-        assertCall(shadowOf(activity).getNextStartedActivity(), number);
+        AppRig.tap(activity, R.id.contact_other_number);     // the other row dials the other number it shows
+        Uri other = Uri.parse("tel:" + text(activity, R.id.contact_other_number));
+        assertNotEquals(number, other);
+        assertCall(shadowOf(activity).getNextStartedActivity(), other);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +40,7 @@ import telverio.com.telverio.activity.AdvertiseActivity;
 @Config(shadows = {ShadowLeControllerFeatures.class, ShadowGattServerWithIndications.class})
 public class QuickControlJobsTest {
 
+    private ActivityController<AdvertiseActivity> main;
     private AdvertiseActivity host;
     private EpgUnit unit;
     private View screen;
@@ -46,7 +48,8 @@ public class QuickControlJobsTest {
     @Before
     public void startApp() {
         AppRig.resetStatics();
-        host = AppRig.startApp().get();
+        main = AppRig.startApp();
+        host = main.get();
         unit = AppRig.lowerUnit(true);
     }
 
@@ -403,5 +406,22 @@ public class QuickControlJobsTest {
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    @Test
+    public void bikeIsOfferedAgainWhenTheUnitComesBackAbleToBike() {
+        unit.gaitAmplitudes[3] = 0;
+        open();
+        assertEquals(View.GONE, view(R.id.bike_mode).getVisibility());
+
+        main.pause();                               // the phone put away; bike mode enabled on the unit meanwhile
+        unit.disconnect();
+        run(500);
+        unit.gaitAmplitudes[3] = 1;
+        AppRig.connectOnLooper(unit);
+        main.resume();
+        run(3500);
+        assertEquals(View.VISIBLE, view(R.id.bike_mode).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.bike_settings_button).getVisibility());
     }
 }
