@@ -264,6 +264,17 @@ public final class AppRig {
         }
     }
 
+    /** The unit drops while the screen is paused (the phone put away), gets bike mode enabled, and comes back before the screen resumes. */
+    public static void returnsAbleToBikeWhileAway(ActivityController<?> screen, EpgUnit unit) {
+        screen.pause();
+        unit.disconnect();
+        run(500);
+        unit.gaitAmplitudes[3] = 1;
+        connectOnLooper(unit);
+        screen.resume();
+        run(3500);
+    }
+
     /** The indications a unit received, as "op,kind" hex pairs ("09,30"), oldest first. */
     public static String sent(EpgUnit unit) {
         StringBuilder s = new StringBuilder();

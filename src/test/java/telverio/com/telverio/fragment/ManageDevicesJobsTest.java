@@ -380,13 +380,7 @@ public class ManageDevicesJobsTest {
         open();
         assertEquals(View.GONE, view(R.id.bike_mode).getVisibility());
 
-        main.pause();                               // the phone put away; bike mode enabled on the unit meanwhile
-        right.disconnect();
-        AppRig.run(500);
-        right.gaitAmplitudes[3] = 1;
-        AppRig.connectOnLooper(right);
-        main.resume();
-        AppRig.run(3500);
+        AppRig.returnsAbleToBikeWhileAway(main, right);
         assertEquals(View.VISIBLE, view(R.id.bike_mode).getVisibility());
     }
 }

@@ -414,13 +414,7 @@ public class QuickControlJobsTest {
         open();
         assertEquals(View.GONE, view(R.id.bike_mode).getVisibility());
 
-        main.pause();                               // the phone put away; bike mode enabled on the unit meanwhile
-        unit.disconnect();
-        run(500);
-        unit.gaitAmplitudes[3] = 1;
-        AppRig.connectOnLooper(unit);
-        main.resume();
-        run(3500);
+        AppRig.returnsAbleToBikeWhileAway(main, unit);
         assertEquals(View.VISIBLE, view(R.id.bike_mode).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.bike_settings_button).getVisibility());
     }
