@@ -39,7 +39,7 @@ class L300WhitelistConnector {
 
     private var central: L300Central? = null
 
-    private var stimTimingReceived = false
+    private var stimFeedbackReceived = false
 
     private val whitelistDelegate = object : IL300WhitelistDelegate {
         override fun onAuthDataRequested(central: L300Central): L300AuthRead? {
@@ -101,7 +101,7 @@ class L300WhitelistConnector {
                     central.device.address))
 
                 // Reset so a flag from an earlier run cannot satisfy onCentralDoneWithConnection.
-                stimTimingReceived = false
+                stimFeedbackReceived = false
                 // Any gaitAudioEnabled value completes the connection through onComplete, whatever
                 // enabled holds.
                 central.upperLegData.gaitAudioEnabled.addListener(onGaitAudioEnabledReceived)
@@ -129,7 +129,7 @@ class L300WhitelistConnector {
         // Ignored until gaitAudioEnabled has arrived, so completion never comes before the data.
         override fun onCentralDoneWithConnection(central: L300Central) {
             if (running && btAddress != null && btAddress == central.device.address &&
-                stimTimingReceived) {
+                stimFeedbackReceived) {
                 close()
                 delegate?.onCentralConnectionCompleted(this@L300WhitelistConnector, central)
             }
@@ -146,7 +146,7 @@ class L300WhitelistConnector {
                 randomKey = key
                 newRandomKey = null
                 central = null
-                stimTimingReceived = false
+                stimFeedbackReceived = false
                 running = true
                 L300GattServer.requestStartWhitelistAdvertising(this)
                 L300GattServer.addWhitelistListener(whitelistDelegate)
@@ -192,7 +192,7 @@ class L300WhitelistConnector {
     }
 
     private val onGaitAudioEnabledReceived = EPGValue.IUpdateListener<Boolean> { enabled, data ->
-        stimTimingReceived = true
+        stimFeedbackReceived = true
         onComplete()
     }
 }
