@@ -182,9 +182,9 @@ public class L300GattServer {
 
                     int uuidID;
                     if (pendingAdvState == AdvState.pairing) {
-                        uuidID = 61456;
+                        uuidID = L300.MAPP_DATA_SERVICE_ID;
                     } else {
-                        uuidID = 61457;
+                        uuidID = L300.MAPP_WHITELIST_ADV_ID;
                     }
 
                     BluetoothAdapter.getDefaultAdapter().setName(advName);
@@ -405,10 +405,10 @@ public class L300GattServer {
                         int serviceID = L300.IDFromUUID(descriptor.getCharacteristic().getService().getUuid());
 
                         L300Central central = centralForDevice(device);
-                        if ((charID == 8192) && (central != null)) {
-                            if (serviceID == 61442) {
+                        if ((charID == L300.NOTIFY_UUID_CH_ID) && (central != null)) {
+                            if (serviceID == L300.DATA_SERVICE_LEFT_ID) {
                                 central.legServices = leftLegServices;
-                            } else if (serviceID == 61444) {
+                            } else if (serviceID == L300.DATA_SERVICE_RIGHT_ID) {
                                 central.legServices = rightLegServices;
                             }
 
@@ -443,7 +443,7 @@ public class L300GattServer {
                         L300Central central = centralForDevice(device);
                         if (central != null) {
                             if (uuid.equals(L300.LeftLegDataServiceUUID) || uuid.equals(L300.RightLegDataServiceUUID)) {
-                                if (charID == 8704) {
+                                if (charID == L300.AUTHENTICATION_READ_CH_ID) {
                                     // The first listener that supplies auth data answers the read
                                     for (IL300WhitelistDelegate listener : whitelistListeners) {
                                         L300AuthRead authData = listener.onAuthDataRequested(central);
@@ -456,7 +456,7 @@ public class L300GattServer {
                                     data = central.onDataServiceCharReadRequest(charID);
                                 }
                             } else if (uuid.equals(L300.LeftLegDeviceIDServiceUUID) || uuid.equals(L300.RightLegDeviceIDServiceUUID)) {
-                                if (charID == 8448) {
+                                if (charID == L300.PERIPH_DEVICE_INFO_CH_ID) {
                                     if (central.protocolVersion == L300Central.ProtocolVersion.Unassigned) {
                                         central.protocolVersion = L300Central.ProtocolVersion.V1;
                                     }
@@ -500,11 +500,11 @@ public class L300GattServer {
 
                         int status = BluetoothGatt.GATT_SUCCESS;
                         if (uuid.equals(L300.LeftLegDataServiceUUID) || uuid.equals(L300.RightLegDataServiceUUID)) {
-                            if (charID == 8194) {
+                            if (charID == L300.CENTRAL_DONE_CONN_PROC_CH_ID) {
                                 for (IL300WhitelistDelegate listener : whitelistListeners) {
                                     listener.onCentralDoneWithConnection(central);
                                 }
-                            } else if (charID == 8705) {
+                            } else if (charID == L300.AUTHENTICATION_WRITE_CH_ID) {
                                 L300AuthWrite authWrite = new L300AuthWrite();
                                 authWrite.setData(value);
                                 for (IL300WhitelistDelegate listener : whitelistListeners) {
@@ -514,14 +514,14 @@ public class L300GattServer {
                                 central.onDataServiceWrite(charID, value);
                             }
                         } else if (uuid.equals(L300.LeftLegDeviceIDServiceUUID) || uuid.equals(L300.RightLegDeviceIDServiceUUID)) {
-                            if (charID == 8449) {
+                            if (charID == L300.CENTRAL_DEVICE_INFO_CH_ID) {
                                 CentralDeviceInfo centralInfo = new CentralDeviceInfo();
                                 centralInfo.setData(value);
                                 central.onCentralDeviceInfoWritten(centralInfo);
                                 if (L300GattServer.pairingDelegate != null) {
                                     pairingDelegate.onCentralInfoWritten(central, centralInfo);
                                 }
-                            } else if (charID == 8706) {
+                            } else if (charID == L300.AUTHENTICATION_CH_ID) {
                                 central.protocolVersion = L300Central.ProtocolVersion.V2;
                             } else {
                                 status = BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;

@@ -16,7 +16,7 @@ import java.util.UUID
 class L300Peripheral(context: Context, scannedPeripheral: ScannedPeripheral) : BLEPeripheral(context, scannedPeripheral) {
 
     companion object {
-        val centralDeviceUUID: UUID = L300.UUIDFromID(0x2101)
+        val centralDeviceUUID: UUID = L300.UUIDFromID(L300.CENTRAL_DEVICE_INFO_CH_ID)
     }
 
     var discoveryTimerHandle: BLEThread.TimerHandle? = null

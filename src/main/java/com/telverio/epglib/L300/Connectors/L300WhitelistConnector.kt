@@ -71,7 +71,7 @@ class L300WhitelistConnector {
         override fun onAuthCompleted(central: L300Central, result: Int) {
             if (running && btAddress != null && btAddress == central.device.address) {
                 // Only 1 counts as success. Any other code disconnects and fails.
-                if (result != 1) {
+                if (result != L300.AUTH_STATUS_SUCCESS) {
                     central.disconnect()
                     close()
                     delegate?.onFailure(EPGResult.ResultCode.AUTHENTICATION_FAILURE,
