@@ -97,17 +97,17 @@ public class L300Central implements IEPG {
 
     protected void onCentralDeviceInfoWritten(CentralDeviceInfo deviceInfo) {
         switch (deviceInfo.nodePosition) {
-            case 0x02:
-            case 0x04:
+            case EPGData.NODE_POSITION_ADULT_UPPER_LEFT_LEG:
+            case EPGData.NODE_POSITION_ADULT_UPPER_RIGHT_LEG:
                 upperLegData.setCentral(true);
                 upperLegData.setNodePosition(deviceInfo.nodePosition);
                 break;
-            case 0x03:
-            case 0x05:
-            case 0x06:
-            case 0x07:
-            case 0x09:
-            case 0x0a:
+            case EPGData.NODE_POSITION_ADULT_LOWER_LEFT_LEG:
+            case EPGData.NODE_POSITION_ADULT_LOWER_RIGHT_LEG:
+            case EPGData.NODE_POSITION_SMALL_LOWER_LEFT_LEG:
+            case EPGData.NODE_POSITION_SMALL_LOWER_RIGHT_LEG:
+            case EPGData.NODE_POSITION_L100_LOWER_LEFT_LEG:
+            case EPGData.NODE_POSITION_L100_LOWER_RIGHT_LEG:
                 lowerLegData.setCentral(true);
                 lowerLegData.setNodePosition(deviceInfo.nodePosition);
                 break;
