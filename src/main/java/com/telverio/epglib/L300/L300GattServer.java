@@ -346,7 +346,7 @@ public class L300GattServer {
                                 }
                                 central.onConnect();
                                 EPGLibLogger.log(TAG, "L300 central connected: " + device.getAddress());
-                            } else if (newState == 0) {
+                            } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                                 L300Central central = L300GattServer.centralForDevice(device);
                                 if (central != null) {
                                     central.onDisconnect();
