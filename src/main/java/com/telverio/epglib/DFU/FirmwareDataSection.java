@@ -12,21 +12,21 @@ public class FirmwareDataSection {
         List<FirmwarePage> pages = new ArrayList<>();
         // The page index is baseAddress / 256. For example, a base of 4096 with 600 bytes gives
         // full pages 16 and 17 at 4096 and 4352, and page 18 at 4608 holding the last 88 bytes.
-        int n = baseAddress / 256;
+        int n = baseAddress / STM32Upload.pageSize;
         int i = 0;
 
         int writeAddr = baseAddress;
         // data must be non-null; only whole 256-byte pages are counted here.
-        int maxIndex = n + (data.length / 256);
+        int maxIndex = n + (data.length / STM32Upload.pageSize);
         while (n < maxIndex) {
-            byte[] pageData = Arrays.copyOfRange(data, i, i+256);
+            byte[] pageData = Arrays.copyOfRange(data, i, i+STM32Upload.pageSize);
             FirmwarePage page = new FirmwarePage(n, writeAddr, pageData);
             pages.add(page);
-            i += 256;
+            i += STM32Upload.pageSize;
             n++;
-            writeAddr += 256;
+            writeAddr += STM32Upload.pageSize;
         }
-        int rem = data.length % 256;
+        int rem = data.length % STM32Upload.pageSize;
         if (rem != 0) {
             byte[] pageData = Arrays.copyOfRange(data, i, i+rem);
             FirmwarePage page = new FirmwarePage(n, writeAddr, pageData);
