@@ -25,7 +25,7 @@ class HexReadHandle {
         else {
             return -1;
         }
-        return (int) result;
+        return result;
     }
 
     public int readHexByte() {

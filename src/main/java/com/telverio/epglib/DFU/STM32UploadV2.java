@@ -247,8 +247,8 @@ public class STM32UploadV2 extends STM32Upload {
                 int errorSubCode = -1;
                 int loadingPage = -1;
                 if(status.rawBytes.length >= 7) {
-                    errorSubCode = ((int)status.rawBytes[2] & 0xff);
-                    loadingPage = ((((int)status.rawBytes[3] & 0xff) << 24) | (((int)status.rawBytes[4] & 0xff) << 16) | (((int)status.rawBytes[5] & 0xff) << 8) | ((int)status.rawBytes[6] & 0xff));
+                    errorSubCode = (status.rawBytes[2] & 0xff);
+                    loadingPage = (((status.rawBytes[3] & 0xff) << 24) | ((status.rawBytes[4] & 0xff) << 16) | ((status.rawBytes[5] & 0xff) << 8) | (status.rawBytes[6] & 0xff));
                 }
                 EPGLibLogger.log(TAG, String.format("Error received: %s. Load State: %d. While Loading page %d.", errorCode, errorSubCode, loadingPage));
                 retry();
