@@ -25,7 +25,7 @@ class L300EPGConfig(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
 
             // Only the low byte of the field is kept. Bits 0-2 enable channels 1-3 and bit 3
             // enables cross-channel, so 0x0B turns on channels 1 and 2 and cross-channel.
-            var channelConfigr = java.lang.Short.valueOf(dataWrapped.getShort()).toInt() and 0xFF;
+            var channelConfigr = dataWrapped.getShort().toInt() and 0xFF;
 
             channelConfig.enabled[0] = ((channelConfigr shr 0) and 1) == 1;
             channelConfig.enabled[1] = ((channelConfigr shr 1) and 1) == 1;
@@ -40,11 +40,11 @@ class L300EPGConfig(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
                 else ->  EPGData.WAVEFORM_TYPE.SYMMETRIC
             }
 
-            var pulseRate = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+            var pulseRate = dataWrapped.get().toInt() and 0xFF;
             // Masking gives an unsigned 0..65535, so bytes F4 01 read as 500.
-            var pulseWidth = java.lang.Short.valueOf(dataWrapped.getShort()).toInt() and 0xFFFF;
-            var interphase = java.lang.Short.valueOf(dataWrapped.getShort()).toInt() and 0xFFFF;
-            var angle = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+            var pulseWidth = dataWrapped.getShort().toInt() and 0xFFFF;
+            var interphase = dataWrapped.getShort().toInt() and 0xFFFF;
+            var angle = dataWrapped.get().toInt() and 0xFF;
             var defaultAlgorithm = dataWrapped.get()!=0.toByte();
 
             // Unknown codes fall back to NORMAL, which getData writes back as 0.
@@ -55,8 +55,8 @@ class L300EPGConfig(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
                 else -> EPGData.FOOT_SENSOR_MODE.NORMAL
             }
 
-            var electrodeType = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            var maxStimOn = java.lang.Short.valueOf(dataWrapped.getShort()).toInt() and 0xFFFF;
+            var electrodeType = dataWrapped.get().toInt() and 0xFF;
+            var maxStimOn = dataWrapped.getShort().toInt() and 0xFFFF;
 
 
             // Values are published only after the whole buffer is parsed, so an underflow partway

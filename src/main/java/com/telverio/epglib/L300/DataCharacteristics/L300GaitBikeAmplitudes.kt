@@ -23,12 +23,12 @@ class L300GaitBikeAmplitudes(data: EPGData, charID: Int, update: IEPGValue.IUpda
 
             // Six unsigned bytes, gait channels 1-3 then bike channels 1-3, each 0..255. Input
             // under 7 bytes throws before any update.
-            gaitAmplitudes.channel1 = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            gaitAmplitudes.channel2 = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            gaitAmplitudes.channel3 = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            bikeAmplitudes.channel1 = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            bikeAmplitudes.channel2 = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            bikeAmplitudes.channel3 = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+            gaitAmplitudes.channel1 = dataWrapped.get().toInt() and 0xFF;
+            gaitAmplitudes.channel2 = dataWrapped.get().toInt() and 0xFF;
+            gaitAmplitudes.channel3 = dataWrapped.get().toInt() and 0xFF;
+            bikeAmplitudes.channel1 = dataWrapped.get().toInt() and 0xFF;
+            bikeAmplitudes.channel2 = dataWrapped.get().toInt() and 0xFF;
+            bikeAmplitudes.channel3 = dataWrapped.get().toInt() and 0xFF;
 
             // Zero means Gait; any other byte means Bike.
             var type = if (dataWrapped.get() == 0.toByte()) EPGData.TestStimType.Gait else EPGData.TestStimType.Bike;

@@ -18,9 +18,9 @@ class L300LegStatus(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
         val dataWrapped = ByteBuffer.wrap(data);
         dataWrapped.order(ByteOrder.LITTLE_ENDIAN);
 
-        var faultStatus = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        var batteryPcnt = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        var nodePosition = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        var faultStatus = dataWrapped.get().toInt() and 0xFF;
+        var batteryPcnt = dataWrapped.get().toInt() and 0xFF;
+        var nodePosition = dataWrapped.get().toInt() and 0xFF;
 
         // these bytes are skipped
         dataWrapped.get();
@@ -32,15 +32,15 @@ class L300LegStatus(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
         var softwareVers = EPGData.SoftwareVersions();
         // Three major/minor/rev triples in order, so bytes 2, 1, 0 read as 2.1.0 for the
         // application.
-        softwareVers.epgApplication.major = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        softwareVers.epgApplication.minor = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        softwareVers.epgApplication.rev = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        softwareVers.connectivity.major = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        softwareVers.connectivity.minor = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        softwareVers.connectivity.rev = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        softwareVers.softdevice.major = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        softwareVers.softdevice.minor = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-        softwareVers.softdevice.rev = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+        softwareVers.epgApplication.major = dataWrapped.get().toInt() and 0xFF;
+        softwareVers.epgApplication.minor = dataWrapped.get().toInt() and 0xFF;
+        softwareVers.epgApplication.rev = dataWrapped.get().toInt() and 0xFF;
+        softwareVers.connectivity.major = dataWrapped.get().toInt() and 0xFF;
+        softwareVers.connectivity.minor = dataWrapped.get().toInt() and 0xFF;
+        softwareVers.connectivity.rev = dataWrapped.get().toInt() and 0xFF;
+        softwareVers.softdevice.major = dataWrapped.get().toInt() and 0xFF;
+        softwareVers.softdevice.minor = dataWrapped.get().toInt() and 0xFF;
+        softwareVers.softdevice.rev = dataWrapped.get().toInt() and 0xFF;
 
         epgData.batteryLevel.updateComplete(batteryPcnt);
         epgData.faultStatus.updateComplete(faultStatus);

@@ -21,11 +21,11 @@ class L300StimLevel(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelegat
 
             // Four unsigned bytes: current level, then gait, training and bike defaults. Input
             // under 4 bytes throws before any update.
-            var currentStimLevel = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+            var currentStimLevel = dataWrapped.get().toInt() and 0xFF;
 
-            defaults.gaitDefault = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            defaults.trainingDefault = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            defaults.bikeDefault = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+            defaults.gaitDefault = dataWrapped.get().toInt() and 0xFF;
+            defaults.trainingDefault = dataWrapped.get().toInt() and 0xFF;
+            defaults.bikeDefault = dataWrapped.get().toInt() and 0xFF;
 
             epgData.currentStimLevel.updateComplete(currentStimLevel);
             epgData.stimLevelDefaults.updateComplete(defaults);

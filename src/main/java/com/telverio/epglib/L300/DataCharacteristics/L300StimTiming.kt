@@ -22,8 +22,8 @@ class L300StimTiming(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelega
             var rampSettings = EPGData.RampSettings();
 
             // Unsigned little-endian 16-bit ramps, so bytes E8 03 read as 1000.
-            rampSettings.rampUp = java.lang.Short.valueOf(dataWrapped.getShort()).toInt() and 0xFFFF;
-            rampSettings.rampDown = java.lang.Short.valueOf(dataWrapped.getShort()).toInt() and 0xFFFF;
+            rampSettings.rampUp = dataWrapped.getShort().toInt() and 0xFFFF;
+            rampSettings.rampDown = dataWrapped.getShort().toInt() and 0xFFFF;
 
             var gaitPhase1 = EPGData.GaitPhaseSettings();
             var gaitPhase2 = EPGData.GaitPhaseSettings();
@@ -51,8 +51,8 @@ class L300StimTiming(data: EPGData, charID: Int, update: IEPGValue.IUpdateDelega
             }
 
             var bikePhases = EPGData.BikePhaseSettings();
-            bikePhases.stimOnPcnt = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
-            bikePhases.stimOffPcnt = java.lang.Byte.valueOf(dataWrapped.get()).toInt() and 0xFF;
+            bikePhases.stimOnPcnt = dataWrapped.get().toInt() and 0xFF;
+            bikePhases.stimOffPcnt = dataWrapped.get().toInt() and 0xFF;
 
             // Any nonzero byte enables bike-specific intensity.
             var bikeSpecificIntensity = when(dataWrapped.get())
