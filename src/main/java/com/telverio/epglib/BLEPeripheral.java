@@ -429,7 +429,6 @@ public class BLEPeripheral {
      * thread. It is true only for the exact bytes 0x01 0x00.
      */
     public boolean getNotificationsEnabled(BluetoothGattCharacteristic characteristic) {
-        boolean isEnabled = false;
         if (characteristic == null)
             return false;
 
@@ -438,9 +437,7 @@ public class BLEPeripheral {
         if (payload == null)
             return false;
 
-        isEnabled = payload[0] == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[0] && payload[1] == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[1];
-
-        return isEnabled;
+        return payload[0] == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[0] && payload[1] == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[1];
     }
     /**
      * Hook for incoming notifications, called on the handler thread with a copied value.

@@ -84,8 +84,7 @@ public class BLEPeripheralScanner {
                 builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
                 mScanFilter = new ArrayList<ScanFilter>();
                 for(ParcelUuid uuid : mFilterUUIDS) {
-                    ScanFilter untFilter = (new ScanFilter.Builder()).setServiceUuid(uuid).build();
-                    mScanFilter.add(untFilter);
+                    mScanFilter.add(new ScanFilter.Builder().setServiceUuid(uuid).build());
                 }
 
                 mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanFilter, builder.build(), mLeScanCallback);

@@ -32,8 +32,7 @@ public class STM32Upload {
         firmwarePages = new ArrayList<FirmwarePage>();
 
         for(FirmwareDataSection section : firmwareSections) {
-            List<FirmwarePage> pages = section.pages();
-            firmwarePages.addAll(pages);
+            firmwarePages.addAll(section.pages());
         }
     }
 

@@ -64,7 +64,6 @@ public class L300Service {
     }
 
     private static BluetoothGattCharacteristic createReadWriteChar(int id) {
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(L300.UUIDFromID(id), BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
-        return characteristic;
+        return new BluetoothGattCharacteristic(L300.UUIDFromID(id), BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
     }
 }

@@ -30,8 +30,7 @@ public class L300AuthRead {
             wrapped.put(passkey, 4, passkey.length-4);
         }
 
-        byte[] returnVal = wrapped.array();
-        return returnVal;
+        return wrapped.array();
     }
 
 
