@@ -38,12 +38,12 @@ public class BLEService extends Service {
         {
             try {
                 // Only logs the GATT devices still connected; it does not disconnect them.
-                List<BluetoothDevice> d = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-                if(d.size() > 0)
+                List<BluetoothDevice> connectedDevices = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+                if(connectedDevices.size() > 0)
                 {
-                    for (BluetoothDevice dd: d) {
+                    for (BluetoothDevice device: connectedDevices) {
                         try {
-                            Log.d(TAG, "*** Device already connected. " + dd.getAddress());
+                            Log.d(TAG, "*** Device already connected. " + device.getAddress());
                         }catch(Exception e)
                         {}
                     }
