@@ -39,15 +39,15 @@ public class ReadCharacteristics {
             if(i == 0)
                 values[i] = (byte) (year-2000);
             else if(i == 1)
-                values[i] = (byte) ((byte) month);
+                values[i] = (byte) month;
             else if(i == 2)
-                values[i] = (byte) ((byte)day);
+                values[i] = (byte) day;
             else if(i == 3)
-                values[i] = (byte)((byte) hour);
+                values[i] = (byte) hour;
             else if(i == 4)
-                values[i] = (byte) ((byte) minute);
+                values[i] = (byte) minute;
             else if(i == 5)
-                values[i] = (byte) ((byte)second);
+                values[i] = (byte) second;
             else
                 values[i] = 0;
         }

@@ -204,7 +204,7 @@ public class TelverioCommands{
 		{
 			// The int is cut to its low 8 bits with no range check, so 300 is stored as 44 and 200
 			// as the signed byte -56. Callers must keep the level within what one byte can carry.
-			epgStimulationLevel.stimulationLevel = (byte)(int)(stimulationLevelInt);
+			epgStimulationLevel.stimulationLevel = (byte) stimulationLevelInt;
 
 			Log.d("Default Stim","Check if default stim is set at this point. It should be... " + epgStimulationLevel.gaitModeDefault);
 
