@@ -18,8 +18,7 @@ public class TelverioPreferences {
     }
 
     private SharedPreferences getSharedPref(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return preferences;
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
 

@@ -15,7 +15,6 @@ import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
@@ -682,8 +681,7 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
         }
 
         if (advertiseService != null) {
-            AdvertiseData advertiseData = new AdvertiseData.Builder().addServiceUuid(advertiseService).setIncludeDeviceName(true).build();
-            return advertiseData;
+            return new AdvertiseData.Builder().addServiceUuid(advertiseService).setIncludeDeviceName(true).build();
         }
 
         return null;
@@ -989,7 +987,6 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
 
     protected Enums.LegType getLegType(BluetoothDevice device, BluetoothGattCharacteristic characteristic) {
         Enums.LegType retLegType = Enums.LegType.NA;
-        String macId = device.getAddress();
         String name = device.getName();
 
         if (name != null) {
@@ -1210,8 +1207,6 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
     class InitStartupTimerTask extends TimerTask {
         @Override
         public void run() {
-            int sdkversion = Build.VERSION.SDK_INT;
-
             initBluetooth();
         }
     }

@@ -222,10 +222,7 @@ public class NovusLegNetwork {
     }
 
     public BleResponseType getBleResponseRec() {
-        BleResponseType response = new BleResponseType();
-
-
-        return response;
+        return new BleResponseType();
     }
 
     public void sendRefreshCommand(BluetoothGattServer gattServer, BluetoothDevice device) {
@@ -1129,9 +1126,7 @@ public class NovusLegNetwork {
     {
         HashMap<String, BleCharacteristic> legData = this.getBleLegData();
 
-        BleCharacteristic bleCharacteristic = legData.get(id);
-
-        return bleCharacteristic;
+        return legData.get(id);
     }
 
     public Enums.EpgPositionType getEpgPosition(boolean isUpper) {

@@ -185,7 +185,6 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
      */
     public boolean bothLegsConnected() {
 
-        Enums.LegType legType = Enums.LegType.NA;
         boolean connectedLeft =  mLeftLeg != null ? mLeftLeg.getConnectedStatus() : false;
         boolean connectedRight = mRightLeg != null ? mRightLeg.getConnectedStatus() : false;
 
@@ -230,7 +229,6 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
     // Advertise while any bonded leg is not connected.
     public boolean shouldAdvertiseLegacy() {
 
-        Enums.LegType legType = Enums.LegType.NA;
         boolean bondedLeft = TelverioPreferences.getInstance().getBooleanFromPrefs(mContext.getApplicationContext(), "BONDED_LEFT");
         boolean bondedRight = TelverioPreferences.getInstance().getBooleanFromPrefs(mContext.getApplicationContext(), "BONDED_RIGHT");
 
@@ -238,8 +236,7 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
         boolean connectedRight = mRightLeg != null ? mRightLeg.getConnectedStatus() : false;
 
         // Example: left bonded and connected, right bonded and not connected, gives true.
-        boolean doAdvertise = ((bondedLeft && !connectedLeft) || (bondedRight && !connectedRight)) ? true : false;
-        return doAdvertise;
+        return (bondedLeft && !connectedLeft) || (bondedRight && !connectedRight);
     }
     /**
      * True only when both legs are bonded and neither is connected. One connected leg gives false.
