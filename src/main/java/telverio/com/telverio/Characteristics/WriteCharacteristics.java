@@ -223,9 +223,7 @@ public class WriteCharacteristics {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult upper left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
-            final boolean isLeft = true;
-
-            SDKUtil.getInstance().setDeviceLeftStatus(isLeft);
+            SDKUtil.getInstance().setDeviceLeftStatus(true);
             SetupUtil.getInstance().setLeftLeg(1);
             strLeg = "left";
 
@@ -234,9 +232,7 @@ public class WriteCharacteristics {
             Log.v("", "centralDeviceIDData.nodePosition: Adult upper right leg");
             Log.v("SampleRight", "Connected from device" + device.getAddress());
 
-            final boolean isRight = true;
-
-            SDKUtil.getInstance().setDeviceRightStatus(isRight);
+            SDKUtil.getInstance().setDeviceRightStatus(true);
             SetupUtil.getInstance().setRightLeg(1);
             strLeg = "right";
 
@@ -245,9 +241,7 @@ public class WriteCharacteristics {
             Log.v("", "centralDeviceIDData.nodePosition: Adult lower left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
 
-            final boolean isLeft = true;
-
-            SDKUtil.getInstance().setDeviceLeftStatus(isLeft);
+            SDKUtil.getInstance().setDeviceLeftStatus(true);
             SetupUtil.getInstance().setLeftLeg(1);
             strLeg = "left";
 
@@ -261,9 +255,7 @@ public class WriteCharacteristics {
         } else if (connectedStatus == 5) {
             Log.v("", "centralDeviceIDData.nodePosition: Adult lower right leg");
             Log.v("SampleLRight", "Connected from device" + device.getAddress());
-            final boolean isRight = true;
-
-            SDKUtil.getInstance().setDeviceRightStatus(isRight);
+            SDKUtil.getInstance().setDeviceRightStatus(true);
             SetupUtil.getInstance().setLegSelected(true);
             SetupUtil.getInstance().setRightLeg(1);
             strLeg = "right";
@@ -276,9 +268,7 @@ public class WriteCharacteristics {
         } else if (connectedStatus == 6) {
             Log.v("", "centralDeviceIDData.nodePosition: Small lower left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
-            final boolean isLeft = true;
-
-            SDKUtil.getInstance().setDeviceLeftStatus(isLeft);
+            SDKUtil.getInstance().setDeviceLeftStatus(true);
             SetupUtil.getInstance().setLeftLeg(1);
 
             BleDeviceDetails bleDeviceDetails = new BleDeviceDetails();
@@ -291,9 +281,7 @@ public class WriteCharacteristics {
         } else if (connectedStatus == 7) {
             Log.v("", "centralDeviceIDData.nodePosition: Small lower right leg");
             Log.v("SampleRight", "Connected from device" + device.getAddress());
-            final boolean isRight = true;
-
-            SDKUtil.getInstance().setDeviceRightStatus(isRight);
+            SDKUtil.getInstance().setDeviceRightStatus(true);
             SetupUtil.getInstance().setLegSelected(true);
             SetupUtil.getInstance().setRightLeg(1);
             BleDeviceDetails bleDeviceDetails = new BleDeviceDetails();
