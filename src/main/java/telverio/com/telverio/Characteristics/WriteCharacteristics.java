@@ -159,15 +159,15 @@ public class WriteCharacteristics {
 
         Log.i("DateTime", time.format("%d.%m.%Y %H:%M:%S"));
 
-        // Despite the name, this is a difference in milliseconds, not days. The absolute value
-        // makes an EPG clock that runs ahead count the same as one that runs behind.
-        long timeDifferenceInDays = millis - timestampLong;
-        if (timeDifferenceInDays < 0) {
-            timeDifferenceInDays = -timeDifferenceInDays;
+        // The absolute value makes an EPG clock that runs ahead count the same as one that runs
+        // behind.
+        long timeDifferenceInMillis = millis - timestampLong;
+        if (timeDifferenceInMillis < 0) {
+            timeDifferenceInMillis = -timeDifferenceInMillis;
         }
 
         // 5 minutes in milliseconds
-        if (timeDifferenceInDays > 5L * 60L * 1000L) {
+        if (timeDifferenceInMillis > 5L * 60L * 1000L) {
 
             // Only the EPG that reported the time is notified. isUpper picks the upper or lower
             // time characteristic.
@@ -188,7 +188,7 @@ public class WriteCharacteristics {
         Log.v("Write request3", "handleLegStatusCharacteristicWriteRequest");
         String[] values = AppUtil.getInstance().getValueArray(value);
         // The leg status record needs at least 7 bytes. Bytes 0 to 6 hold fault, battery,
-        // connection status, cuff, volume and a two-byte flags field.
+        // node position, EPG status, volume and a two-byte flags field.
         if (values == null || values.length < 7) {
             return;
         }
@@ -201,8 +201,8 @@ public class WriteCharacteristics {
         final int faultCode = AppUtil.getInstance().convertHexValueToInt(values[0]);
         final int batteryStatus = AppUtil.getInstance().convertHexValueToInt(values[1]);
 
-        final int connectedStatus = AppUtil.getInstance().convertHexValueToInt(values[2]);
-        final int lowCuffIsAttached = AppUtil.getInstance().convertHexValueToInt(values[3]);
+        final int nodePosition = AppUtil.getInstance().convertHexValueToInt(values[2]);
+        final int epgStatus = AppUtil.getInstance().convertHexValueToInt(values[3]);
         final int volume = AppUtil.getInstance().convertHexValueToInt(values[4]);
 
         // The volume is stored before the connection status is checked, so it is updated even for
@@ -211,15 +211,15 @@ public class WriteCharacteristics {
 
         final int deviceIDFlagsBitMask = AppUtil.getInstance().convertHexValueToInt(values[6] + values[5]);
 
-        // These connectedStatus codes follow the same position numbering as nodePosition: 1 not
+        // These nodePosition codes follow the central device info numbering: 1 not
         // applicable, 2 and 4 upper, 3 and 6 lower left, 5 and 7 lower right. Only the lower
         // positions store a BleDeviceDetails and change legSelected: false for left and true for
         // right. Codes 2 to 7 call device.getAddress(), so device must be non-null for them.
-        if (connectedStatus == 1) {
+        if (nodePosition == 1) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Not Applicable");
 
-        } else if (connectedStatus == 2) {
+        } else if (nodePosition == 2) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult upper left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
@@ -227,7 +227,7 @@ public class WriteCharacteristics {
             SetupUtil.getInstance().setLeftLeg(1);
             strLeg = "left";
 
-        } else if (connectedStatus == 4) {
+        } else if (nodePosition == 4) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult upper right leg");
             Log.v("SampleRight", "Connected from device" + device.getAddress());
@@ -236,7 +236,7 @@ public class WriteCharacteristics {
             SetupUtil.getInstance().setRightLeg(1);
             strLeg = "right";
 
-        } else if (connectedStatus == 3) {
+        } else if (nodePosition == 3) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult lower left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
@@ -252,7 +252,7 @@ public class WriteCharacteristics {
             SDKUtil.getInstance().setBleLeftDevices(bleDeviceDetails);
             SetupUtil.getInstance().setLegSelected(false);
 
-        } else if (connectedStatus == 5) {
+        } else if (nodePosition == 5) {
             Log.v("", "centralDeviceIDData.nodePosition: Adult lower right leg");
             Log.v("SampleLRight", "Connected from device" + device.getAddress());
             SDKUtil.getInstance().setDeviceRightStatus(true);
@@ -265,7 +265,7 @@ public class WriteCharacteristics {
             bleDeviceDetails.setLegPosition("right");
             bleDeviceDetails.setMacAddress(device.getAddress());
             SDKUtil.getInstance().setBleRightDevices(bleDeviceDetails);
-        } else if (connectedStatus == 6) {
+        } else if (nodePosition == 6) {
             Log.v("", "centralDeviceIDData.nodePosition: Small lower left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
             SDKUtil.getInstance().setDeviceLeftStatus(true);
@@ -278,7 +278,7 @@ public class WriteCharacteristics {
             bleDeviceDetails.setMacAddress(device.getAddress());
             SDKUtil.getInstance().setBleLeftDevices(bleDeviceDetails);
             strLeg = "left";
-        } else if (connectedStatus == 7) {
+        } else if (nodePosition == 7) {
             Log.v("", "centralDeviceIDData.nodePosition: Small lower right leg");
             Log.v("SampleRight", "Connected from device" + device.getAddress());
             SDKUtil.getInstance().setDeviceRightStatus(true);
@@ -291,7 +291,7 @@ public class WriteCharacteristics {
             SDKUtil.getInstance().setBleRightDevices(bleDeviceDetails);
             strLeg = "right";
         } else {
-            Log.v("", "******ERROR***** centralDeviceIDData.nodePosition: UNKNOWN RESERVED: %d for %@" + connectedStatus);
+            Log.v("", "******ERROR***** centralDeviceIDData.nodePosition: UNKNOWN RESERVED: %d for %@" + nodePosition);
         }
 
         // Checking device details
@@ -367,8 +367,8 @@ public class WriteCharacteristics {
 
         // Codes 4, 5 and 17 clear the position flag for the matching leg. Codes 1 to 3, 6 to 9 and
         // 16 set it. Every other code, including 0, clears it. Upper or lower is chosen by
-        // isUpper, not by connectedStatus.
-        switch (lowCuffIsAttached) {
+        // isUpper, not by nodePosition.
+        switch (epgStatus) {
             case 4:
             case 5:
             case 17:
@@ -512,9 +512,9 @@ public class WriteCharacteristics {
                     // One row is kept per yyyy-MM-dd date string in the phone's local time zone.
                     // -1 means no row exists for today, so a row is inserted. Any other value
                     // identifies the row to update.
-                    int data = db.checkCurrentDayStepCount(strCurrentDate);
-                    if (data != -1) {
-                        db.updateEveryDay(stepCount, data);
+                    int rowId = db.checkCurrentDayStepCount(strCurrentDate);
+                    if (rowId != -1) {
+                        db.updateEveryDay(stepCount, rowId);
 
                     } else {
                         db.insertEveryDay(stepCount);
