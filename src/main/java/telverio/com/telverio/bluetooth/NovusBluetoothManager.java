@@ -1068,12 +1068,12 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
         return false;
     }
 
-    public synchronized void sendBleNotificationCommand(byte[] dataBytes, Enums.LegType legType, boolean condition) {
+    public synchronized void sendBleNotificationCommand(byte[] dataBytes, Enums.LegType legType, boolean responseNeeded) {
         if (legType == Enums.LegType.RIGHT_LEG)
-            mRightLeg.sendNotificationCommand(mBluetoothDeviceRight, dataBytes, condition);
+            mRightLeg.sendNotificationCommand(mBluetoothDeviceRight, dataBytes, responseNeeded);
 
         else
-            mLeftLeg.sendNotificationCommand(mBluetoothDeviceLeft, dataBytes, condition);
+            mLeftLeg.sendNotificationCommand(mBluetoothDeviceLeft, dataBytes, responseNeeded);
     }
 
     public synchronized void queueCommand(BLECommand command) {

@@ -257,26 +257,26 @@ public class NovusLegNetwork {
                                         BluetoothDevice device,
                                         byte[] _data,
 
-                                        boolean mIndication) {
+                                        boolean responseNeeded) {
 
-        BLECommand cmd = new BLECommand(device ,this.mServiceCharacteristics.notificationOrCommandCharacteristic, _data, mIndication);
+        BLECommand cmd = new BLECommand(device ,this.mServiceCharacteristics.notificationOrCommandCharacteristic, _data, responseNeeded);
         mNovusBluetoothManager.queueCommand(cmd);
 
     }
 
     public void sendNotificationCommand(BluetoothDevice device,
                                         byte[] _data,
-                                        boolean mIndication) {
+                                        boolean responseNeeded) {
 
-        BLECommand cmd = new BLECommand(device, this.mServiceCharacteristics.notificationOrCommandCharacteristic, _data, mIndication);
+        BLECommand cmd = new BLECommand(device, this.mServiceCharacteristics.notificationOrCommandCharacteristic, _data, responseNeeded);
         mNovusBluetoothManager.queueCommand(cmd);
     }
 
     public void sendNotificationCommand(byte[] _data,
-                                        boolean mIndication)
+                                        boolean responseNeeded)
 
     {
-            this.sendNotificationCommand( this.mLastCmdBluetoothDevice, _data, mIndication);
+            this.sendNotificationCommand( this.mLastCmdBluetoothDevice, _data, responseNeeded);
     }
 
     public void cancelRetryTimer() {
@@ -1070,21 +1070,21 @@ public class NovusLegNetwork {
 
         if (this.mUpdateEpgTime == true)
         {
-            BNSEpgData epgData1 = null;
-            BNSEpgData epgData2 = null;
+            BNSEpgData upperEpgData = null;
+            BNSEpgData lowerEpgData = null;
 
             if (this.legPosition == Enums.LegType.RIGHT_LEG)
             {
-                epgData1 = bodyData.getEpgData(Enums.EpgPositionType.UpperRight);
-                epgData2 = bodyData.getEpgData(Enums.EpgPositionType.LowerRight);
+                upperEpgData = bodyData.getEpgData(Enums.EpgPositionType.UpperRight);
+                lowerEpgData = bodyData.getEpgData(Enums.EpgPositionType.LowerRight);
             }
             else
             {
-                epgData1 = bodyData.getEpgData(Enums.EpgPositionType.UpperLeft);
-                epgData2 = bodyData.getEpgData(Enums.EpgPositionType.LowerLeft);
+                upperEpgData = bodyData.getEpgData(Enums.EpgPositionType.UpperLeft);
+                lowerEpgData = bodyData.getEpgData(Enums.EpgPositionType.LowerLeft);
             }
 
-            if (epgData1.isEpgAvail == true)
+            if (upperEpgData.isEpgAvail == true)
             {
                 Log.d(TAG, "Request Upper EPG Time Notification Command for " + this.legPosition);
 
@@ -1092,7 +1092,7 @@ public class NovusLegNetwork {
 
                 this.sendNotificationCommand(mLastCmdBluetoothDevice, NovusDataServiceUUID.BNS_BT_REQUEST_FOR_UPPER_EPG_TIME__COMMAND_ID, true);
             }
-            if (epgData2.isEpgAvail == true)
+            if (lowerEpgData.isEpgAvail == true)
             {
                 Log.d(TAG, "Request Lower EPG Time Notification Command for " + this.legPosition);
 
