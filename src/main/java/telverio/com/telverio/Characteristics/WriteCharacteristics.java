@@ -2,6 +2,7 @@ package telverio.com.telverio.Characteristics;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.format.Time;
 import android.util.Log;
@@ -49,7 +50,7 @@ public class WriteCharacteristics {
 
     public int handleCentralDeviceInfoCharacteristicWriteRequest(byte[] value) {
         Log.v("Write request1", "handleCentralDeviceInfoCharacteristicWriteRequest");
-        int status = 0;
+        int status = BluetoothGatt.GATT_SUCCESS;
 
         String[] values = AppUtil.getInstance().getValueArray(value);
         // The central device info record needs 6 bytes: version (2), node position, network
@@ -57,7 +58,7 @@ public class WriteCharacteristics {
         if (values == null || values.length < 6) {
             // 0 accepts the write and 257 refuses it. Callers of the int-returning handlers rely
             // on exactly these two values.
-            status = 257;
+            status = BluetoothGatt.GATT_FAILURE;
             return status;
         }
 
@@ -75,7 +76,7 @@ public class WriteCharacteristics {
         final int systemMajorVersion = majorAndMinorVersion >> 8;
         if (systemMajorVersion > HandleCentralDeviceInfo.BNS_SYSTEM_VERSION__MAJOR_VERSION) {
             Log.v("", "******ERROR***** Central's majorVersion:" + systemMajorVersion + " is greater than this device's major version " + HandleCentralDeviceInfo.BNS_SYSTEM_VERSION__MAJOR_VERSION);
-            status = 257;
+            status = BluetoothGatt.GATT_FAILURE;
             return status;
         }
 
@@ -114,7 +115,7 @@ public class WriteCharacteristics {
             // An unknown leg network position refuses the write with 257. An unknown nodePosition
             // above is only logged.
             Log.v("", "*** UNLIKELY ERROR: INCORRECT OR UNKNOWN LEG NETWORK POSITION TYPE: %d should be %lu for %@" + legNetworkPosition);
-            status = 257;
+            status = BluetoothGatt.GATT_FAILURE;
         }
 
         return status;
@@ -452,7 +453,7 @@ public class WriteCharacteristics {
 
     public int handleDailyStepCountCharacteristicWriteRequest(Activity context, byte[] value, boolean isUpper) {
         Log.v("Write request4", "handleDailyStepCountCharacteristicWriteRequest");
-        int status = 0;
+        int status = BluetoothGatt.GATT_SUCCESS;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar calendar = Calendar.getInstance();
@@ -463,7 +464,7 @@ public class WriteCharacteristics {
 
         String[] values = AppUtil.getInstance().getValueArray(value);
         if (values == null || values.length < 1) {
-            status = 257;
+            status = BluetoothGatt.GATT_FAILURE;
             return status;
         }
 
@@ -479,7 +480,7 @@ public class WriteCharacteristics {
                 // Command 1 carries a two-byte little-endian step count in values[1..2]. For
                 // example, "10" and "27" give 0x2710 = 10000.
                 if (values.length < 3) {
-                    status = 257;
+                    status = BluetoothGatt.GATT_FAILURE;
                     break;
                 }
 
@@ -535,7 +536,7 @@ public class WriteCharacteristics {
                 break;
 
             default:
-                status = 257;
+                status = BluetoothGatt.GATT_FAILURE;
 
                 break;
         }
@@ -649,7 +650,7 @@ public class WriteCharacteristics {
         // The first two bytes hold the little-endian status flags. The full record length is
         // checked only after the status decides that the record will be parsed.
         if (values == null || values.length < 2) {
-            return 257;
+            return BluetoothGatt.GATT_FAILURE;
         }
 
         final int epgDailyLogStatusFlagsBitMask = AppUtil.getInstance().convertHexValueToInt(values[1] + values[0]);
@@ -670,7 +671,7 @@ public class WriteCharacteristics {
             Log.v("", "LogRequestStatus: 0 = successful.");
         } else if (logRequestStatus == 1) {
             // Status 1 ends the handler with success before any log record is read.
-            return (0);
+            return BluetoothGatt.GATT_SUCCESS;
         } else if (logRequestStatus == 2) {
             // Status 2 asks the EPG, on the matching upper or lower characteristic, to reset its
             // starting log index. It returns at once without parsing the record.
@@ -684,7 +685,7 @@ public class WriteCharacteristics {
             }
 
             SDKUtil.getInstance().sendNotificationToDevices(data, commandId, "");
-            return 0;
+            return BluetoothGatt.GATT_SUCCESS;
         } else if (logRequestStatus == 3) {
             Log.v("", "LogRequestStatus: 3. RESERVED. Not expected in this version of the app. Ignoring and continuing.");
         } else {
@@ -694,13 +695,13 @@ public class WriteCharacteristics {
         // The record fields are read only when the corrupt-or-invalid flag is set. Otherwise the
         // write is accepted as is.
         if ((epgDailyLogStatusFlagsBitMask & PatientDataLogStructure.BNSEpgDailyLogStatusLogDataCorruptOrInvalid ) == 0) {
-            return 0;
+            return BluetoothGatt.GATT_SUCCESS;
         }
 
         // A full log record needs 19 bytes. A shorter one is refused with 257 even though the
         // status bytes were valid.
         if (values.length < 19) {
-            return 257;
+            return BluetoothGatt.GATT_FAILURE;
         }
 
         final int startingLogIndexInt = AppUtil.getInstance().convertHexValueToInt(values[3] + values[2]);
@@ -721,7 +722,7 @@ public class WriteCharacteristics {
             Log.v("", "\n\nEND OF PATIENT LOG DATA. SENDING NOTIFICATION.\n\n");
 
         }
-        return 0;
+        return BluetoothGatt.GATT_SUCCESS;
     }
 
     public void handleCentralDoneProcessingUUIDsCharacteristicWriteRequest(byte[] value) {

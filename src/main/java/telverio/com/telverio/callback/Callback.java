@@ -255,7 +255,7 @@ public class Callback {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
             // 0x00 is GATT_SUCCESS. Only the central-info and step-count handlers set a result;
             // every other matched write keeps success.
-            int result = 0x00;
+            int result = BluetoothGatt.GATT_SUCCESS;
             // Central Device Info
             if (characteristic.getUuid().equals(AppUtil.getInstance().setUuid(NovusDeviceIDServiceUUID.BNS_BT_CENTRAL_DEVICE_INFO__CHARACTERISTIC_ID))) {
                 result = WriteCharacteristics.getInstance().handleCentralDeviceInfoCharacteristicWriteRequest(value);
