@@ -11,6 +11,7 @@ import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.constants.DeviceDetails;
 import telverio.com.telverio.constants.FootSensor;
 import telverio.com.telverio.constants.HandleCentralDeviceInfo;
+import telverio.com.telverio.constants.LegStatusConsts;
 import telverio.com.telverio.constants.PatientDataLogStructure;
 import telverio.com.telverio.constants.uuiddata.NovusDataServiceUUID;
 import telverio.com.telverio.database.DatabaseHelper;
@@ -81,25 +82,25 @@ public class WriteCharacteristics {
         }
 
         switch (nodePosition) {
-            case 1:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__NOT_APPLICABLE:
                 Log.v("", "centralDeviceIDData.nodePosition: Not Applicable");
                 break;
-            case 2:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_LEFT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Adult upper left leg");
                 break;
-            case 3:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_LOWER_LEFT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Adult lower left leg");
                 break;
-            case 4:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_RIGHT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Adult upper right leg");
                 break;
-            case 5:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_LOWER_RIGHT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Adult lower right leg");
                 break;
-            case 6:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__SMALL_LOWER_LEFT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Small lower left leg");
                 break;
-            case 7:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__SMALL_LOWER_RIGHT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Small lower right leg");
                 break;
             default:
@@ -107,9 +108,9 @@ public class WriteCharacteristics {
                 break;
         }
 
-        if (legNetworkPosition == 0) {
+        if (legNetworkPosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__LEG_POSITION__LEFT) {
             Log.v("", "*** Central leg position and self.legPosition are both LEFT. This is correct.");
-        } else if (legNetworkPosition == 1) {
+        } else if (legNetworkPosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__LEG_POSITION__RIGHT) {
             Log.v("", "*** Central leg position and self.legPosition are both RIGHT. This is correct.");
         } else {
             // An unknown leg network position refuses the write with 257. An unknown nodePosition
@@ -216,11 +217,11 @@ public class WriteCharacteristics {
         // applicable, 2 and 4 upper, 3 and 6 lower left, 5 and 7 lower right. Only the lower
         // positions store a BleDeviceDetails and change legSelected: false for left and true for
         // right. Codes 2 to 7 call device.getAddress(), so device must be non-null for them.
-        if (nodePosition == 1) {
+        if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__NOT_APPLICABLE) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Not Applicable");
 
-        } else if (nodePosition == 2) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_LEFT_LEG) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult upper left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
@@ -228,7 +229,7 @@ public class WriteCharacteristics {
             SetupUtil.getInstance().setLeftLeg(1);
             strLeg = "left";
 
-        } else if (nodePosition == 4) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_RIGHT_LEG) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult upper right leg");
             Log.v("SampleRight", "Connected from device" + device.getAddress());
@@ -237,7 +238,7 @@ public class WriteCharacteristics {
             SetupUtil.getInstance().setRightLeg(1);
             strLeg = "right";
 
-        } else if (nodePosition == 3) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_LOWER_LEFT_LEG) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult lower left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
@@ -253,7 +254,7 @@ public class WriteCharacteristics {
             SDKUtil.getInstance().setBleLeftDevices(bleDeviceDetails);
             SetupUtil.getInstance().setLegSelected(false);
 
-        } else if (nodePosition == 5) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_LOWER_RIGHT_LEG) {
             Log.v("", "centralDeviceIDData.nodePosition: Adult lower right leg");
             Log.v("SampleLRight", "Connected from device" + device.getAddress());
             SDKUtil.getInstance().setDeviceRightStatus(true);
@@ -266,7 +267,7 @@ public class WriteCharacteristics {
             bleDeviceDetails.setLegPosition("right");
             bleDeviceDetails.setMacAddress(device.getAddress());
             SDKUtil.getInstance().setBleRightDevices(bleDeviceDetails);
-        } else if (nodePosition == 6) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__SMALL_LOWER_LEFT_LEG) {
             Log.v("", "centralDeviceIDData.nodePosition: Small lower left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
             SDKUtil.getInstance().setDeviceLeftStatus(true);
@@ -279,7 +280,7 @@ public class WriteCharacteristics {
             bleDeviceDetails.setMacAddress(device.getAddress());
             SDKUtil.getInstance().setBleLeftDevices(bleDeviceDetails);
             strLeg = "left";
-        } else if (nodePosition == 7) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__SMALL_LOWER_RIGHT_LEG) {
             Log.v("", "centralDeviceIDData.nodePosition: Small lower right leg");
             Log.v("SampleRight", "Connected from device" + device.getAddress());
             SDKUtil.getInstance().setDeviceRightStatus(true);
@@ -370,9 +371,9 @@ public class WriteCharacteristics {
         // 16 set it. Every other code, including 0, clears it. Upper or lower is chosen by
         // isUpper, not by nodePosition.
         switch (epgStatus) {
-            case 4:
-            case 5:
-            case 17:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__NOT_PRESENT:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__PRESENT_BUT_NOT_CONNECTED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__IDLE:
 
                 if (isUpper) {
                     if (SetupUtil.getInstance().getLeftLeg() == 1 && strLeg.equals("left")) {
@@ -392,14 +393,14 @@ public class WriteCharacteristics {
                 }
                 break;
 
-            case 1:
-            case 2:
-            case 3:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 16:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__GAIT_MODE_STIM_ENABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__TRAINING_MODE_STIM_ENABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__BIKE_MODE_STIM_ENABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__GAIT_MODE_STIM_DISABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__MANUAL_STIM:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__TRAINING_MODE_STIM_DISABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__BIKE_MODE_STIM_DISABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__BONDING:
                 if (isUpper) {
                     if (SetupUtil.getInstance().getLeftLeg() == 1 && strLeg.equals("left")) {
                         SetupUtil.getInstance().setUpperLeftLegPosition(true);
