@@ -9,6 +9,7 @@ import android.content.Context;
 import android.util.Log;
 
 import telverio.com.telverio.Preferences.TelverioPreferences;
+import telverio.com.telverio.constants.LegStatusConsts;
 import telverio.com.telverio.constants.uuiddata.NovusDataServiceUUID;
 import telverio.com.telverio.constants.uuiddata.NovusDeviceIDServiceUUID;
 import telverio.com.telverio.eventBus.MessageEvent;
@@ -619,7 +620,7 @@ public class NovusLegNetwork {
                 }
                 else
                 {
-                    EventBus.getDefault().post(new MessageEvent("MSG_FAULT_STATUS", 1002));
+                    EventBus.getDefault().post(new MessageEvent("MSG_FAULT_STATUS", LegStatusConsts.EPGNeedsToRepair));
                     EPGRemoveBondWithMapp(device);
                 }
             }
@@ -758,7 +759,7 @@ public class NovusLegNetwork {
         BleCharacteristic characteristic = this.getBleCharacteristic(NovusDeviceIDServiceUUID.BNS_BT_CENTRAL_DEVICE_INFO__CHARACTERISTIC_ID);
         CentralDeviceInfo centralDeviceData = (CentralDeviceInfo)characteristic;
 
-        if (centralDeviceData.nodePosition == 2 || centralDeviceData.nodePosition == 4)
+        if (centralDeviceData.nodePosition == CentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_LEFT_LEG || centralDeviceData.nodePosition == CentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_RIGHT_LEG)
             isCentral = true;
 
         this.mLastCmdBluetoothDevice = device;
@@ -870,7 +871,7 @@ public class NovusLegNetwork {
             BleEpgDailyLogData epgDailyLogData = (BleEpgDailyLogData)this.getBleCharacteristic(id);
 
             if (epgDailyLogData.inStimulationMode == true) {
-                EventBus.getDefault().post(new MessageEvent("MSG_FAULT_STATUS", 1001));
+                EventBus.getDefault().post(new MessageEvent("MSG_FAULT_STATUS", LegStatusConsts.EPGStimEnabledNoDailyLogData));
             }
 
             //only if data is valid.

@@ -70,7 +70,7 @@ public class NovusLegacyBLEManager extends NovusBluetoothManager {
         // The reset happens first. Startup then continues on a new Timer after 100 ms.
         resetBluetoothManager();
         mInitTimer = new Timer();
-        mInitTimer.schedule(new InitStartupTimerTask(), 100);
+        mInitTimer.schedule(new InitStartupTimerTask(), STARTUP_DELAY);
     }
 
     /**
