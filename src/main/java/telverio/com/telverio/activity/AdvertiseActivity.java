@@ -614,12 +614,11 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String name = device.getName();
 
-                // 12, 11 and 10 are BluetoothDevice.BOND_BONDED, BOND_BONDING and BOND_NONE. This
-                // branch runs only on the bonding to bonded step. A name containing "Left" fills
+                // This branch runs only on the bonding to bonded step. A name containing "Left" fills
                 // the left slot (true) and one containing "Right" fills the right slot. "Left" is
                 // tested first, so it wins if a name holds both. A null name, one with neither
                 // word, or no BLE service connected yet changes nothing.
-                if (bondState == 12 && oldBondState == 11) {
+                if (bondState == BluetoothDevice.BOND_BONDED && oldBondState == BluetoothDevice.BOND_BONDING) {
                     Log.d(TAG, "Bonded with EPG : " + name);
 
                     if (name != null && mIL300Go != null) {
@@ -629,7 +628,7 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
                             mIL300Go.setBondedDevice(device, false);
                         }
                     }
-                } else if (bondState == 10 && oldBondState == 12) {
+                } else if (bondState == BluetoothDevice.BOND_NONE && oldBondState == BluetoothDevice.BOND_BONDED) {
                     String bda = device.getName();
                     BluetoothDevice devicex = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Log.d(TAG, "Deleted Bond with EPG " + bda );
