@@ -629,14 +629,13 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
                         }
                     }
                 } else if (bondState == BluetoothDevice.BOND_NONE && oldBondState == BluetoothDevice.BOND_BONDED) {
-                    String bda = device.getName();
-                    BluetoothDevice devicex = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    Log.d(TAG, "Deleted Bond with EPG " + bda );
-                    if (bda!=null && mIL300Go != null) {
-                        if (bda.contains("Left")) {
+                    String deviceName = device.getName();
+                    Log.d(TAG, "Deleted Bond with EPG " + deviceName );
+                    if (deviceName!=null && mIL300Go != null) {
+                        if (deviceName.contains("Left")) {
                             mIL300Go.setBondedDevice(null, true);
                         }
-                        else if (bda.contains("Right")) {
+                        else if (deviceName.contains("Right")) {
                             mIL300Go.setBondedDevice(null, false);
                         }
                     }
