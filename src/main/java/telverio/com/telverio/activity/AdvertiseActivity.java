@@ -523,10 +523,10 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
      * Expects the ImageView ids (set_up, manage_device, activity, more), not the layout ids. Any
      * other id leaves the toolbar as it is.
      */
-    public void getImageBackground(int position) {
+    public void highlightToolbarTab(int position) {
 
 
-        Log.d(TAG, "getImageBackground called : " + position);
+        Log.d(TAG, "highlightToolbarTab called : " + position);
         switch (position) {
             case R.id.set_up:
 
@@ -594,7 +594,7 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
      */
     public void setImageBackground(int id) {
         setBottomToolBarID(id);
-        getImageBackground(id);
+        highlightToolbarTab(id);
 
     }
 

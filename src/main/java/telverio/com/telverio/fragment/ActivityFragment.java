@@ -175,7 +175,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
         mContext = inflater.getContext();
         if (getActivity() instanceof AdvertiseActivity)
             ((AdvertiseActivity) getActivity()).visibleBottomBar();
-        ((AdvertiseActivity)getActivity()).getImageBackground(R.id.activity);
+        ((AdvertiseActivity)getActivity()).highlightToolbarTab(R.id.activity);
 
         viewPager = (ViewPager)rootView.findViewById(R.id.bar_graph_pager);
         viewPagerLayout = (LinearLayout)rootView.findViewById(R.id.bar_graph_pager_layout);
@@ -352,7 +352,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
             Fragment fragmentMore = getActivity().getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getName());
             if (fragmentMore != null && fragmentMore.isVisible()) {
                 if (getActivity() instanceof AdvertiseActivity) {
-                    ((AdvertiseActivity) getActivity()).getImageBackground(R.id.activity);
+                    ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.activity);
                     ((AdvertiseActivity) getActivity()).visibleBottomBar();
                 }
             }

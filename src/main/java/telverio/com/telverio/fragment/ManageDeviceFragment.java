@@ -190,7 +190,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         gestureDetector = new GestureDetector(getContext(), new GestureListener());
 
         /*Setting up Main Screen Background Image*/
-        ((AdvertiseActivity) getActivity()).getImageBackground(R.id.manage_device);
+        ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.manage_device);
 
         getViews(view);
 
@@ -316,7 +316,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
             if (frag != null) {
                 if (frag.isVisible()) {
                     if(getActivity() instanceof AdvertiseActivity){
-                        ((AdvertiseActivity) getActivity()).getImageBackground(R.id.manage_device);
+                        ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.manage_device);
                         ((AdvertiseActivity)getActivity()).visibleBottomBar();
                     }
                 }

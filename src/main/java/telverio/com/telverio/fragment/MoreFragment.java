@@ -186,7 +186,7 @@ public class MoreFragment extends  BaseFragment implements View.OnClickListener 
         // holds while the fragment is resuming.
         if (null != visibleFrag && visibleFrag.isVisible()
                 && getActivity() instanceof AdvertiseActivity) {
-            ((AdvertiseActivity) getActivity()).getImageBackground(R.id.more);
+            ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.more);
             ((AdvertiseActivity) getActivity()).visibleBottomBar();
             Log.d("BLE:","MoreFragment onResume");
         }

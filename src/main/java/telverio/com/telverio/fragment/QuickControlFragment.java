@@ -124,7 +124,7 @@ public class QuickControlFragment extends BaseFragment implements View.OnClickLi
 
         gestureDetector = new GestureDetector(getContext(), new GestureListener());
 
-        ((AdvertiseActivity) getActivity()).getImageBackground(R.id.manage_device);
+        ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.manage_device);
 
         getViews(view);
         return view;
@@ -157,7 +157,7 @@ public class QuickControlFragment extends BaseFragment implements View.OnClickLi
             Fragment managedDevice = getActivity().getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getName());
             if (managedDevice != null && managedDevice.isVisible()) {
                 if (getActivity() instanceof AdvertiseActivity) {
-                    ((AdvertiseActivity) getActivity()).getImageBackground(R.id.manage_device);
+                    ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.manage_device);
                     ((AdvertiseActivity) getActivity()).visibleBottomBar();
                 }
             }

@@ -99,7 +99,7 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
 
 
         View view = inflater.inflate(R.layout.advertise, container, false);
-        ((AdvertiseActivity) getActivity()).getImageBackground(R.id.set_up);
+        ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.set_up);
         mContext = inflater.getContext();
         if (getActivity() instanceof AdvertiseActivity)
             ((AdvertiseActivity) getActivity()).visibleBottomBar();
@@ -360,7 +360,7 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
         // class-name tag, is the one on screen.
         if (fragmentExist != null && fragmentExist.isVisible()) {
             if (getActivity() instanceof AdvertiseActivity) {
-                ((AdvertiseActivity) getActivity()).getImageBackground(R.id.set_up);
+                ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.set_up);
                 ((AdvertiseActivity) getActivity()).visibleBottomBar();
                 Log.d(TAG, "TelverioServiceFragment onResume");
             }
@@ -983,7 +983,7 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
 
     private void showControlDevicesFragment() {
         AdvertiseActivity advertiseActivity = (AdvertiseActivity) getActivity();
-        advertiseActivity.getImageBackground(R.id.manage_device);
+        advertiseActivity.highlightToolbarTab(R.id.manage_device);
         // Devices that can run in universal mode go to the device manager. Others go to quick
         // controls.
         if (BNSBodyData.getSingleton().canBeInUniversalMode) {
