@@ -182,11 +182,11 @@ public class BikePedalsView extends View {
 		}
 
 		//The action index
-		final int action = event.getActionIndex();
+		final int actionIndex = event.getActionIndex();
 		//The action of the touch
 		final int eventAction = event.getActionMasked();
 		//The pointerID
-		final int pointerID = event.getPointerId(action);
+		final int pointerID = event.getPointerId(actionIndex);
 
 		//The x and y coordinates of the touch
 		final float x = event.getX();

@@ -19,17 +19,17 @@ public class GoalAxisValueFormatter implements IAxisValueFormatter
     public String getFormattedValue(final float value, final AxisBase axis) {
 
         // For example, 1250 gives round(12.5) = 13, then 1.3. A value of 3000 gives 3.0.
-        double value1 = Math.round(value / 100) / 10f;
+        double thousands = Math.round(value / 100) / 10f;
         // Grouping and decimal separators follow the app's current locale.
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(AppUtil.getCurrentLocale());
         DecimalFormat format;
         // Whole results drop the decimal, so 3000 shows as "3k".
-        if (Math.floor(value1) == value1) {
+        if (Math.floor(thousands) == thousands) {
             format = new DecimalFormat("###,##0", symbols);
         } else {
             format = new DecimalFormat("###,##0.0", symbols);
         }
-        String formatted = format.format(value1) + thousandStr;
+        String formatted = format.format(thousands) + thousandStr;
         return String.format("%s", formatted);
     }
 
