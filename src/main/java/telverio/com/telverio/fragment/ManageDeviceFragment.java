@@ -417,7 +417,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         ArrayList<BNSEpgData> allEpgData = BNSBodyData.getSingleton().getAllEpgData(true);
         Enums.LegType legType = Enums.LegType.NA;
         String uuid = NovusDataServiceUUID.BNS_BT_LOWER_EPG_CHANNEL_AMPLITUDE_GAIT_CHARACTERISTIC_ID;
-        boolean createdEnabled = true;
+        boolean bikeSupportedByAll = true;
         boolean bikeModeEnabled = false;
         // Bike mode counts as supported only if every EPG has appVersion1 of at least 2, has
         // BikeModeEnabled set in its gait amplitude data, and is not isL100(). With no EPGs at
@@ -428,7 +428,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
                 bikeModeEnabled = true;
             }
             if (epgData.appVersion1 < 2) {
-                createdEnabled = false;
+                bikeSupportedByAll = false;
             }
             switch (epgData.position) {
                 case LowerLeft:
@@ -450,15 +450,15 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
             }
             // The gait amplitude entry is looked up by leg side and by upper or lower
             // characteristic. The cast requires that entry to be a BleEpgChannelAmplitudeGait.
-            BleEpgChannelAmplitudeGait epgData1 = (BleEpgChannelAmplitudeGait) BNSBodyData.getSingleton().getLegData(legType).uuidLegData.get(uuid);
-            if (epgData1.BikeModeEnabled == false) {
-                createdEnabled = false;
+            BleEpgChannelAmplitudeGait gaitData = (BleEpgChannelAmplitudeGait) BNSBodyData.getSingleton().getLegData(legType).uuidLegData.get(uuid);
+            if (gaitData.BikeModeEnabled == false) {
+                bikeSupportedByAll = false;
             }
             if (epgData.isL100()) {
-                createdEnabled = false;
+                bikeSupportedByAll = false;
             }
         }
-        bikeModeSupported = createdEnabled;
+        bikeModeSupported = bikeSupportedByAll;
         if (bikeModeSupported) {
             bikeModeIM.setVisibility(View.VISIBLE);
             if (!bikeSettingsVisible)
@@ -470,7 +470,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         }
         // If support is missing while some EPG is already in bike mode, bike mode is switched off
         // on all EPGs.
-        if (!createdEnabled && bikeModeEnabled) {
+        if (!bikeSupportedByAll && bikeModeEnabled) {
             TelverioCommands.sendStimulationBikeModeCommandUniversal(false);
         }
     }
@@ -1017,7 +1017,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
 
     private void UpdateIntensityUI() {
         boolean intensityClickable = false;
-        boolean defnotselected = false;
+        boolean showDefault = false;
         // The local copy is the level shown on the main meter, while the field holds the default
         // level. While a mode is running, the meter shows the live stimulation level instead.
         int defaultStimLevel = this.defaultStimLevel;
@@ -1028,7 +1028,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
                 setDefaultStimButton.setVisibility(View.VISIBLE);
                 defaultStimLvlText.setVisibility(View.VISIBLE);
                 defaultIntensityIM.setVisibility(View.VISIBLE);
-                defnotselected = true;
+                showDefault = true;
                 this.defaultStimLevel = epgData.getDefaultStimLevel();
             } else {
                 defaultLabel.setVisibility(View.INVISIBLE);
@@ -1078,8 +1078,8 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
             intensityView.setVisibility(View.INVISIBLE);
             setDefaultStimButton.setVisibility(View.INVISIBLE);
         }
-        defaultStimLvlText.setText(defnotselected  ? String.valueOf(this.defaultStimLevel) : "");
-        defaultIntensityIM.setVisibility(defnotselected ? View.VISIBLE : View.INVISIBLE);
+        defaultStimLvlText.setText(showDefault  ? String.valueOf(this.defaultStimLevel) : "");
+        defaultIntensityIM.setVisibility(showDefault ? View.VISIBLE : View.INVISIBLE);
         plusIM.setEnabled(intensityClickable);
         minusIM.setEnabled(intensityClickable);
         changeIntensity.setEnabled(intensityClickable);
@@ -1185,15 +1185,15 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.setDefaultStimButton:
-                BNSEpgData bnsEpgData1 = BNSBodyData.getSingleton().getEpgData(selectedEPG);
+                BNSEpgData epgData = BNSBodyData.getSingleton().getEpgData(selectedEPG);
                 // Only levels 1..9 can become the default, matching the nine default images. Level
                 // 0, or no EPG for the selection, leaves everything unchanged.
-                if (bnsEpgData1 != null && bnsEpgData1.stimulationLevel > 0 && bnsEpgData1.stimulationLevel <= 9) {
-                    defaultStimLevel = bnsEpgData1.stimulationLevel;
+                if (epgData != null && epgData.stimulationLevel > 0 && epgData.stimulationLevel <= 9) {
+                    defaultStimLevel = epgData.stimulationLevel;
                     BNSBodyData.getSingleton().getEpgData(selectedEPG).setDefaultStimLevel(defaultStimLevel);
                     // The current level is sent again, so the preference and the confirmation
                     // timer go through the usual intensity path.
-                    adjustIntensity(BNSBodyData.getSingleton().getEpgData(selectedEPG), bnsEpgData1.stimulationLevel);
+                    adjustIntensity(BNSBodyData.getSingleton().getEpgData(selectedEPG), epgData.stimulationLevel);
                     UpdateUI();
                 }
                 break;
@@ -1251,10 +1251,10 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         TextView upperLeft = (TextView) popUpView.findViewById(R.id.upper_left);
         TextView lowerLeft = (TextView) popUpView.findViewById(R.id.lower_left);
         TextView universal = (TextView) popUpView.findViewById(R.id.universal);
-        View line1 = popUpView.findViewById(R.id.lower_right_divider);
-        View line3 = popUpView.findViewById(R.id.upper_left_divider);
-        View line4 = popUpView.findViewById(R.id.lower_left_divider);
-        View line5 = popUpView.findViewById(R.id.universal_divider);
+        View lowerRightDivider = popUpView.findViewById(R.id.lower_right_divider);
+        View upperLeftDivider = popUpView.findViewById(R.id.upper_left_divider);
+        View lowerLeftDivider = popUpView.findViewById(R.id.lower_left_divider);
+        View universalDivider = popUpView.findViewById(R.id.universal_divider);
         if (bodyData.upperRightIsAvailableAsRight() || bodyData.upperLeftIsAvailableAsRight()) {
             upperRight.setVisibility(View.VISIBLE);
             // The upper right entry selects whichever upper EPG is available as right, preferring
@@ -1273,7 +1273,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         }
         if (bodyData.rightLegData.lowerEpgData.isEpgAvail && bodyData.rightLegData.lowerEpgData.touchEnabled) {
             lowerRight.setVisibility(View.VISIBLE);
-            line1.setVisibility(View.VISIBLE);
+            lowerRightDivider.setVisibility(View.VISIBLE);
             lowerRight.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1284,10 +1284,10 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
             });
         } else {
             lowerRight.setVisibility(View.GONE);
-            line1.setVisibility(View.GONE);
+            lowerRightDivider.setVisibility(View.GONE);
         }
         if (bodyData.upperLeftIsAvailableAsLeft() || bodyData.upperRightIsAvailableAsLeft()) {
-            line3.setVisibility(View.VISIBLE);
+            upperLeftDivider.setVisibility(View.VISIBLE);
             upperLeft.setVisibility(View.VISIBLE);
             // The upper left entry selects whichever upper EPG is available as left, preferring
             // UpperRight when that one is.
@@ -1302,10 +1302,10 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
             });
         } else {
             upperLeft.setVisibility(View.GONE);
-            line3.setVisibility(View.GONE);
+            upperLeftDivider.setVisibility(View.GONE);
         }
         if (bodyData.leftLegData.lowerEpgData.isEpgAvail && bodyData.leftLegData.lowerEpgData.touchEnabled) {
-            line4.setVisibility(View.VISIBLE);
+            lowerLeftDivider.setVisibility(View.VISIBLE);
             lowerLeft.setVisibility(View.VISIBLE);
             lowerLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1317,11 +1317,11 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
             });
         } else {
             lowerLeft.setVisibility(View.GONE);
-            line4.setVisibility(View.GONE);
+            lowerLeftDivider.setVisibility(View.GONE);
         }
         if (bodyData.canBeInUniversalMode) {
             universal.setVisibility(View.VISIBLE);
-            line5.setVisibility(View.VISIBLE);
+            universalDivider.setVisibility(View.VISIBLE);
             universal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1333,7 +1333,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
             });
         } else {
             universal.setVisibility(View.GONE);
-            line5.setVisibility(View.GONE);
+            universalDivider.setVisibility(View.GONE);
         }
     }
 
