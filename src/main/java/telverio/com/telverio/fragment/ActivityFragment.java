@@ -834,7 +834,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
         return "";
     }
 
-    private String updateTitle(String step, ChartPageDataType chartPageData) {
+    private String updateTitle(String title, ChartPageDataType chartPageData) {
 
         Double dailyAverage = 0.;
         String distanceUnit = SystemSettings.useMetric == 1 ? getString(R.string.km) : getString(R.string.miles);
@@ -856,11 +856,11 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
      */
     private void RefreshBarCharts() {
         try {
-            int adapterCount = myAdpater.getCount() - 1;
-            viewPager.setCurrentItem(adapterCount);
+            int lastPage = myAdpater.getCount() - 1;
+            viewPager.setCurrentItem(lastPage);
 
             myAdpater.notifyDataSetChanged();
-            updateSelectedPage(adapterCount);
+            updateSelectedPage(lastPage);
         } catch (Exception e) {
             Log.e(TAG, "Exception : " + e.getMessage());
         }
@@ -974,10 +974,10 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
                 }
             }
 
-            BarDataSet barDataSet1 = new BarDataSet(yAxisValues, "");
+            BarDataSet barDataSet = new BarDataSet(yAxisValues, "");
             List<LegendEntry> entries = new ArrayList<>();
-            LegendEntry ent = new LegendEntry(legend, barDataSet1.getForm(), barDataSet1.getFormSize(),
-                    barDataSet1.getFormLineWidth(), barDataSet1.getFormLineDashEffect(),
+            LegendEntry ent = new LegendEntry(legend, barDataSet.getForm(), barDataSet.getFormSize(),
+                    barDataSet.getFormLineWidth(), barDataSet.getFormLineDashEffect(),
                     R.color.black);
 
             entries.add(ent);
@@ -989,17 +989,17 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
             barChart.getLegend().setTextSize(11f);
             barChart.getLegend().setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
-            barDataSet1.getColors();
-            barDataSet1.setColors(barColors);
+            barDataSet.getColors();
+            barDataSet.setColors(barColors);
             YValueFormatter yValueFormatter;
             if (showDecimal) {
                 yValueFormatter = new YValueFormatter(2);
             } else {
                 yValueFormatter = new YValueFormatter(0);
             }
-            barDataSet1.setValueFormatter(yValueFormatter);
+            barDataSet.setValueFormatter(yValueFormatter);
 
-            barDataSets.add(barDataSet1);
+            barDataSets.add(barDataSet);
 
             if (stepData) {
                 // The goal line is only drawn on step charts. Clearing existing lines first keeps
@@ -1023,19 +1023,19 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
             // The step axis top is the largest of the daily goal, the highest bar and the
             // minYLimit floor, plus 20% headroom. Example: goal 5000, highest bar 7000 gives 7000
             // * 1.2 = 8400.
-            Double yLimit1 = (double) SystemSettings.dailyGoal;
+            Double yLimit = (double) SystemSettings.dailyGoal;
 
             if (maxValue > Double.valueOf(SystemSettings.dailyGoal))
-                yLimit1 = maxValue;
+                yLimit = maxValue;
             // For distance charts, the highest bar replaces the goal when it is under half of
             // dailyGoal.
             if (!stepData && ((maxValue * 2) < Double.valueOf(SystemSettings.dailyGoal)))
-                yLimit1 = maxValue;
+                yLimit = maxValue;
 
-            if (yLimit1 < minYLimit)
-                yLimit1 = minYLimit;
+            if (yLimit < minYLimit)
+                yLimit = minYLimit;
 
-            barChart.getAxisLeft().setAxisMaximum((float) (yLimit1 * 1.2));
+            barChart.getAxisLeft().setAxisMaximum((float) (yLimit * 1.2));
             barChart.getAxisLeft().setAxisMinimum(0f);
 
             if (stepData) {
