@@ -154,8 +154,8 @@ public class QuickControlFragment extends BaseFragment implements View.OnClickLi
             checkFirmware();
             UpdateUI();
 
-            Fragment managedDevice = getActivity().getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getName());
-            if (managedDevice != null && managedDevice.isVisible()) {
+            Fragment moreFragment = getActivity().getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getName());
+            if (moreFragment != null && moreFragment.isVisible()) {
                 if (getActivity() instanceof AdvertiseActivity) {
                     ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.manage_device);
                     ((AdvertiseActivity) getActivity()).visibleBottomBar();
