@@ -173,7 +173,7 @@ class DfuFragment : DialogFragment(){
                     val inflater = layoutInflater
 
                     var posText = ""
-                    var netText = ""
+                    var negText = ""
                     var posButtonFunc: DialogInterface.OnClickListener
                     var negButtonFunc: DialogInterface.OnClickListener? = null
                     val view = inflater.inflate(R.layout.image_dialog, null)
@@ -221,7 +221,7 @@ class DfuFragment : DialogFragment(){
                                 self.dismiss()
                                 (parentFragment as TelverioServiceFragment).startDfuPrompt(!isCentral)
                             }
-                            netText = getString(R.string.retry_later)
+                            negText = getString(R.string.retry_later)
                             negButtonFunc = DialogInterface.OnClickListener { _, _ ->
                                 (parentFragment as TelverioServiceFragment).resetDfuProcess()
                                 self.dismiss()
@@ -235,7 +235,7 @@ class DfuFragment : DialogFragment(){
                                 self.dismiss()
                                 (parentFragment as TelverioServiceFragment).startDfuPrompt(!isCentral)
                             }
-                            netText = getString(R.string.retry_later)
+                            negText = getString(R.string.retry_later)
                             negButtonFunc = DialogInterface.OnClickListener { _, _ -> self.dismiss() }
                         }
                     }
@@ -243,15 +243,15 @@ class DfuFragment : DialogFragment(){
 
                     builder.setPositiveButton(posText,posButtonFunc)
                     if(negButtonFunc != null){
-                        builder.setNegativeButton(netText, negButtonFunc)
+                        builder.setNegativeButton(negText, negButtonFunc)
                     }
 
 
                     val mDialog = builder.create()
 
                     mDialog.setOnShowListener {
-                        val negativeButton = mDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                        negativeButton.setTextColor(resources.getColor(R.color.green_dark))
+                        val positiveButton = mDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                        positiveButton.setTextColor(resources.getColor(R.color.green_dark))
                     }
                     mDialog.show()
                 }
@@ -497,10 +497,10 @@ class DfuFragment : DialogFragment(){
             self.dismiss()
             dialog.dismiss()
             if(!isCentral){
-                val epgData = BNSBodyData.getSingleton()
+                val bodyData = BNSBodyData.getSingleton()
                 // After a thigh upgrade, an event is posted if either lower leg EPG also needs
                 // firmware, so that update can follow.
-                if(epgData?.checkForLowerEPGFirmwareUpdate(Enums.LegType.LEFT_LEG)!! || epgData?.checkForLowerEPGFirmwareUpdate(Enums.LegType.RIGHT_LEG)!!){
+                if(bodyData?.checkForLowerEPGFirmwareUpdate(Enums.LegType.LEFT_LEG)!! || bodyData?.checkForLowerEPGFirmwareUpdate(Enums.LegType.RIGHT_LEG)!!){
                     Log.d("BNSEpgData","update required")
                     EventBus.getDefault().post(MessageEvent("EPG_FW_UPDATE_REQ","false "))
                 }
@@ -510,8 +510,8 @@ class DfuFragment : DialogFragment(){
         val mDialog = builder.create()
 
         mDialog.setOnShowListener {
-            val negativeButton = mDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            negativeButton.setTextColor(resources.getColor(R.color.green_dark))
+            val positiveButton = mDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            positiveButton.setTextColor(resources.getColor(R.color.green_dark))
         }
         mDialog.show()
     }
@@ -549,8 +549,8 @@ class DfuFragment : DialogFragment(){
         val mDialog = builder.create()
 
         mDialog.setOnShowListener {
-            val negativeButton = mDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            negativeButton.setTextColor(resources.getColor(R.color.green_dark))
+            val positiveButton = mDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            positiveButton.setTextColor(resources.getColor(R.color.green_dark))
         }
         mDialog.show()
     }
