@@ -1057,23 +1057,23 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
         ((ImageView) dialogView.findViewById(R.id.imageDialogImage)).setImageResource(resId);
 
         builder.setPositiveButton(R.string.continuelabel, (d, s) -> {
-            AlertDialog.Builder dialog2 = new AlertDialog.Builder(mContext);
-            dialog2.setMessage(getString(R.string.upgrade_confirm));
+            AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(mContext);
+            confirmBuilder.setMessage(getString(R.string.upgrade_confirm));
             if (isTc)
-                dialog2.setMessage(getString(R.string.upgrade_confirm_periph));
-            dialog2.setIcon(R.drawable.question_green);
-            dialog2.setPositiveButton(R.string.continuelabel, (d2, sw) -> {
+                confirmBuilder.setMessage(getString(R.string.upgrade_confirm_periph));
+            confirmBuilder.setIcon(R.drawable.question_green);
+            confirmBuilder.setPositiveButton(R.string.continuelabel, (d2, sw) -> {
                 showChargingInfo(isTc, msg_);
             });
-            dialog2.setNegativeButton(R.string.close, (d2, sw) -> {
+            confirmBuilder.setNegativeButton(R.string.close, (d2, sw) -> {
                 Log.d("BLE", "**startDfuProcess");
                 NovusLegacyBLEManager.getInstance().preventDfuMode();
                 dfuDialogsInProgress = false;
             });
-            dialog2.setCancelable(false);
-            AlertDialog ddialog = dialog2.create();
-            ddialog.setOnShowListener(d2 -> ddialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.green_dark)));
-            ddialog.show();
+            confirmBuilder.setCancelable(false);
+            AlertDialog confirmDialog = confirmBuilder.create();
+            confirmDialog.setOnShowListener(d2 -> confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.green_dark)));
+            confirmDialog.show();
         });
 
         builder.setCancelable(false);
@@ -1097,25 +1097,25 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.continuelabel, (d2, sw) -> {
 
-            AlertDialog.Builder ddialog = new AlertDialog.Builder(mContext);
+            AlertDialog.Builder positionBuilder = new AlertDialog.Builder(mContext);
 
 
             View positionView = getLayoutInflater().inflate(R.layout.image_dialog, null);
-            ddialog.setView(positionView);
+            positionBuilder.setView(positionView);
             ((TextView) positionView.findViewById(R.id.imageDialogMsgText)).setText(Html.fromHtml(getString(R.string.upgrade_phone_pos)));
             ((ImageView) positionView.findViewById(R.id.imageDialogImage)).setImageResource(R.drawable.l300go_lower_frmwrupdt_04_trnspbg);
             if (isTc) {
                 ((ImageView) positionView.findViewById(R.id.imageDialogImage)).setImageResource(R.drawable.l300go_thigh_frmwrupdt_03_trnspbg);
                 ((TextView) positionView.findViewById(R.id.imageDialogMsgText)).setText(Html.fromHtml(getString(R.string.upgrade_phone_pos_tc)));
             }
-            ddialog.setPositiveButton(R.string.continuelabel, (d, s) -> {
+            positionBuilder.setPositiveButton(R.string.continuelabel, (d, s) -> {
                 startDfuPrompt(isTc);
             });
 
-            ddialog.setCancelable(false);
-            AlertDialog ddialog2 = ddialog.create();
-            ddialog2.setOnShowListener(d -> ddialog2.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.green_dark)));
-            ddialog2.show();
+            positionBuilder.setCancelable(false);
+            AlertDialog positionDialog = positionBuilder.create();
+            positionDialog.setOnShowListener(d -> positionDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.green_dark)));
+            positionDialog.show();
 
         });
         builder.setNegativeButton(R.string.cancel, (d2, sw) -> {
