@@ -1139,9 +1139,8 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
                 return;
 
             handleMessageEvent(event);
-            final String goalDataEvent = event.eventID;
 
-            switch (goalDataEvent) {
+            switch (event.eventID) {
                 case "MSG_DAILY_LOG_INDEX":
 
                     getActivity().runOnUiThread(new Runnable() {

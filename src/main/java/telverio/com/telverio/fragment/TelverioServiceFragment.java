@@ -1136,10 +1136,9 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
             bundle.putString("dfuId", "");
             bundle.putBoolean("isCentral", false);
             bundle.putBoolean("scan", true);
-            var frag = getChildFragmentManager();
             var dfu = new DfuFragment();
             dfu.setArguments(bundle);
-            dfu.show(frag, "dfu");
+            dfu.show(getChildFragmentManager(), "dfu");
         } else {
             // The manager is armed before pairing starts, so the next connection enters DFU.
             // dfuInProgress marks that the pairing timeout should report a DFU failure.
@@ -1204,9 +1203,8 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
             bundle.putBoolean("isCentral", !isTc);
             dfuFragment = new DfuFragment();
 
-            var frag = getChildFragmentManager();
             dfuFragment.setArguments(bundle);
-            dfuFragment.show(frag, "dfu");
+            dfuFragment.show(getChildFragmentManager(), "dfu");
         } else
             Log.d("DFU", "**dfu fragemnt already exists ");
 
