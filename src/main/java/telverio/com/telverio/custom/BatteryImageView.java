@@ -64,7 +64,7 @@ public class BatteryImageView extends AppCompatImageView {
         if(mPercent > 0) {
             // For example, a 200px wide view at 50 percent fills 200 * 0.5 * 0.84 = 84px. Zero or
             // negative percent draws nothing.
-            canvas.drawRect(0f, 0f, (viewWidth * (float) ((float) mPercent / 100f)) * scale, viewHeight, paintBG);
+            canvas.drawRect(0f, 0f, (viewWidth * (mPercent / 100f)) * scale, viewHeight, paintBG);
         }
     }
 }

@@ -1104,7 +1104,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
         int dpHeight = (int)AppUtil.getInstance().convertPixelsToDp(mContentHeight, getContext());
         // Distance from the top of the content to the goal line, in dp. Example: left max 12000,
         // goal 10000, dpHeight 300 gives (12000 - 10000) * (300 / 12000) = 50.
-        float offset = (barChart.getAxisLeft().getAxisMaximum() - (float) SystemSettings.dailyGoal) * (dpHeight / barChart.getAxisLeft().getAxisMaximum());
+        float offset = (barChart.getAxisLeft().getAxisMaximum() - SystemSettings.dailyGoal) * (dpHeight / barChart.getAxisLeft().getAxisMaximum());
 
         barChart.getAxisRight().setYOffset(offset);
 

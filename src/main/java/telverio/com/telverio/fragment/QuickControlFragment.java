@@ -546,8 +546,8 @@ public class QuickControlFragment extends BaseFragment implements View.OnClickLi
     private void ViewStimulationTiming(MessageEvent event) {
         final BNSEpgData epgData = BNSBodyData.getSingleton().getEpgData(ManageDeviceFragment.selectedEPG);
 
-        float start = (float)epgData.bikeStartAngle;
-        float end = (float)epgData.bikeEndAngle;
+        float start = epgData.bikeStartAngle;
+        float end = epgData.bikeEndAngle;
 
         // If the view already shows the angles the device reports, this notification confirms the
         // last change. The pending re-enable is then dropped and the view is enabled at once. The
@@ -824,8 +824,8 @@ public class QuickControlFragment extends BaseFragment implements View.OnClickLi
 
     private void UpdateBikeSettings() {
         BNSEpgData bnsEpgData = BNSBodyData.getSingleton().getEpgData(ManageDeviceFragment.selectedEPG);
-        bikeSettingsView.setStartAngle((float)bnsEpgData.bikeStartAngle);
-        bikeSettingsView.setEndAngle((float)bnsEpgData.bikeEndAngle);
+        bikeSettingsView.setStartAngle(bnsEpgData.bikeStartAngle);
+        bikeSettingsView.setEndAngle(bnsEpgData.bikeEndAngle);
 
 
     }

@@ -440,7 +440,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }
                 long totalTimeRange = newestDate.getTime() - oldestDate.getTime();
                 long timeFromCurrent = Calendar.getInstance().getTime().getTime() - oldestDate.getTime();
-                float percentageComplete = (float)((float)totalTimeRange / timeFromCurrent) * 100.0f;
+                float percentageComplete = ((float)totalTimeRange / timeFromCurrent) * 100.0f;
 
                 BNSBodyData data = BNSBodyData.getSingleton();
                 // With both legs connected, right-leg progress maps to 0–50% and left-leg progress
