@@ -141,21 +141,21 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
      */
     private void getView() {
 
-        bottomBarLL=(LinearLayout)findViewById(R.id.bottom_bar);
-        setUpIM = (ImageView)findViewById(R.id.set_up);
-        manageDeviceIM=(ImageView)findViewById(R.id.manage_device);
-        activityIM = (ImageView)findViewById(R.id.activity);
-        moreIM = (ImageView)findViewById(R.id.more);
+        bottomBarLL=findViewById(R.id.bottom_bar);
+        setUpIM = findViewById(R.id.set_up);
+        manageDeviceIM=findViewById(R.id.manage_device);
+        activityIM = findViewById(R.id.activity);
+        moreIM = findViewById(R.id.more);
 
-        setUpLayout=(LinearLayout)findViewById(R.id.setup_layout);
-        manageDeviceLayout=(LinearLayout)findViewById(R.id.manage_device_layout);
-        activityLayout=(LinearLayout)findViewById(R.id.activity_layout);
-        moreLayout = (LinearLayout)findViewById(R.id.more_layout);
+        setUpLayout=findViewById(R.id.setup_layout);
+        manageDeviceLayout=findViewById(R.id.manage_device_layout);
+        activityLayout=findViewById(R.id.activity_layout);
+        moreLayout = findViewById(R.id.more_layout);
 
-        setupText = (TextView)findViewById(R.id.set_up_text);
-        manageDeviceText=(TextView)findViewById(R.id.manage_device_text);
-        activityText=(TextView)findViewById(R.id.activity_text);
-        moreText=(TextView)findViewById(R.id.more_text);
+        setupText = findViewById(R.id.set_up_text);
+        manageDeviceText=findViewById(R.id.manage_device_text);
+        activityText=findViewById(R.id.activity_text);
+        moreText=findViewById(R.id.more_text);
 
         setUpLayout.setOnClickListener(this);
         moreLayout.setOnClickListener(this);

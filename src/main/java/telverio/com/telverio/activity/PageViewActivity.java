@@ -114,7 +114,7 @@ public class PageViewActivity extends FragmentActivity{
         MyPageAdapter pageAdapter = new MyPageAdapter(getSupportFragmentManager(), fragments);
         // The click listeners above read pager only when clicked, which happens after this
         // assignment.
-        pager =(ViewPager)findViewById(R.id.viewpager);
+        pager =findViewById(R.id.viewpager);
         pager.setAdapter(pageAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

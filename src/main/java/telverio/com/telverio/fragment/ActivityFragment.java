@@ -177,8 +177,8 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
             ((AdvertiseActivity) getActivity()).visibleBottomBar();
         ((AdvertiseActivity)getActivity()).highlightToolbarTab(R.id.activity);
 
-        viewPager = (ViewPager)rootView.findViewById(R.id.bar_graph_pager);
-        viewPagerLayout = (LinearLayout)rootView.findViewById(R.id.bar_graph_pager_layout);
+        viewPager = rootView.findViewById(R.id.bar_graph_pager);
+        viewPagerLayout = rootView.findViewById(R.id.bar_graph_pager_layout);
 
         // Runs on each layout pass until the pager layout has a nonzero height, then removes
         // itself.
@@ -254,53 +254,53 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
     private void getViews(final View view) {
         try {
-            TextView title = (TextView) view.findViewById(R.id.header);
+            TextView title = view.findViewById(R.id.header);
             title.setText(getText(R.string.statistics).toString().toUpperCase());
-            ImageView rightImage = (ImageView) view.findViewById(R.id.right_view);
+            ImageView rightImage = view.findViewById(R.id.right_view);
             rightImage.setVisibility(View.GONE);
-            swipeRefreshLayout = (MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setOnRefreshListener(swipeRefreshListener);
             int color = Color.parseColor("#d5d8dc");
             swipeRefreshLayout.setProgressBackgroundColorSchemeColor(color);
 
-            singleDayLayout = (ConstraintLayout)view.findViewById(R.id.single_day_layout);
-            multiDayLayout = (LinearLayout)view.findViewById(R.id.multi_day_layout);
+            singleDayLayout = view.findViewById(R.id.single_day_layout);
+            multiDayLayout = view.findViewById(R.id.multi_day_layout);
 
-            todayButton =  (TextView)view.findViewById(R.id.daily);
-            weekButton = (TextView)view.findViewById(R.id.weekly);
-            monthButton = (TextView)view.findViewById(R.id.monthly);
-            yearButton = (TextView)view.findViewById(R.id.yearly);
+            todayButton =  view.findViewById(R.id.daily);
+            weekButton = view.findViewById(R.id.weekly);
+            monthButton = view.findViewById(R.id.monthly);
+            yearButton = view.findViewById(R.id.yearly);
 
             todayButton.setOnClickListener(this);
             weekButton.setOnClickListener(this);
             monthButton.setOnClickListener(this);
             yearButton.setOnClickListener(this);
 
-            stepViewLL = (LinearLayout)view.findViewById(R.id.step_layout);
-            stepViewTV = (TextView)view.findViewById(R.id.step_count_text);
-            stepViewIM = (ImageView)view.findViewById(R.id.step_image);
+            stepViewLL = view.findViewById(R.id.step_layout);
+            stepViewTV = view.findViewById(R.id.step_count_text);
+            stepViewIM = view.findViewById(R.id.step_image);
 
             stepViewLL.setOnClickListener(this);
 
-            distanceLL = (LinearLayout)view.findViewById(R.id.distance_layout);
-            distanceTV = (TextView)view.findViewById(R.id.distance_text);
-            distanceIM = (ImageView)view.findViewById(R.id.distance_image);
+            distanceLL = view.findViewById(R.id.distance_layout);
+            distanceTV = view.findViewById(R.id.distance_text);
+            distanceIM = view.findViewById(R.id.distance_image);
             distanceLL.setOnClickListener(this);
 
-            stepCountLabel = (TextView)view.findViewById(R.id.step_count_label);
-            dailyStepDistanceImage = (ImageView)view.findViewById(R.id.step_images);
-            totalDailyStepCount = (TextView)view.findViewById(R.id.total_daily_step_count);
-            stepText = (TextView)view.findViewById(R.id.step_text);
+            stepCountLabel = view.findViewById(R.id.step_count_label);
+            dailyStepDistanceImage = view.findViewById(R.id.step_images);
+            totalDailyStepCount = view.findViewById(R.id.total_daily_step_count);
+            stepText = view.findViewById(R.id.step_text);
 
-            mTabLayout =(TabLayout)view.findViewById(R.id.tab_graph_layout);
+            mTabLayout =view.findViewById(R.id.tab_graph_layout);
             mTabLayout.setupWithViewPager(viewPager);
-            graphTotalCountLabel = (TextView)view.findViewById(R.id.graph_title_view);
+            graphTotalCountLabel = view.findViewById(R.id.graph_title_view);
 
-            ImageView awardsQuestion = (ImageView) view.findViewById(R.id.set_up_question);
+            ImageView awardsQuestion = view.findViewById(R.id.set_up_question);
             awardsQuestion.setOnClickListener(this);
 
-            spinnerCircleProgressBar = (ProgressBar)view.findViewById(R.id.logsLoadingSpinner);
-            spinnerPercentValue = (TextView)view.findViewById(R.id.spinnerPercentText);
+            spinnerCircleProgressBar = view.findViewById(R.id.logsLoadingSpinner);
+            spinnerPercentValue = view.findViewById(R.id.spinnerPercentText);
 
         } catch (Exception e) {
             Log.e(TAG, "Exception : " + e.getMessage());

@@ -82,11 +82,11 @@ public class CheckBLEFragment extends Fragment {
             // Not cancelable, so the user must choose deny or allow to leave the dialog.
             dialog.setCancelable(false);  // doesn't dismiss when touch outside.
 
-            TextView tvInfo = (TextView) dialog.findViewById(R.id.dialog_info);
+            TextView tvInfo = dialog.findViewById(R.id.dialog_info);
             tvInfo.setText(getString(R.string.bluetoothNotEnabled));
 
-            TextView tvDeny = (TextView) dialog.findViewById(R.id.dialog_deny);
-            TextView tvAllow = (TextView) dialog.findViewById(R.id.dialog_allow);
+            TextView tvDeny = dialog.findViewById(R.id.dialog_deny);
+            TextView tvAllow = dialog.findViewById(R.id.dialog_allow);
 
             // Declining still continues to AdvertiseActivity, with Bluetooth left as it is.
             tvDeny.setOnClickListener(new View.OnClickListener() {

@@ -63,37 +63,37 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     private void getView(View view) {
         ((TextView) view.findViewById(R.id.header)).setText(getText(R.string.contact_1_).toString().toUpperCase());
 
-        ((ImageView) view.findViewById(R.id.right_view)).setVisibility(View.GONE);
+        view.findViewById(R.id.right_view).setVisibility(View.GONE);
 
-        TextView supplyEmail = (TextView) view.findViewById(R.id.supplyEmail);
+        TextView supplyEmail = view.findViewById(R.id.supplyEmail);
         // ORs in the underline flag so the existing paint flags are kept.
         supplyEmail.setPaintFlags(supplyEmail.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         supplyEmail.setOnClickListener(this);
 
-        TextView telverioEmail = (TextView) view.findViewById(R.id.telverioEmail);
+        TextView telverioEmail = view.findViewById(R.id.telverioEmail);
         telverioEmail.setPaintFlags(telverioEmail.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         telverioEmail.setOnClickListener(this);
 
-        TextView telverioRehabUrl = (TextView) view.findViewById(R.id.telverioRehabUrl);
+        TextView telverioRehabUrl = view.findViewById(R.id.telverioRehabUrl);
         telverioRehabUrl.setPaintFlags(telverioRehabUrl.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         telverioRehabUrl.setOnClickListener(this);
 
-        TextView telverioUniversityUrl = (TextView) view.findViewById(R.id.telverioUniversityUrl);
+        TextView telverioUniversityUrl = view.findViewById(R.id.telverioUniversityUrl);
         telverioUniversityUrl.setPaintFlags(telverioUniversityUrl.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         telverioUniversityUrl.setOnClickListener(this);
 
-        TextView techSupportEmail = (TextView) view.findViewById(R.id.techSupportEmail);
+        TextView techSupportEmail = view.findViewById(R.id.techSupportEmail);
         techSupportEmail.setPaintFlags(techSupportEmail.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         techSupportEmail.setOnClickListener(this);
 
         // click listener for social media icons
-        ((ImageView) view.findViewById(R.id.calendarButton)).setOnClickListener(this);
-        ((ImageView) view.findViewById(R.id.twitterButton)).setOnClickListener(this);
-        ((ImageView) view.findViewById(R.id.youtubeButton)).setOnClickListener(this);
-        ((ImageView) view.findViewById(R.id.facebookButton)).setOnClickListener(this);
-        ((ImageView) view.findViewById(R.id.linkedInButton)).setOnClickListener(this);
-        ((ImageView) view.findViewById(R.id.instagramButton)).setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.telverio_label)).setOnClickListener(this);
+        view.findViewById(R.id.calendarButton).setOnClickListener(this);
+        view.findViewById(R.id.twitterButton).setOnClickListener(this);
+        view.findViewById(R.id.youtubeButton).setOnClickListener(this);
+        view.findViewById(R.id.facebookButton).setOnClickListener(this);
+        view.findViewById(R.id.linkedInButton).setOnClickListener(this);
+        view.findViewById(R.id.instagramButton).setOnClickListener(this);
+        view.findViewById(R.id.telverio_label).setOnClickListener(this);
         // end adding click listener for social media icons
 
 
@@ -103,7 +103,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         Number_1.setOnClickListener(this);
         Number_2.setOnClickListener(this);
 
-        leftArrowImage = (ImageView) view.findViewById(R.id.left_view);
+        leftArrowImage = view.findViewById(R.id.left_view);
         leftArrowImage.setVisibility(View.VISIBLE);
 
         leftArrowImage.setOnClickListener(new View.OnClickListener() {

@@ -52,7 +52,7 @@ public class DeviceDetails extends BaseFragment {
      * param -> view The root view within which the views are defined
      */
     private void getViews(View view) {
-        leftArrowImage = (ImageView) view.findViewById(R.id.left_view);
+        leftArrowImage = view.findViewById(R.id.left_view);
         leftArrowImage.setVisibility(View.VISIBLE);
         leftArrowImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,36 +62,36 @@ public class DeviceDetails extends BaseFragment {
             }
         });
         ((TextView) view.findViewById(R.id.header)).setText(getString(R.string.device_details).toUpperCase());
-        ((ImageView) view.findViewById(R.id.right_view)).setVisibility(View.GONE);
+        view.findViewById(R.id.right_view).setVisibility(View.GONE);
 
-        LinearLayout upperLeftLayout = (LinearLayout) view.findViewById(R.id.upper_left_layout);
-        LinearLayout lowerLeftLayout = (LinearLayout) view.findViewById(R.id.lower_left_layout);
-        LinearLayout upperRightLayout = (LinearLayout) view.findViewById(R.id.upper_right_layout);
-        LinearLayout lowerRightLayout = (LinearLayout) view.findViewById(R.id.lower_right_layout);
-        LinearLayout fltLayout = (LinearLayout) view.findViewById(R.id.foot_left_layout);
-        LinearLayout frtLayout = (LinearLayout) view.findViewById(R.id.foot_right_layout);
+        LinearLayout upperLeftLayout = view.findViewById(R.id.upper_left_layout);
+        LinearLayout lowerLeftLayout = view.findViewById(R.id.lower_left_layout);
+        LinearLayout upperRightLayout = view.findViewById(R.id.upper_right_layout);
+        LinearLayout lowerRightLayout = view.findViewById(R.id.lower_right_layout);
+        LinearLayout fltLayout = view.findViewById(R.id.foot_left_layout);
+        LinearLayout frtLayout = view.findViewById(R.id.foot_right_layout);
 
-        TextView upperLeftAppVersion = (TextView) view.findViewById(R.id.upper_left_app_version);
-        TextView upperLeftSoftwareVersion = (TextView) view.findViewById(R.id.upper_left_software_version);
-        TextView upperLeftConnectivityVersion = (TextView) view.findViewById(R.id.upper_left_connectivity_version);
+        TextView upperLeftAppVersion = view.findViewById(R.id.upper_left_app_version);
+        TextView upperLeftSoftwareVersion = view.findViewById(R.id.upper_left_software_version);
+        TextView upperLeftConnectivityVersion = view.findViewById(R.id.upper_left_connectivity_version);
 
-        TextView lowerLeftAppVersion = (TextView) view.findViewById(R.id.lower_left_app_version);
-        TextView lowerLeftSoftwareVersion = (TextView) view.findViewById(R.id.lower_left_software_version);
-        TextView lowerLeftConnectivityVersion = (TextView) view.findViewById(R.id.lower_left_connectivity_version);
+        TextView lowerLeftAppVersion = view.findViewById(R.id.lower_left_app_version);
+        TextView lowerLeftSoftwareVersion = view.findViewById(R.id.lower_left_software_version);
+        TextView lowerLeftConnectivityVersion = view.findViewById(R.id.lower_left_connectivity_version);
 
-        TextView upperRightAppVersion = (TextView) view.findViewById(R.id.upper_right_app_version);
-        TextView upperRightSoftwareVersion = (TextView) view.findViewById(R.id.upper_right_software_version);
-        TextView upperRightConnectivityVersion = (TextView) view.findViewById(R.id.upper_right_connectivity_version);
+        TextView upperRightAppVersion = view.findViewById(R.id.upper_right_app_version);
+        TextView upperRightSoftwareVersion = view.findViewById(R.id.upper_right_software_version);
+        TextView upperRightConnectivityVersion = view.findViewById(R.id.upper_right_connectivity_version);
 
-        TextView lowerRightAppVersion = (TextView) view.findViewById(R.id.lower_right_app_version);
-        TextView lowerRightSoftwareVersion = (TextView) view.findViewById(R.id.lower_right_software_version);
-        TextView lowerRightConnectivityVersion = (TextView) view.findViewById(R.id.lower_right_connectivity_version);
+        TextView lowerRightAppVersion = view.findViewById(R.id.lower_right_app_version);
+        TextView lowerRightSoftwareVersion = view.findViewById(R.id.lower_right_software_version);
+        TextView lowerRightConnectivityVersion = view.findViewById(R.id.lower_right_connectivity_version);
 
-        TextView fltAppVersion = (TextView) view.findViewById(R.id.foot_left_app_version);
-        TextView fltSoftwareVersion = (TextView) view.findViewById(R.id.foot_left_software_version);
+        TextView fltAppVersion = view.findViewById(R.id.foot_left_app_version);
+        TextView fltSoftwareVersion = view.findViewById(R.id.foot_left_software_version);
 
-        TextView frtAppVersion = (TextView) view.findViewById(R.id.foot_right_app_version);
-        TextView frtSoftwareVersion = (TextView) view.findViewById(R.id.foot_right_software_version);
+        TextView frtAppVersion = view.findViewById(R.id.foot_right_app_version);
+        TextView frtSoftwareVersion = view.findViewById(R.id.foot_right_software_version);
 
         // Every row starts hidden, and only parts reported present are shown, so the list reflects
         // the current BNSBodyData.

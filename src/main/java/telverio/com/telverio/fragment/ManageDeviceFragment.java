@@ -182,7 +182,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.manage_device, container, false);
         mContext = inflater.getContext();
-        TextView header = (TextView) view.findViewById(R.id.header);
+        TextView header = view.findViewById(R.id.header);
         header.setText(getString(R.string.manage_devices).toUpperCase());
         if(getActivity() instanceof AdvertiseActivity){
             ((AdvertiseActivity)getActivity()).visibleBottomBar();
@@ -198,24 +198,24 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void getViews(View view) {
-        ImageView rightBar = (ImageView) view.findViewById(R.id.right_view);
+        ImageView rightBar = view.findViewById(R.id.right_view);
 
         // Hide the right view
         rightBar.setVisibility(View.GONE);
 
-        trainingModeIM = (ImageView) view.findViewById(R.id.training_mode);
-        gaitModeIM = (ImageView) view.findViewById(R.id.gait_mode);
-        bikeModeIM = (ImageView) view.findViewById(R.id.bike_mode);
-        vibrationIM = (ImageView) view.findViewById(R.id.vibration);
-        volumeIM = (ImageView) view.findViewById(R.id.volume);
-        bikeSettingsIM = (ImageView) view.findViewById(R.id.bike_settings_button);
+        trainingModeIM = view.findViewById(R.id.training_mode);
+        gaitModeIM = view.findViewById(R.id.gait_mode);
+        bikeModeIM = view.findViewById(R.id.bike_mode);
+        vibrationIM = view.findViewById(R.id.vibration);
+        volumeIM = view.findViewById(R.id.volume);
+        bikeSettingsIM = view.findViewById(R.id.bike_settings_button);
         bikeSettingsIM.setVisibility(View.GONE);
-        selectLegType = (LinearLayout) view.findViewById(R.id.select_leg_type);
+        selectLegType = view.findViewById(R.id.select_leg_type);
         selectLegType.setOnClickListener(this);
-        minusIM = (ImageView) view.findViewById(R.id.minus);
-        plusIM = (ImageView) view.findViewById(R.id.plus);
-        intensityIM = (ImageView) view.findViewById(R.id.intensity_level);
-        defaultIntensityIM = (ImageView) view.findViewById(R.id.defaultStimLevel);
+        minusIM = view.findViewById(R.id.minus);
+        plusIM = view.findViewById(R.id.plus);
+        intensityIM = view.findViewById(R.id.intensity_level);
+        defaultIntensityIM = view.findViewById(R.id.defaultStimLevel);
         // Levels 0..9; the index equals the level.
         intensityLevelImages = new int[10];
         intensityLevelImages[0] = R.drawable.volumelevel00;
@@ -241,28 +241,28 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         defaultIntensityLevelImages[7] = R.drawable.defaultlevel08;
         defaultIntensityLevelImages[8] = R.drawable.defaultlevel09;
 
-        defaultStimLvlText = (TextView) view.findViewById(R.id.defaultLevelLabel);
-        defaultLabel = (TextView) view.findViewById(R.id.DefaultLabelTextView);
-        setDefaultStimButton = (Button) view.findViewById(R.id.setDefaultStimButton);
+        defaultStimLvlText = view.findViewById(R.id.defaultLevelLabel);
+        defaultLabel = view.findViewById(R.id.DefaultLabelTextView);
+        setDefaultStimButton = view.findViewById(R.id.setDefaultStimButton);
         setDefaultStimButton.setOnClickListener(this);
-        bikeSettingsView = (BikeSettingsView) view.findViewById(R.id.bike_settings_view);
+        bikeSettingsView = view.findViewById(R.id.bike_settings_view);
         bikeSettingsView.delegate = this;
-        batteryStatusIM = (BatteryImageView) view.findViewById(R.id.battery);
+        batteryStatusIM = view.findViewById(R.id.battery);
 
-        selectSystemText = (TextView) view.findViewById(R.id.select_system_text);
-        dropDownView = (ImageView) view.findViewById(R.id.drop_down_view);
-        manImage = (ImageView) view.findViewById(R.id.man_image);
-        leftLowerEpgImage = (ImageView) view.findViewById(R.id.left_lower_epg_m);
-        leftUpperEpgImage = (ImageView) view.findViewById(R.id.left_upper_epg_m);
-        rightLowerEpgImage = (ImageView) view.findViewById(R.id.right_lower_epg_m);
-        rightUpperEpgImage = (ImageView) view.findViewById(R.id.right_upper_epg_m);
+        selectSystemText = view.findViewById(R.id.select_system_text);
+        dropDownView = view.findViewById(R.id.drop_down_view);
+        manImage = view.findViewById(R.id.man_image);
+        leftLowerEpgImage = view.findViewById(R.id.left_lower_epg_m);
+        leftUpperEpgImage = view.findViewById(R.id.left_upper_epg_m);
+        rightLowerEpgImage = view.findViewById(R.id.right_lower_epg_m);
+        rightUpperEpgImage = view.findViewById(R.id.right_upper_epg_m);
 
-        ImageView setUpQuestionIM = (ImageView) view.findViewById(R.id.set_up_question);
-        changeIntensity = (TextView) view.findViewById(R.id.change_intensity);
-        stimulationTouchIM = (ImageView) view.findViewById(R.id.stimulation_touch);
+        ImageView setUpQuestionIM = view.findViewById(R.id.set_up_question);
+        changeIntensity = view.findViewById(R.id.change_intensity);
+        stimulationTouchIM = view.findViewById(R.id.stimulation_touch);
         setUpQuestionIM.setOnClickListener(this);
         stimulationTouchIM.setOnClickListener(this);
-        intensityView = (LinearLayout) view.findViewById(R.id.intensity_view);
+        intensityView = view.findViewById(R.id.intensity_view);
 
         trainingModeIM.setOnTouchListener(trainingTouchListener);
         bikeModeIM.setOnTouchListener(bikeTouchListener);
@@ -276,7 +276,7 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         minusIM.setOnClickListener(this);
         plusIM.setOnClickListener(this);
 
-        bikeSettingsConstraintLayout = (ConstraintLayout) view.findViewById(R.id.bike_settings_constraint_layout);
+        bikeSettingsConstraintLayout = view.findViewById(R.id.bike_settings_constraint_layout);
         // Both sets start as copies of the inflated layout. The show set differs only by hiding
         // the figure view and showing the settings view.
         constraintSetHide.clone(bikeSettingsConstraintLayout);
@@ -1246,11 +1246,11 @@ public class ManageDeviceFragment extends BaseFragment implements View.OnClickLi
         View popUpView = inflater.inflate(R.layout.pop_up, null);
         final PopupWindow pw = new PopupWindow(popUpView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         pw.showAtLocation(view, Gravity.TOP, 0, (int) AppUtil.getInstance().convertDpToPixel(85, mContext));
-        TextView upperRight = (TextView) popUpView.findViewById(R.id.upper_right);
-        TextView lowerRight = (TextView) popUpView.findViewById(R.id.lower_right);
-        TextView upperLeft = (TextView) popUpView.findViewById(R.id.upper_left);
-        TextView lowerLeft = (TextView) popUpView.findViewById(R.id.lower_left);
-        TextView universal = (TextView) popUpView.findViewById(R.id.universal);
+        TextView upperRight = popUpView.findViewById(R.id.upper_right);
+        TextView lowerRight = popUpView.findViewById(R.id.lower_right);
+        TextView upperLeft = popUpView.findViewById(R.id.upper_left);
+        TextView lowerLeft = popUpView.findViewById(R.id.lower_left);
+        TextView universal = popUpView.findViewById(R.id.universal);
         View lowerRightDivider = popUpView.findViewById(R.id.lower_right_divider);
         View upperLeftDivider = popUpView.findViewById(R.id.upper_left_divider);
         View lowerLeftDivider = popUpView.findViewById(R.id.lower_left_divider);

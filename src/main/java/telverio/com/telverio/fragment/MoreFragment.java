@@ -49,19 +49,19 @@ public class MoreFragment extends  BaseFragment implements View.OnClickListener 
     }
 
     private void getView(View view) {
-        LinearLayout pairingInstruction=(LinearLayout) view.findViewById(R.id.pairing_instuction);
+        LinearLayout pairingInstruction=view.findViewById(R.id.pairing_instuction);
         pairingInstruction.setOnClickListener(this);
-        TextView headerView=(TextView)view.findViewById(R.id.header);
+        TextView headerView=view.findViewById(R.id.header);
         headerView.setText(getText(R.string.more).toString().toUpperCase());
-        ImageView rightImage=(ImageView) view.findViewById(R.id.right_view);
+        ImageView rightImage=view.findViewById(R.id.right_view);
         rightImage.setVisibility(View.GONE);
-        LinearLayout contact=(LinearLayout)view.findViewById(R.id.contact);
+        LinearLayout contact=view.findViewById(R.id.contact);
         contact.setOnClickListener(this);
-        LinearLayout about=(LinearLayout)view.findViewById(R.id.about);
+        LinearLayout about=view.findViewById(R.id.about);
         about.setOnClickListener(this);
-        LinearLayout deviceDetails=(LinearLayout)view.findViewById(R.id.device_details);
+        LinearLayout deviceDetails=view.findViewById(R.id.device_details);
         deviceDetails.setOnClickListener(this);
-        LinearLayout settings=(LinearLayout)view.findViewById(R.id.settings);
+        LinearLayout settings=view.findViewById(R.id.settings);
         settings.setOnClickListener(this);
 
     }
@@ -117,14 +117,14 @@ public class MoreFragment extends  BaseFragment implements View.OnClickListener 
                 LayoutInflater inflater = this.getLayoutInflater();
                 View alertView = inflater.inflate(R.layout.about, null, false);
 
-                TextView fwVer = (TextView) alertView.findViewById(R.id.about_version);
+                TextView fwVer = alertView.findViewById(R.id.about_version);
                 // Reads the layout's default text color so the release line below can use the same
                 // color.
                 int color = fwVer.getTextColors().getDefaultColor();
                 fwVer.setTextColor(color);
                 fwVer.setText(version);
 
-                TextView internationalVersion = (TextView) alertView.findViewById(R.id.release_version);
+                TextView internationalVersion = alertView.findViewById(R.id.release_version);
                 internationalVersion.setTextColor(color);
                 internationalVersion.setText(international);
 
@@ -139,7 +139,7 @@ public class MoreFragment extends  BaseFragment implements View.OnClickListener 
                     if (p.length() == 1) p = "0" + p; // pad any number less than 10 to be 2 digits
                     pi_udi += p; // append next number to the pi_udi string
                 }
-                fwVer = (TextView) alertView.findViewById(R.id.udiPi); // locate UDIPi ID
+                fwVer = alertView.findViewById(R.id.udiPi); // locate UDIPi ID
                 fwVer.setText(pi_udi); // display Pi UDI value to user
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -118,20 +118,20 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // field.
         view.setOnFocusChangeListener(focusChangeListener);
 
-        TextView header = (TextView) view.findViewById(R.id.header);
+        TextView header = view.findViewById(R.id.header);
         header.setText(getText(R.string.settings).toString().toUpperCase());
-        ImageView rightView=(ImageView)view.findViewById(R.id.right_view);
+        ImageView rightView=view.findViewById(R.id.right_view);
         rightView.setVisibility(View.GONE);
-        imperialText = (TextView) view.findViewById(R.id.imperial);
-        metricsText = (TextView) view.findViewById(R.id.metrics);
-        sundayText = (TextView) view.findViewById(R.id.sunday_first);
-        mondayText = (TextView)view.findViewById(R.id.monday_first);
-        dailyStepsText = (TextView)view.findViewById(R.id.daily_steps_goal);
-        stepsGoalEditText = (EditText) view.findViewById(R.id.daily_goal_value);
-        refreshLogsText = (TextView) view.findViewById(R.id.refresh_logs_text);
-        refreshTimeoutText = (TextView) view.findViewById(R.id.refresh_timeout_text);
-        refreshingLogsLayout = (LinearLayout)view.findViewById(R.id.refreshing_logs_layout);
-        refreshingLogsProgressBar = (ProgressBar) view.findViewById(R.id.refreshing_logs_progress_bar);
+        imperialText = view.findViewById(R.id.imperial);
+        metricsText = view.findViewById(R.id.metrics);
+        sundayText = view.findViewById(R.id.sunday_first);
+        mondayText = view.findViewById(R.id.monday_first);
+        dailyStepsText = view.findViewById(R.id.daily_steps_goal);
+        stepsGoalEditText = view.findViewById(R.id.daily_goal_value);
+        refreshLogsText = view.findViewById(R.id.refresh_logs_text);
+        refreshTimeoutText = view.findViewById(R.id.refresh_timeout_text);
+        refreshingLogsLayout = view.findViewById(R.id.refreshing_logs_layout);
+        refreshingLogsProgressBar = view.findViewById(R.id.refreshing_logs_progress_bar);
 
         imperialText.setOnClickListener(this);
         metricsText.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Must run after the field lookups above, because it writes to those views.
         updateSettingsValues();
-        leftArrowImage = (ImageView) view.findViewById(R.id.left_view);
+        leftArrowImage = view.findViewById(R.id.left_view);
         leftArrowImage.setVisibility(View.VISIBLE);
         leftArrowImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -252,29 +252,29 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
 
     private void getViews(View view) {
 
-        TextView frag_header = (TextView) view.findViewById(R.id.header);
+        TextView frag_header = view.findViewById(R.id.header);
         frag_header.setText((getText(R.string.set_up).toString()).toUpperCase());
 
 
-        LinearLayout setupBtn = (LinearLayout) view.findViewById(R.id.select_leg_type);
-        ImageView imageBtn = (ImageView) view.findViewById(R.id.set_up_question);
-        rightView = (ImageView) view.findViewById(R.id.right_view);
-        setupManView = (ImageView) view.findViewById(R.id.ble_connection);
-        leftLowerEpgView = (ImageView) view.findViewById(R.id.left_lower_epg);
-        leftUpperEpgView = (ImageView) view.findViewById(R.id.left_upper_epg);
-        rightLowerEpgView = (ImageView) view.findViewById(R.id.right_lower_epg);
-        rightUpperEpgView = (ImageView) view.findViewById(R.id.right_upper_epg);
+        LinearLayout setupBtn = view.findViewById(R.id.select_leg_type);
+        ImageView imageBtn = view.findViewById(R.id.set_up_question);
+        rightView = view.findViewById(R.id.right_view);
+        setupManView = view.findViewById(R.id.ble_connection);
+        leftLowerEpgView = view.findViewById(R.id.left_lower_epg);
+        leftUpperEpgView = view.findViewById(R.id.left_upper_epg);
+        rightLowerEpgView = view.findViewById(R.id.right_lower_epg);
+        rightUpperEpgView = view.findViewById(R.id.right_upper_epg);
 
-        leftFootSensorView = (ImageView) view.findViewById(R.id.left_fs);
-        rightFootSensorView = (ImageView) view.findViewById(R.id.right_fs);
+        leftFootSensorView = view.findViewById(R.id.left_fs);
+        rightFootSensorView = view.findViewById(R.id.right_fs);
 
-        bleCheck = (TextView) view.findViewById(R.id.ble_check);
-        bluetoothBtn = (ImageButton) view.findViewById(R.id.bluetooth_btn);
+        bleCheck = view.findViewById(R.id.ble_check);
+        bluetoothBtn = view.findViewById(R.id.bluetooth_btn);
 
         bleCheck.setPaintFlags(bleCheck.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.activity_main_swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.activity_main_swipe_refresh_layout);
         int colorBg = Color.parseColor("#d5d8dc");
         mSwipeRefreshLayout.setProgressBackgroundColorSchemeColor(colorBg);
         mSwipeRefreshLayout.setRefreshing(false);
