@@ -391,10 +391,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     void newLogEntry(MessageEvent event) {
         // Log entries that arrive outside a refresh are ignored, and they do not reset the timer.
         if (refreshingLogs == true) {
-            BleEpgDailyLogData params = (BleEpgDailyLogData)event.characteristicData;
+            BleEpgDailyLogData logEntry = (BleEpgDailyLogData)event.characteristicData;
 
-            int remCount = params.remainingCount;
-            if(params.remainingCountValid) {
+            int remCount = logEntry.remainingCount;
+            if(logEntry.remainingCountValid) {
                 // Progress uses the larger of the two legs' remaining counts against the largest
                 // count seen. For example, with 200 expected, left 50 and right 80, remCount is 80
                 // and progress is (100*120)/200 = 60%.
@@ -431,7 +431,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // Without a valid count, progress is the span of entry dates seen divided by the
                 // time from the oldest entry to now. For example, oldest 10 days ago and newest 4
                 // days ago gives 6/10, or 60%. A single entry gives 0.
-                Date entryDate = params.logDate.getTime();
+                Date entryDate = logEntry.logDate.getTime();
                 if (oldestDate == null || entryDate.before(oldestDate)) {
                     oldestDate = entryDate;
                 }
