@@ -86,11 +86,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static SQLiteDatabase getReadDatabaseHandle() {
-        return (SQLiteDatabase) mInstance.getReadableDatabase();
+        return mInstance.getReadableDatabase();
     }
 
     public static SQLiteDatabase getWriteDatabaseHandle() {
-        return (SQLiteDatabase) mInstance.getWritableDatabase();
+        return mInstance.getWritableDatabase();
     }
 
     public void insertEveryDay(StepCount stepCount) {
