@@ -70,9 +70,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         for (int j = 0; j < dbArray.size(); j++) {
-            dbArray.get(j).onUpgrade(sqLiteDatabase, this, i, i1);
+            dbArray.get(j).onUpgrade(sqLiteDatabase, this, oldVersion, newVersion);
         }
     }
 

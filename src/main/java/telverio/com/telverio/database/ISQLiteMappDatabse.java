@@ -15,6 +15,6 @@ public interface ISQLiteMappDatabse {
 
     void onCreate(SQLiteDatabase sqLiteDatabase, DatabaseHelper dbCurrent);
 
-    void onUpgrade(SQLiteDatabase sqLiteDatabase, DatabaseHelper dbCurrent, int i, int i1);
+    void onUpgrade(SQLiteDatabase sqLiteDatabase, DatabaseHelper dbCurrent, int oldVersion, int newVersion);
 
 }

@@ -85,7 +85,7 @@ public class DailyLogRecords implements ISQLiteMappDatabse {
      * already exists.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, DatabaseHelper databaseHelper, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, DatabaseHelper databaseHelper, int oldVersion, int newVersion) {
         mDbHelper = databaseHelper;
         Log.d("Database", "DailyLogRecords onUpgrade called");
     }

@@ -77,7 +77,7 @@ public class EPGData implements ISQLiteMappDatabse {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, DatabaseHelper databaseHelper, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, DatabaseHelper databaseHelper, int oldVersion, int newVersion) {
         mDbHelper = databaseHelper;
         Log.d("Database", "EPG Data onUpgrade called");
     }

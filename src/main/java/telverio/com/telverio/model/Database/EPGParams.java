@@ -69,7 +69,7 @@ public class EPGParams implements ISQLiteMappDatabse {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, DatabaseHelper databaseHelper, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, DatabaseHelper databaseHelper, int oldVersion, int newVersion) {
         mDbHelper = databaseHelper;
         Log.d("Database", "EPG Params onUpgrade called");
     }
