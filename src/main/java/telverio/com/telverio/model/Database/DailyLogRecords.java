@@ -111,20 +111,20 @@ public class DailyLogRecords implements ISQLiteMappDatabse {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                DailyLogRecords todo = new DailyLogRecords();
-                todo.daysSince2000 = c.getInt(c.getColumnIndex(KEY_ID));
-                todo.gaitModeTime = c.getInt(c.getColumnIndex(GAIT_TIME));
-                todo.pace = c.getInt(c.getColumnIndex(PACE));
-                todo.stepCount= c.getInt(c.getColumnIndex(STEP_COUNT));
-                todo.walkingTime = c.getInt(c.getColumnIndex(WALK_TIME));
+                DailyLogRecords record = new DailyLogRecords();
+                record.daysSince2000 = c.getInt(c.getColumnIndex(KEY_ID));
+                record.gaitModeTime = c.getInt(c.getColumnIndex(GAIT_TIME));
+                record.pace = c.getInt(c.getColumnIndex(PACE));
+                record.stepCount= c.getInt(c.getColumnIndex(STEP_COUNT));
+                record.walkingTime = c.getInt(c.getColumnIndex(WALK_TIME));
                 // The REAL column is read through getFloat, so a stored distance comes back at
                 // float precision.
-                todo.distance = (double) c.getFloat(c.getColumnIndex(DISTANCE));
-                todo.swingToStanceRatio = c.getInt(c.getColumnIndex(SWING_TO_STANCE_RATION));
-                todo.date = AppUtil.getDateFromDaysSince2000(todo.daysSince2000);
+                record.distance = (double) c.getFloat(c.getColumnIndex(DISTANCE));
+                record.swingToStanceRatio = c.getInt(c.getColumnIndex(SWING_TO_STANCE_RATION));
+                record.date = AppUtil.getDateFromDaysSince2000(record.daysSince2000);
 
                 // adding to records list
-                list.add(todo);
+                list.add(record);
             } while (c.moveToNext());
         }
         c.close();
@@ -136,9 +136,9 @@ public class DailyLogRecords implements ISQLiteMappDatabse {
     }
 
     // Sort array by daysSince2000.
-    public void sortArray(ArrayList<DailyLogRecords> dname)
+    public void sortArray(ArrayList<DailyLogRecords> records)
     {
-        Collections.sort(dname, new DailyLogComparator());
+        Collections.sort(records, new DailyLogComparator());
     }
 
     /**
