@@ -673,12 +673,12 @@ public class BNSBodyData
         canBeInUniversalMode = false;
         managedScreenActive = false;
 
-        int tpm = 0;
+        int availableEpgCount = 0;
         if (leftLegData.isConnected == true)
         {
             if (leftLegData.lowerEpgData.isEpgAvail == true)
             {
-                tpm++;
+                availableEpgCount++;
                 audioOn = leftLegData.lowerEpgData.audioOn || audioOn;
                 vibrationFeedbackGaitOn = leftLegData.lowerEpgData.gaitStimVibrationFeedback || vibrationFeedbackGaitOn;
                 vibrationFeedbackTrainOn = leftLegData.lowerEpgData.trainingStimVibrationFeedback || vibrationFeedbackTrainOn;
@@ -686,7 +686,7 @@ public class BNSBodyData
             }
             if (leftLegData.upperEpgData.isEpgAvail == true)
             {
-                tpm++;
+                availableEpgCount++;
                 audioOn = leftLegData.upperEpgData.audioOn || audioOn;
                 vibrationFeedbackGaitOn = leftLegData.upperEpgData.gaitStimVibrationFeedback || vibrationFeedbackGaitOn;
                 vibrationFeedbackTrainOn = leftLegData.upperEpgData.trainingStimVibrationFeedback || vibrationFeedbackTrainOn;
@@ -698,7 +698,7 @@ public class BNSBodyData
         {
             if (rightLegData.lowerEpgData.isEpgAvail == true)
             {
-                tpm++;
+                availableEpgCount++;
                 audioOn = rightLegData.lowerEpgData.audioOn || audioOn;
                 vibrationFeedbackGaitOn = rightLegData.lowerEpgData.gaitStimVibrationFeedback || vibrationFeedbackGaitOn;
                 vibrationFeedbackTrainOn = rightLegData.lowerEpgData.trainingStimVibrationFeedback || vibrationFeedbackTrainOn;
@@ -707,7 +707,7 @@ public class BNSBodyData
 
             if (rightLegData.upperEpgData.isEpgAvail == true)
             {
-                tpm++;
+                availableEpgCount++;
                 audioOn = rightLegData.upperEpgData.audioOn || audioOn;
                 vibrationFeedbackGaitOn = rightLegData.upperEpgData.gaitStimVibrationFeedback || vibrationFeedbackGaitOn;
                 vibrationFeedbackTrainOn = rightLegData.upperEpgData.trainingStimVibrationFeedback || vibrationFeedbackTrainOn;
@@ -717,7 +717,7 @@ public class BNSBodyData
 
         // Only EPGs on connected legs are counted, so two EPGs on one connected leg are enough.
         // Two available EPGs on a disconnected leg count for nothing.
-        canBeInUniversalMode = (tpm >= 2);
+        canBeInUniversalMode = (availableEpgCount >= 2);
 
         // The order of these four checks matters. Any connected leg that has not finished
         // connection processing forces the managed screen off, even when the other leg has
