@@ -42,26 +42,25 @@ public class StepData {
      * Returns the count of one leg, not the sum of both legs.
      */
     public long stepCountToday() {
-        return calculateStepCountUsingUpperLeft(getStepCountTodayUpperLeft(),
+        return calculateStepCount(getStepCountTodayUpperLeft(),
                 getStepCountTodayLowerLeft(),
                 getStepCountTodayUpperRight(),
                 getStepCountTodayLowerRight());
     }
 
     /**
-     * All four counts take part, not only upper-left. A zero count is treated as missing, so per
+     * A zero count is treated as missing, so per
      * leg this takes the larger of upper and lower when both are non-zero, otherwise the non-zero
      * one. The result is then chosen between the two legs the same way. For example, left 120/0
      * gives 120 and right 90/110 gives 110, so the result is 120.
      */
-    public long calculateStepCountUsingUpperLeft (int stepCountUpperLeft,
-                                                  int stepCountLowerLeft,
-                                                  int stepCountUpperRight,
-                                                  int stepCountLowerRight) {
-        // Despite the name, for non-negative counts this holds the larger value, not the smaller.
-        long minCountLeft = stepCountUpperLeft != 0 ? ((stepCountLowerLeft != 0 && stepCountLowerLeft > stepCountUpperLeft) ? stepCountLowerLeft : stepCountUpperLeft) : stepCountLowerLeft; // find the proper one to use for stepCountLeft
-        long minCountRight = stepCountUpperRight != 0 ? ((stepCountLowerRight != 0 && stepCountLowerRight > stepCountUpperRight) ? stepCountLowerRight : stepCountUpperRight) : stepCountLowerRight; // find the proper one to use for stepCountRight
+    public long calculateStepCount (int stepCountUpperLeft,
+                                    int stepCountLowerLeft,
+                                    int stepCountUpperRight,
+                                    int stepCountLowerRight) {
+        long stepCountLeft = stepCountUpperLeft != 0 ? ((stepCountLowerLeft != 0 && stepCountLowerLeft > stepCountUpperLeft) ? stepCountLowerLeft : stepCountUpperLeft) : stepCountLowerLeft; // find the proper one to use for stepCountLeft
+        long stepCountRight = stepCountUpperRight != 0 ? ((stepCountLowerRight != 0 && stepCountLowerRight > stepCountUpperRight) ? stepCountLowerRight : stepCountUpperRight) : stepCountLowerRight; // find the proper one to use for stepCountRight
 
-        return minCountLeft != 0 ? ((minCountRight != 0 && minCountRight > minCountLeft) ? minCountRight : minCountLeft) : minCountRight; // return 0 if both values are 0
+        return stepCountLeft != 0 ? ((stepCountRight != 0 && stepCountRight > stepCountLeft) ? stepCountRight : stepCountLeft) : stepCountRight; // return 0 if both values are 0
     }
 }
