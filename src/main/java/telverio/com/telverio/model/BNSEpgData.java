@@ -120,9 +120,9 @@ public class BNSEpgData {
 
         // Status 1, 2 and 3 map to gait, training and bike, so at most one mode is on; any other
         // status turns all three off.
-        gaitOn = (epgStatus == 1);
-        trainingOn = (epgStatus == 2);
-        bikeOn = (epgStatus == 3);
+        gaitOn = (epgStatus == BleLegStatus.BNS_BT_EPG_STATUS__GAIT_MODE_STIM_ENABLED);
+        trainingOn = (epgStatus == BleLegStatus.BNS_BT_EPG_STATUS__TRAINING_MODE_STIM_ENABLED);
+        bikeOn = (epgStatus == BleLegStatus.BNS_BT_EPG_STATUS__BIKE_MODE_STIM_ENABLED);
 
         // A change of running mode starts that mode at its default level.
         if(lWasGaitOn != gaitOn || lWasTrainingOn != trainingOn || lWasBikeOn != bikeOn){
@@ -130,7 +130,7 @@ public class BNSEpgData {
         }
 
         // Status 7 is manual stimulation and leaves all three modes off.
-        manualStimOn = (this.epgStatus == 7);
+        manualStimOn = (this.epgStatus == BleLegStatus.BNS_BT_EPG_STATUS__MANUAL_STIM);
 
         faulted = pBleLegStatus.faultID > 0;
         audioOn = pBleLegStatus.audioOn > 0;
@@ -176,14 +176,14 @@ public class BNSEpgData {
     public boolean getBatteryLow() {
         boolean lIsLow;
         // Because of truncation, readings up to 3407 mV count as low.
-        lIsLow = getBatteryChargePercentage() <= 0;
+        lIsLow = getBatteryChargePercentage() <= BNSLegData.BATTERY_EMPTY_PERCENTAGE;
         return lIsLow;
     }
 
     public boolean getBatteryWarn() {
         boolean lIsLow;
         // 20% is reached at 3560 mV; truncation keeps readings up to 3567 mV at 20%.
-        lIsLow = getBatteryChargePercentage() <= 20;
+        lIsLow = getBatteryChargePercentage() <= BNSLegData.BATTERY_WARN_PERCENTAGE;
         return lIsLow;
     }
 
@@ -259,7 +259,8 @@ public class BNSEpgData {
     }
 
     public boolean isL100(){
-        return nodePosition == 9 || nodePosition == 10;
+        return nodePosition == CentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__L100_LOWER_LEFT_LEG
+                || nodePosition == CentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__L100_LOWER_RIGHT_LEG;
     }
     public boolean isGaitOn() {
         return gaitOn;
