@@ -419,7 +419,7 @@ public class DailyLog {
             ChartDailyLogType tlog = tempDailyLogRecords.get(ii - 1);
             int monthOfYear = getMonth(tlog.date); //get month of the present /newly added data
             //handle end of page
-            if (tlog.date.equals(newEndDate) || monthOfYear == 11) {
+            if (tlog.date.equals(newEndDate) || monthOfYear == Calendar.DECEMBER) {
                 updateEndPageData(pageDataType,tlog.date, ChartPageDataType.ChartType.year);
                 pageData.add(pageDataType);
                 if (tlog.date.before(newEndDate)) {
@@ -453,7 +453,7 @@ public class DailyLog {
         cal.setTime(date);
         int monthInt = cal.get(Calendar.MONTH);
         if (!isStartDate) {
-            monthInt = 11 - monthInt;
+            monthInt = Calendar.DECEMBER - monthInt;
         }
         for (int mnt = 0; mnt < monthInt; mnt++) {
             pageDataType.yStepValues.add(0.0);
@@ -742,7 +742,7 @@ public class DailyLog {
     private Date getFirstYearDay(Date dateToUse) {
         Calendar cal1 = Calendar.getInstance(); //calendar variable for computations
         cal1.setTime(dateToUse); //set date for calendar
-        cal1.set(cal1.get(Calendar.YEAR), 0, 1, 0, 0);
+        cal1.set(cal1.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0);
         return cal1.getTime();
     }
     private Date getLastYearDay(Date dateToUse) {
