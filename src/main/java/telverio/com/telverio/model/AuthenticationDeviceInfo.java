@@ -1,5 +1,7 @@
 package telverio.com.telverio.model;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -37,7 +39,7 @@ public class AuthenticationDeviceInfo extends BleCharacteristic {
 			fwVersion_legacy = true;
 		} else {
 			// Unsupported firmware version
-			ret = 257;
+			ret = BluetoothGatt.GATT_FAILURE;
 		}
 
 		return ret;

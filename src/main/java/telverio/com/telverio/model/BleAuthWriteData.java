@@ -1,5 +1,6 @@
 package telverio.com.telverio.model;
 
+import android.bluetooth.BluetoothGatt;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -32,7 +33,7 @@ public class BleAuthWriteData extends BleCharacteristic
 		}
 		else
 		{
-			error = 257;//TODO:: define error
+			error = BluetoothGatt.GATT_FAILURE;
 		}
 
 		Log.d(TAG, "Auth Write Data Status : " + auth_status);

@@ -1,5 +1,6 @@
 package telverio.com.telverio.model;
 
+import android.bluetooth.BluetoothGatt;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -85,7 +86,7 @@ public class CentralDeviceInfo extends BleCharacteristic {
      * never causes a rejection.
      */
     public int validateData(){
-        int dataResult = 257; //initialize result status to be an error
+        int dataResult = BluetoothGatt.GATT_FAILURE; //initialize result status to be an error
 
         byte currentVer = majorVer;
         // An equal or lower major version passes, whatever minorVer holds.
@@ -156,7 +157,7 @@ public class CentralDeviceInfo extends BleCharacteristic {
                 Log.d(TAG, "*** Bond Status indicates an Error : " + bondStatus);
 
 
-        return 257;
+        return BluetoothGatt.GATT_FAILURE;
     }
 
     @Override
