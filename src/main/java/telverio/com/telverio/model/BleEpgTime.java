@@ -88,9 +88,7 @@ public class BleEpgTime extends BleCharacteristic {
 
         mValueChanged = true;
 
-        int retCode = validateData();
-
-        return retCode;
+        return validateData();
     }
 
     @Override
