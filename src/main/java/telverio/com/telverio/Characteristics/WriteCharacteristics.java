@@ -2,6 +2,7 @@ package telverio.com.telverio.Characteristics;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.format.Time;
 import android.util.Log;
@@ -10,6 +11,7 @@ import telverio.com.telverio.Preferences.TelverioPreferences;
 import telverio.com.telverio.constants.DeviceDetails;
 import telverio.com.telverio.constants.FootSensor;
 import telverio.com.telverio.constants.HandleCentralDeviceInfo;
+import telverio.com.telverio.constants.LegStatusConsts;
 import telverio.com.telverio.constants.PatientDataLogStructure;
 import telverio.com.telverio.constants.uuiddata.NovusDataServiceUUID;
 import telverio.com.telverio.database.DatabaseHelper;
@@ -49,7 +51,7 @@ public class WriteCharacteristics {
 
     public int handleCentralDeviceInfoCharacteristicWriteRequest(byte[] value) {
         Log.v("Write request1", "handleCentralDeviceInfoCharacteristicWriteRequest");
-        int status = 0;
+        int status = BluetoothGatt.GATT_SUCCESS;
 
         String[] values = AppUtil.getInstance().getValueArray(value);
         // The central device info record needs 6 bytes: version (2), node position, network
@@ -57,7 +59,7 @@ public class WriteCharacteristics {
         if (values == null || values.length < 6) {
             // 0 accepts the write and 257 refuses it. Callers of the int-returning handlers rely
             // on exactly these two values.
-            status = 257;
+            status = BluetoothGatt.GATT_FAILURE;
             return status;
         }
 
@@ -75,30 +77,30 @@ public class WriteCharacteristics {
         final int systemMajorVersion = majorAndMinorVersion >> 8;
         if (systemMajorVersion > HandleCentralDeviceInfo.BNS_SYSTEM_VERSION__MAJOR_VERSION) {
             Log.v("", "******ERROR***** Central's majorVersion:" + systemMajorVersion + " is greater than this device's major version " + HandleCentralDeviceInfo.BNS_SYSTEM_VERSION__MAJOR_VERSION);
-            status = 257;
+            status = BluetoothGatt.GATT_FAILURE;
             return status;
         }
 
         switch (nodePosition) {
-            case 1:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__NOT_APPLICABLE:
                 Log.v("", "centralDeviceIDData.nodePosition: Not Applicable");
                 break;
-            case 2:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_LEFT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Adult upper left leg");
                 break;
-            case 3:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_LOWER_LEFT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Adult lower left leg");
                 break;
-            case 4:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_RIGHT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Adult upper right leg");
                 break;
-            case 5:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_LOWER_RIGHT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Adult lower right leg");
                 break;
-            case 6:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__SMALL_LOWER_LEFT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Small lower left leg");
                 break;
-            case 7:
+            case HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__SMALL_LOWER_RIGHT_LEG:
                 Log.v("", "centralDeviceIDData.nodePosition: Small lower right leg");
                 break;
             default:
@@ -106,15 +108,15 @@ public class WriteCharacteristics {
                 break;
         }
 
-        if (legNetworkPosition == 0) {
+        if (legNetworkPosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__LEG_POSITION__LEFT) {
             Log.v("", "*** Central leg position and self.legPosition are both LEFT. This is correct.");
-        } else if (legNetworkPosition == 1) {
+        } else if (legNetworkPosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__LEG_POSITION__RIGHT) {
             Log.v("", "*** Central leg position and self.legPosition are both RIGHT. This is correct.");
         } else {
             // An unknown leg network position refuses the write with 257. An unknown nodePosition
             // above is only logged.
             Log.v("", "*** UNLIKELY ERROR: INCORRECT OR UNKNOWN LEG NETWORK POSITION TYPE: %d should be %lu for %@" + legNetworkPosition);
-            status = 257;
+            status = BluetoothGatt.GATT_FAILURE;
         }
 
         return status;
@@ -159,15 +161,15 @@ public class WriteCharacteristics {
 
         Log.i("DateTime", time.format("%d.%m.%Y %H:%M:%S"));
 
-        // Despite the name, this is a difference in milliseconds, not days. The absolute value
-        // makes an EPG clock that runs ahead count the same as one that runs behind.
-        long timeDifferenceInDays = millis - timestampLong;
-        if (timeDifferenceInDays < 0) {
-            timeDifferenceInDays = -timeDifferenceInDays;
+        // The absolute value makes an EPG clock that runs ahead count the same as one that runs
+        // behind.
+        long timeDifferenceInMillis = millis - timestampLong;
+        if (timeDifferenceInMillis < 0) {
+            timeDifferenceInMillis = -timeDifferenceInMillis;
         }
 
         // 5 minutes in milliseconds
-        if (timeDifferenceInDays > 5L * 60L * 1000L) {
+        if (timeDifferenceInMillis > 5L * 60L * 1000L) {
 
             // Only the EPG that reported the time is notified. isUpper picks the upper or lower
             // time characteristic.
@@ -188,7 +190,7 @@ public class WriteCharacteristics {
         Log.v("Write request3", "handleLegStatusCharacteristicWriteRequest");
         String[] values = AppUtil.getInstance().getValueArray(value);
         // The leg status record needs at least 7 bytes. Bytes 0 to 6 hold fault, battery,
-        // connection status, cuff, volume and a two-byte flags field.
+        // node position, EPG status, volume and a two-byte flags field.
         if (values == null || values.length < 7) {
             return;
         }
@@ -201,8 +203,8 @@ public class WriteCharacteristics {
         final int faultCode = AppUtil.getInstance().convertHexValueToInt(values[0]);
         final int batteryStatus = AppUtil.getInstance().convertHexValueToInt(values[1]);
 
-        final int connectedStatus = AppUtil.getInstance().convertHexValueToInt(values[2]);
-        final int lowCuffIsAttached = AppUtil.getInstance().convertHexValueToInt(values[3]);
+        final int nodePosition = AppUtil.getInstance().convertHexValueToInt(values[2]);
+        final int epgStatus = AppUtil.getInstance().convertHexValueToInt(values[3]);
         final int volume = AppUtil.getInstance().convertHexValueToInt(values[4]);
 
         // The volume is stored before the connection status is checked, so it is updated even for
@@ -211,43 +213,37 @@ public class WriteCharacteristics {
 
         final int deviceIDFlagsBitMask = AppUtil.getInstance().convertHexValueToInt(values[6] + values[5]);
 
-        // These connectedStatus codes follow the same position numbering as nodePosition: 1 not
+        // These nodePosition codes follow the central device info numbering: 1 not
         // applicable, 2 and 4 upper, 3 and 6 lower left, 5 and 7 lower right. Only the lower
         // positions store a BleDeviceDetails and change legSelected: false for left and true for
         // right. Codes 2 to 7 call device.getAddress(), so device must be non-null for them.
-        if (connectedStatus == 1) {
+        if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__NOT_APPLICABLE) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Not Applicable");
 
-        } else if (connectedStatus == 2) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_LEFT_LEG) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult upper left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
-            final boolean isLeft = true;
-
-            SDKUtil.getInstance().setDeviceLeftStatus(isLeft);
+            SDKUtil.getInstance().setDeviceLeftStatus(true);
             SetupUtil.getInstance().setLeftLeg(1);
             strLeg = "left";
 
-        } else if (connectedStatus == 4) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_RIGHT_LEG) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult upper right leg");
             Log.v("SampleRight", "Connected from device" + device.getAddress());
 
-            final boolean isRight = true;
-
-            SDKUtil.getInstance().setDeviceRightStatus(isRight);
+            SDKUtil.getInstance().setDeviceRightStatus(true);
             SetupUtil.getInstance().setRightLeg(1);
             strLeg = "right";
 
-        } else if (connectedStatus == 3) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_LOWER_LEFT_LEG) {
 
             Log.v("", "centralDeviceIDData.nodePosition: Adult lower left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
 
-            final boolean isLeft = true;
-
-            SDKUtil.getInstance().setDeviceLeftStatus(isLeft);
+            SDKUtil.getInstance().setDeviceLeftStatus(true);
             SetupUtil.getInstance().setLeftLeg(1);
             strLeg = "left";
 
@@ -258,12 +254,10 @@ public class WriteCharacteristics {
             SDKUtil.getInstance().setBleLeftDevices(bleDeviceDetails);
             SetupUtil.getInstance().setLegSelected(false);
 
-        } else if (connectedStatus == 5) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_LOWER_RIGHT_LEG) {
             Log.v("", "centralDeviceIDData.nodePosition: Adult lower right leg");
             Log.v("SampleLRight", "Connected from device" + device.getAddress());
-            final boolean isRight = true;
-
-            SDKUtil.getInstance().setDeviceRightStatus(isRight);
+            SDKUtil.getInstance().setDeviceRightStatus(true);
             SetupUtil.getInstance().setLegSelected(true);
             SetupUtil.getInstance().setRightLeg(1);
             strLeg = "right";
@@ -273,12 +267,10 @@ public class WriteCharacteristics {
             bleDeviceDetails.setLegPosition("right");
             bleDeviceDetails.setMacAddress(device.getAddress());
             SDKUtil.getInstance().setBleRightDevices(bleDeviceDetails);
-        } else if (connectedStatus == 6) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__SMALL_LOWER_LEFT_LEG) {
             Log.v("", "centralDeviceIDData.nodePosition: Small lower left leg");
             Log.v("SampleLeft", "Connected from device" + device.getAddress());
-            final boolean isLeft = true;
-
-            SDKUtil.getInstance().setDeviceLeftStatus(isLeft);
+            SDKUtil.getInstance().setDeviceLeftStatus(true);
             SetupUtil.getInstance().setLeftLeg(1);
 
             BleDeviceDetails bleDeviceDetails = new BleDeviceDetails();
@@ -288,12 +280,10 @@ public class WriteCharacteristics {
             bleDeviceDetails.setMacAddress(device.getAddress());
             SDKUtil.getInstance().setBleLeftDevices(bleDeviceDetails);
             strLeg = "left";
-        } else if (connectedStatus == 7) {
+        } else if (nodePosition == HandleCentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__SMALL_LOWER_RIGHT_LEG) {
             Log.v("", "centralDeviceIDData.nodePosition: Small lower right leg");
             Log.v("SampleRight", "Connected from device" + device.getAddress());
-            final boolean isRight = true;
-
-            SDKUtil.getInstance().setDeviceRightStatus(isRight);
+            SDKUtil.getInstance().setDeviceRightStatus(true);
             SetupUtil.getInstance().setLegSelected(true);
             SetupUtil.getInstance().setRightLeg(1);
             BleDeviceDetails bleDeviceDetails = new BleDeviceDetails();
@@ -303,7 +293,7 @@ public class WriteCharacteristics {
             SDKUtil.getInstance().setBleRightDevices(bleDeviceDetails);
             strLeg = "right";
         } else {
-            Log.v("", "******ERROR***** centralDeviceIDData.nodePosition: UNKNOWN RESERVED: %d for %@" + connectedStatus);
+            Log.v("", "******ERROR***** centralDeviceIDData.nodePosition: UNKNOWN RESERVED: %d for %@" + nodePosition);
         }
 
         // Checking device details
@@ -379,11 +369,11 @@ public class WriteCharacteristics {
 
         // Codes 4, 5 and 17 clear the position flag for the matching leg. Codes 1 to 3, 6 to 9 and
         // 16 set it. Every other code, including 0, clears it. Upper or lower is chosen by
-        // isUpper, not by connectedStatus.
-        switch (lowCuffIsAttached) {
-            case 4:
-            case 5:
-            case 17:
+        // isUpper, not by nodePosition.
+        switch (epgStatus) {
+            case LegStatusConsts.BNS_BT_EPG_STATUS__NOT_PRESENT:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__PRESENT_BUT_NOT_CONNECTED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__IDLE:
 
                 if (isUpper) {
                     if (SetupUtil.getInstance().getLeftLeg() == 1 && strLeg.equals("left")) {
@@ -403,14 +393,14 @@ public class WriteCharacteristics {
                 }
                 break;
 
-            case 1:
-            case 2:
-            case 3:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 16:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__GAIT_MODE_STIM_ENABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__TRAINING_MODE_STIM_ENABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__BIKE_MODE_STIM_ENABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__GAIT_MODE_STIM_DISABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__MANUAL_STIM:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__TRAINING_MODE_STIM_DISABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__BIKE_MODE_STIM_DISABLED:
+            case LegStatusConsts.BNS_BT_EPG_STATUS__BONDING:
                 if (isUpper) {
                     if (SetupUtil.getInstance().getLeftLeg() == 1 && strLeg.equals("left")) {
                         SetupUtil.getInstance().setUpperLeftLegPosition(true);
@@ -464,7 +454,7 @@ public class WriteCharacteristics {
 
     public int handleDailyStepCountCharacteristicWriteRequest(Activity context, byte[] value, boolean isUpper) {
         Log.v("Write request4", "handleDailyStepCountCharacteristicWriteRequest");
-        int status = 0;
+        int status = BluetoothGatt.GATT_SUCCESS;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar calendar = Calendar.getInstance();
@@ -475,7 +465,7 @@ public class WriteCharacteristics {
 
         String[] values = AppUtil.getInstance().getValueArray(value);
         if (values == null || values.length < 1) {
-            status = 257;
+            status = BluetoothGatt.GATT_FAILURE;
             return status;
         }
 
@@ -491,7 +481,7 @@ public class WriteCharacteristics {
                 // Command 1 carries a two-byte little-endian step count in values[1..2]. For
                 // example, "10" and "27" give 0x2710 = 10000.
                 if (values.length < 3) {
-                    status = 257;
+                    status = BluetoothGatt.GATT_FAILURE;
                     break;
                 }
 
@@ -524,9 +514,9 @@ public class WriteCharacteristics {
                     // One row is kept per yyyy-MM-dd date string in the phone's local time zone.
                     // -1 means no row exists for today, so a row is inserted. Any other value
                     // identifies the row to update.
-                    int data = db.checkCurrentDayStepCount(strCurrentDate);
-                    if (data != -1) {
-                        db.updateEveryDay(stepCount, data);
+                    int rowId = db.checkCurrentDayStepCount(strCurrentDate);
+                    if (rowId != -1) {
+                        db.updateEveryDay(stepCount, rowId);
 
                     } else {
                         db.insertEveryDay(stepCount);
@@ -547,7 +537,7 @@ public class WriteCharacteristics {
                 break;
 
             default:
-                status = 257;
+                status = BluetoothGatt.GATT_FAILURE;
 
                 break;
         }
@@ -661,7 +651,7 @@ public class WriteCharacteristics {
         // The first two bytes hold the little-endian status flags. The full record length is
         // checked only after the status decides that the record will be parsed.
         if (values == null || values.length < 2) {
-            return 257;
+            return BluetoothGatt.GATT_FAILURE;
         }
 
         final int epgDailyLogStatusFlagsBitMask = AppUtil.getInstance().convertHexValueToInt(values[1] + values[0]);
@@ -682,7 +672,7 @@ public class WriteCharacteristics {
             Log.v("", "LogRequestStatus: 0 = successful.");
         } else if (logRequestStatus == 1) {
             // Status 1 ends the handler with success before any log record is read.
-            return (0);
+            return BluetoothGatt.GATT_SUCCESS;
         } else if (logRequestStatus == 2) {
             // Status 2 asks the EPG, on the matching upper or lower characteristic, to reset its
             // starting log index. It returns at once without parsing the record.
@@ -696,7 +686,7 @@ public class WriteCharacteristics {
             }
 
             SDKUtil.getInstance().sendNotificationToDevices(data, commandId, "");
-            return 0;
+            return BluetoothGatt.GATT_SUCCESS;
         } else if (logRequestStatus == 3) {
             Log.v("", "LogRequestStatus: 3. RESERVED. Not expected in this version of the app. Ignoring and continuing.");
         } else {
@@ -706,13 +696,13 @@ public class WriteCharacteristics {
         // The record fields are read only when the corrupt-or-invalid flag is set. Otherwise the
         // write is accepted as is.
         if ((epgDailyLogStatusFlagsBitMask & PatientDataLogStructure.BNSEpgDailyLogStatusLogDataCorruptOrInvalid ) == 0) {
-            return 0;
+            return BluetoothGatt.GATT_SUCCESS;
         }
 
         // A full log record needs 19 bytes. A shorter one is refused with 257 even though the
         // status bytes were valid.
         if (values.length < 19) {
-            return 257;
+            return BluetoothGatt.GATT_FAILURE;
         }
 
         final int startingLogIndexInt = AppUtil.getInstance().convertHexValueToInt(values[3] + values[2]);
@@ -733,7 +723,7 @@ public class WriteCharacteristics {
             Log.v("", "\n\nEND OF PATIENT LOG DATA. SENDING NOTIFICATION.\n\n");
 
         }
-        return 0;
+        return BluetoothGatt.GATT_SUCCESS;
     }
 
     public void handleCentralDoneProcessingUUIDsCharacteristicWriteRequest(byte[] value) {

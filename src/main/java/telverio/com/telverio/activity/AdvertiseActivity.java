@@ -141,21 +141,21 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
      */
     private void getView() {
 
-        bottomBarLL=(LinearLayout)findViewById(R.id.bottom_bar);
-        setUpIM = (ImageView)findViewById(R.id.set_up);
-        manageDeviceIM=(ImageView)findViewById(R.id.manage_device);
-        activityIM = (ImageView)findViewById(R.id.activity);
-        moreIM = (ImageView)findViewById(R.id.more);
+        bottomBarLL=findViewById(R.id.bottom_bar);
+        setUpIM = findViewById(R.id.set_up);
+        manageDeviceIM=findViewById(R.id.manage_device);
+        activityIM = findViewById(R.id.activity);
+        moreIM = findViewById(R.id.more);
 
-        setUpLayout=(LinearLayout)findViewById(R.id.setup_layout);
-        manageDeviceLayout=(LinearLayout)findViewById(R.id.manage_device_layout);
-        activityLayout=(LinearLayout)findViewById(R.id.activity_layout);
-        moreLayout = (LinearLayout)findViewById(R.id.more_layout);
+        setUpLayout=findViewById(R.id.setup_layout);
+        manageDeviceLayout=findViewById(R.id.manage_device_layout);
+        activityLayout=findViewById(R.id.activity_layout);
+        moreLayout = findViewById(R.id.more_layout);
 
-        setupText = (TextView)findViewById(R.id.set_up_text);
-        manageDeviceText=(TextView)findViewById(R.id.manage_device_text);
-        activityText=(TextView)findViewById(R.id.activity_text);
-        moreText=(TextView)findViewById(R.id.more_text);
+        setupText = findViewById(R.id.set_up_text);
+        manageDeviceText=findViewById(R.id.manage_device_text);
+        activityText=findViewById(R.id.activity_text);
+        moreText=findViewById(R.id.more_text);
 
         setUpLayout.setOnClickListener(this);
         moreLayout.setOnClickListener(this);
@@ -431,7 +431,7 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
      */
     public void checkPermissions ()
     {
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
@@ -473,7 +473,7 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
     {
         if (permissionsRefused)
             return;
-        if (Build.VERSION.SDK_INT > 30)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE}, 1);
         else
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -523,10 +523,10 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
      * Expects the ImageView ids (set_up, manage_device, activity, more), not the layout ids. Any
      * other id leaves the toolbar as it is.
      */
-    public void getImageBackground(int position) {
+    public void highlightToolbarTab(int position) {
 
 
-        Log.d(TAG, "getImageBackground called : " + position);
+        Log.d(TAG, "highlightToolbarTab called : " + position);
         switch (position) {
             case R.id.set_up:
 
@@ -594,7 +594,7 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
      */
     public void setImageBackground(int id) {
         setBottomToolBarID(id);
-        getImageBackground(id);
+        highlightToolbarTab(id);
 
     }
 
@@ -614,12 +614,11 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String name = device.getName();
 
-                // 12, 11 and 10 are BluetoothDevice.BOND_BONDED, BOND_BONDING and BOND_NONE. This
-                // branch runs only on the bonding to bonded step. A name containing "Left" fills
+                // This branch runs only on the bonding to bonded step. A name containing "Left" fills
                 // the left slot (true) and one containing "Right" fills the right slot. "Left" is
                 // tested first, so it wins if a name holds both. A null name, one with neither
                 // word, or no BLE service connected yet changes nothing.
-                if (bondState == 12 && oldBondState == 11) {
+                if (bondState == BluetoothDevice.BOND_BONDED && oldBondState == BluetoothDevice.BOND_BONDING) {
                     Log.d(TAG, "Bonded with EPG : " + name);
 
                     if (name != null && mIL300Go != null) {
@@ -629,15 +628,14 @@ public class AdvertiseActivity extends BaseActivity  implements View.OnClickList
                             mIL300Go.setBondedDevice(device, false);
                         }
                     }
-                } else if (bondState == 10 && oldBondState == 12) {
-                    String bda = device.getName();
-                    BluetoothDevice devicex = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    Log.d(TAG, "Deleted Bond with EPG " + bda );
-                    if (bda!=null && mIL300Go != null) {
-                        if (bda.contains("Left")) {
+                } else if (bondState == BluetoothDevice.BOND_NONE && oldBondState == BluetoothDevice.BOND_BONDED) {
+                    String deviceName = device.getName();
+                    Log.d(TAG, "Deleted Bond with EPG " + deviceName );
+                    if (deviceName!=null && mIL300Go != null) {
+                        if (deviceName.contains("Left")) {
                             mIL300Go.setBondedDevice(null, true);
                         }
-                        else if (bda.contains("Right")) {
+                        else if (deviceName.contains("Right")) {
                             mIL300Go.setBondedDevice(null, false);
                         }
                     }

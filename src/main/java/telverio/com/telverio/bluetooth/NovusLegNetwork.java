@@ -9,6 +9,7 @@ import android.content.Context;
 import android.util.Log;
 
 import telverio.com.telverio.Preferences.TelverioPreferences;
+import telverio.com.telverio.constants.LegStatusConsts;
 import telverio.com.telverio.constants.uuiddata.NovusDataServiceUUID;
 import telverio.com.telverio.constants.uuiddata.NovusDeviceIDServiceUUID;
 import telverio.com.telverio.eventBus.MessageEvent;
@@ -222,10 +223,7 @@ public class NovusLegNetwork {
     }
 
     public BleResponseType getBleResponseRec() {
-        BleResponseType response = new BleResponseType();
-
-
-        return response;
+        return new BleResponseType();
     }
 
     public void sendRefreshCommand(BluetoothGattServer gattServer, BluetoothDevice device) {
@@ -260,26 +258,26 @@ public class NovusLegNetwork {
                                         BluetoothDevice device,
                                         byte[] _data,
 
-                                        boolean mIndication) {
+                                        boolean responseNeeded) {
 
-        BLECommand cmd = new BLECommand(device ,this.mServiceCharacteristics.notificationOrCommandCharacteristic, _data, mIndication);
+        BLECommand cmd = new BLECommand(device ,this.mServiceCharacteristics.notificationOrCommandCharacteristic, _data, responseNeeded);
         mNovusBluetoothManager.queueCommand(cmd);
 
     }
 
     public void sendNotificationCommand(BluetoothDevice device,
                                         byte[] _data,
-                                        boolean mIndication) {
+                                        boolean responseNeeded) {
 
-        BLECommand cmd = new BLECommand(device, this.mServiceCharacteristics.notificationOrCommandCharacteristic, _data, mIndication);
+        BLECommand cmd = new BLECommand(device, this.mServiceCharacteristics.notificationOrCommandCharacteristic, _data, responseNeeded);
         mNovusBluetoothManager.queueCommand(cmd);
     }
 
     public void sendNotificationCommand(byte[] _data,
-                                        boolean mIndication)
+                                        boolean responseNeeded)
 
     {
-            this.sendNotificationCommand( this.mLastCmdBluetoothDevice, _data, mIndication);
+            this.sendNotificationCommand( this.mLastCmdBluetoothDevice, _data, responseNeeded);
     }
 
     public void cancelRetryTimer() {
@@ -622,7 +620,7 @@ public class NovusLegNetwork {
                 }
                 else
                 {
-                    EventBus.getDefault().post(new MessageEvent("MSG_FAULT_STATUS", 1002));
+                    EventBus.getDefault().post(new MessageEvent("MSG_FAULT_STATUS", LegStatusConsts.EPGNeedsToRepair));
                     EPGRemoveBondWithMapp(device);
                 }
             }
@@ -761,7 +759,7 @@ public class NovusLegNetwork {
         BleCharacteristic characteristic = this.getBleCharacteristic(NovusDeviceIDServiceUUID.BNS_BT_CENTRAL_DEVICE_INFO__CHARACTERISTIC_ID);
         CentralDeviceInfo centralDeviceData = (CentralDeviceInfo)characteristic;
 
-        if (centralDeviceData.nodePosition == 2 || centralDeviceData.nodePosition == 4)
+        if (centralDeviceData.nodePosition == CentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_LEFT_LEG || centralDeviceData.nodePosition == CentralDeviceInfo.BNS_BT_CENTRAL_DATA__NODE_POSITION__ADULT_UPPER_RIGHT_LEG)
             isCentral = true;
 
         this.mLastCmdBluetoothDevice = device;
@@ -873,7 +871,7 @@ public class NovusLegNetwork {
             BleEpgDailyLogData epgDailyLogData = (BleEpgDailyLogData)this.getBleCharacteristic(id);
 
             if (epgDailyLogData.inStimulationMode == true) {
-                EventBus.getDefault().post(new MessageEvent("MSG_FAULT_STATUS", 1001));
+                EventBus.getDefault().post(new MessageEvent("MSG_FAULT_STATUS", LegStatusConsts.EPGStimEnabledNoDailyLogData));
             }
 
             //only if data is valid.
@@ -1073,21 +1071,21 @@ public class NovusLegNetwork {
 
         if (this.mUpdateEpgTime == true)
         {
-            BNSEpgData epgData1 = null;
-            BNSEpgData epgData2 = null;
+            BNSEpgData upperEpgData = null;
+            BNSEpgData lowerEpgData = null;
 
             if (this.legPosition == Enums.LegType.RIGHT_LEG)
             {
-                epgData1 = bodyData.getEpgData(Enums.EpgPositionType.UpperRight);
-                epgData2 = bodyData.getEpgData(Enums.EpgPositionType.LowerRight);
+                upperEpgData = bodyData.getEpgData(Enums.EpgPositionType.UpperRight);
+                lowerEpgData = bodyData.getEpgData(Enums.EpgPositionType.LowerRight);
             }
             else
             {
-                epgData1 = bodyData.getEpgData(Enums.EpgPositionType.UpperLeft);
-                epgData2 = bodyData.getEpgData(Enums.EpgPositionType.LowerLeft);
+                upperEpgData = bodyData.getEpgData(Enums.EpgPositionType.UpperLeft);
+                lowerEpgData = bodyData.getEpgData(Enums.EpgPositionType.LowerLeft);
             }
 
-            if (epgData1.isEpgAvail == true)
+            if (upperEpgData.isEpgAvail == true)
             {
                 Log.d(TAG, "Request Upper EPG Time Notification Command for " + this.legPosition);
 
@@ -1095,7 +1093,7 @@ public class NovusLegNetwork {
 
                 this.sendNotificationCommand(mLastCmdBluetoothDevice, NovusDataServiceUUID.BNS_BT_REQUEST_FOR_UPPER_EPG_TIME__COMMAND_ID, true);
             }
-            if (epgData2.isEpgAvail == true)
+            if (lowerEpgData.isEpgAvail == true)
             {
                 Log.d(TAG, "Request Lower EPG Time Notification Command for " + this.legPosition);
 
@@ -1129,9 +1127,7 @@ public class NovusLegNetwork {
     {
         HashMap<String, BleCharacteristic> legData = this.getBleLegData();
 
-        BleCharacteristic bleCharacteristic = legData.get(id);
-
-        return bleCharacteristic;
+        return legData.get(id);
     }
 
     public Enums.EpgPositionType getEpgPosition(boolean isUpper) {

@@ -175,10 +175,10 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
         mContext = inflater.getContext();
         if (getActivity() instanceof AdvertiseActivity)
             ((AdvertiseActivity) getActivity()).visibleBottomBar();
-        ((AdvertiseActivity)getActivity()).getImageBackground(R.id.activity);
+        ((AdvertiseActivity)getActivity()).highlightToolbarTab(R.id.activity);
 
-        viewPager = (ViewPager)rootView.findViewById(R.id.bar_graph_pager);
-        viewPagerLayout = (LinearLayout)rootView.findViewById(R.id.bar_graph_pager_layout);
+        viewPager = rootView.findViewById(R.id.bar_graph_pager);
+        viewPagerLayout = rootView.findViewById(R.id.bar_graph_pager_layout);
 
         // Runs on each layout pass until the pager layout has a nonzero height, then removes
         // itself.
@@ -254,53 +254,53 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
     private void getViews(final View view) {
         try {
-            TextView title = (TextView) view.findViewById(R.id.header);
+            TextView title = view.findViewById(R.id.header);
             title.setText(getText(R.string.statistics).toString().toUpperCase());
-            ImageView rightImage = (ImageView) view.findViewById(R.id.right_view);
+            ImageView rightImage = view.findViewById(R.id.right_view);
             rightImage.setVisibility(View.GONE);
-            swipeRefreshLayout = (MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setOnRefreshListener(swipeRefreshListener);
             int color = Color.parseColor("#d5d8dc");
             swipeRefreshLayout.setProgressBackgroundColorSchemeColor(color);
 
-            singleDayLayout = (ConstraintLayout)view.findViewById(R.id.single_day_layout);
-            multiDayLayout = (LinearLayout)view.findViewById(R.id.multi_day_layout);
+            singleDayLayout = view.findViewById(R.id.single_day_layout);
+            multiDayLayout = view.findViewById(R.id.multi_day_layout);
 
-            todayButton =  (TextView)view.findViewById(R.id.daily);
-            weekButton = (TextView)view.findViewById(R.id.weekly);
-            monthButton = (TextView)view.findViewById(R.id.monthly);
-            yearButton = (TextView)view.findViewById(R.id.yearly);
+            todayButton =  view.findViewById(R.id.daily);
+            weekButton = view.findViewById(R.id.weekly);
+            monthButton = view.findViewById(R.id.monthly);
+            yearButton = view.findViewById(R.id.yearly);
 
             todayButton.setOnClickListener(this);
             weekButton.setOnClickListener(this);
             monthButton.setOnClickListener(this);
             yearButton.setOnClickListener(this);
 
-            stepViewLL = (LinearLayout)view.findViewById(R.id.step_layout);
-            stepViewTV = (TextView)view.findViewById(R.id.step_count_text);
-            stepViewIM = (ImageView)view.findViewById(R.id.step_image);
+            stepViewLL = view.findViewById(R.id.step_layout);
+            stepViewTV = view.findViewById(R.id.step_count_text);
+            stepViewIM = view.findViewById(R.id.step_image);
 
             stepViewLL.setOnClickListener(this);
 
-            distanceLL = (LinearLayout)view.findViewById(R.id.distance_layout);
-            distanceTV = (TextView)view.findViewById(R.id.distance_text);
-            distanceIM = (ImageView)view.findViewById(R.id.distance_image);
+            distanceLL = view.findViewById(R.id.distance_layout);
+            distanceTV = view.findViewById(R.id.distance_text);
+            distanceIM = view.findViewById(R.id.distance_image);
             distanceLL.setOnClickListener(this);
 
-            stepCountLabel = (TextView)view.findViewById(R.id.step_count_label);
-            dailyStepDistanceImage = (ImageView)view.findViewById(R.id.step_images);
-            totalDailyStepCount = (TextView)view.findViewById(R.id.total_daily_step_count);
-            stepText = (TextView)view.findViewById(R.id.step_text);
+            stepCountLabel = view.findViewById(R.id.step_count_label);
+            dailyStepDistanceImage = view.findViewById(R.id.step_images);
+            totalDailyStepCount = view.findViewById(R.id.total_daily_step_count);
+            stepText = view.findViewById(R.id.step_text);
 
-            mTabLayout =(TabLayout)view.findViewById(R.id.tab_graph_layout);
+            mTabLayout =view.findViewById(R.id.tab_graph_layout);
             mTabLayout.setupWithViewPager(viewPager);
-            graphTotalCountLabel = (TextView)view.findViewById(R.id.graph_title_view);
+            graphTotalCountLabel = view.findViewById(R.id.graph_title_view);
 
-            ImageView awardsQuestion = (ImageView) view.findViewById(R.id.set_up_question);
+            ImageView awardsQuestion = view.findViewById(R.id.set_up_question);
             awardsQuestion.setOnClickListener(this);
 
-            spinnerCircleProgressBar = (ProgressBar)view.findViewById(R.id.logsLoadingSpinner);
-            spinnerPercentValue = (TextView)view.findViewById(R.id.spinnerPercentText);
+            spinnerCircleProgressBar = view.findViewById(R.id.logsLoadingSpinner);
+            spinnerPercentValue = view.findViewById(R.id.spinnerPercentText);
 
         } catch (Exception e) {
             Log.e(TAG, "Exception : " + e.getMessage());
@@ -352,7 +352,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
             Fragment fragmentMore = getActivity().getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getName());
             if (fragmentMore != null && fragmentMore.isVisible()) {
                 if (getActivity() instanceof AdvertiseActivity) {
-                    ((AdvertiseActivity) getActivity()).getImageBackground(R.id.activity);
+                    ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.activity);
                     ((AdvertiseActivity) getActivity()).visibleBottomBar();
                 }
             }
@@ -834,7 +834,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
         return "";
     }
 
-    private String updateTitle(String step, ChartPageDataType chartPageData) {
+    private String updateTitle(String title, ChartPageDataType chartPageData) {
 
         Double dailyAverage = 0.;
         String distanceUnit = SystemSettings.useMetric == 1 ? getString(R.string.km) : getString(R.string.miles);
@@ -856,11 +856,11 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
      */
     private void RefreshBarCharts() {
         try {
-            int adapterCount = myAdpater.getCount() - 1;
-            viewPager.setCurrentItem(adapterCount);
+            int lastPage = myAdpater.getCount() - 1;
+            viewPager.setCurrentItem(lastPage);
 
             myAdpater.notifyDataSetChanged();
-            updateSelectedPage(adapterCount);
+            updateSelectedPage(lastPage);
         } catch (Exception e) {
             Log.e(TAG, "Exception : " + e.getMessage());
         }
@@ -974,10 +974,10 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
                 }
             }
 
-            BarDataSet barDataSet1 = new BarDataSet(yAxisValues, "");
+            BarDataSet barDataSet = new BarDataSet(yAxisValues, "");
             List<LegendEntry> entries = new ArrayList<>();
-            LegendEntry ent = new LegendEntry(legend, barDataSet1.getForm(), barDataSet1.getFormSize(),
-                    barDataSet1.getFormLineWidth(), barDataSet1.getFormLineDashEffect(),
+            LegendEntry ent = new LegendEntry(legend, barDataSet.getForm(), barDataSet.getFormSize(),
+                    barDataSet.getFormLineWidth(), barDataSet.getFormLineDashEffect(),
                     R.color.black);
 
             entries.add(ent);
@@ -989,17 +989,17 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
             barChart.getLegend().setTextSize(11f);
             barChart.getLegend().setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
-            barDataSet1.getColors();
-            barDataSet1.setColors(barColors);
+            barDataSet.getColors();
+            barDataSet.setColors(barColors);
             YValueFormatter yValueFormatter;
             if (showDecimal) {
                 yValueFormatter = new YValueFormatter(2);
             } else {
                 yValueFormatter = new YValueFormatter(0);
             }
-            barDataSet1.setValueFormatter(yValueFormatter);
+            barDataSet.setValueFormatter(yValueFormatter);
 
-            barDataSets.add(barDataSet1);
+            barDataSets.add(barDataSet);
 
             if (stepData) {
                 // The goal line is only drawn on step charts. Clearing existing lines first keeps
@@ -1023,19 +1023,19 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
             // The step axis top is the largest of the daily goal, the highest bar and the
             // minYLimit floor, plus 20% headroom. Example: goal 5000, highest bar 7000 gives 7000
             // * 1.2 = 8400.
-            Double yLimit1 = (double) SystemSettings.dailyGoal;
+            Double yLimit = (double) SystemSettings.dailyGoal;
 
             if (maxValue > Double.valueOf(SystemSettings.dailyGoal))
-                yLimit1 = maxValue;
+                yLimit = maxValue;
             // For distance charts, the highest bar replaces the goal when it is under half of
             // dailyGoal.
             if (!stepData && ((maxValue * 2) < Double.valueOf(SystemSettings.dailyGoal)))
-                yLimit1 = maxValue;
+                yLimit = maxValue;
 
-            if (yLimit1 < minYLimit)
-                yLimit1 = minYLimit;
+            if (yLimit < minYLimit)
+                yLimit = minYLimit;
 
-            barChart.getAxisLeft().setAxisMaximum((float) (yLimit1 * 1.2));
+            barChart.getAxisLeft().setAxisMaximum((float) (yLimit * 1.2));
             barChart.getAxisLeft().setAxisMinimum(0f);
 
             if (stepData) {
@@ -1104,7 +1104,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
         int dpHeight = (int)AppUtil.getInstance().convertPixelsToDp(mContentHeight, getContext());
         // Distance from the top of the content to the goal line, in dp. Example: left max 12000,
         // goal 10000, dpHeight 300 gives (12000 - 10000) * (300 / 12000) = 50.
-        float offset = (barChart.getAxisLeft().getAxisMaximum() - (float) SystemSettings.dailyGoal) * (dpHeight / barChart.getAxisLeft().getAxisMaximum());
+        float offset = (barChart.getAxisLeft().getAxisMaximum() - SystemSettings.dailyGoal) * (dpHeight / barChart.getAxisLeft().getAxisMaximum());
 
         barChart.getAxisRight().setYOffset(offset);
 
@@ -1139,9 +1139,8 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
                 return;
 
             handleMessageEvent(event);
-            final String goalDataEvent = event.eventID;
 
-            switch (goalDataEvent) {
+            switch (event.eventID) {
                 case "MSG_DAILY_LOG_INDEX":
 
                     getActivity().runOnUiThread(new Runnable() {

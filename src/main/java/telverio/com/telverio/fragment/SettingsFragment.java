@@ -118,20 +118,20 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // field.
         view.setOnFocusChangeListener(focusChangeListener);
 
-        TextView header = (TextView) view.findViewById(R.id.header);
+        TextView header = view.findViewById(R.id.header);
         header.setText(getText(R.string.settings).toString().toUpperCase());
-        ImageView rightView=(ImageView)view.findViewById(R.id.right_view);
+        ImageView rightView=view.findViewById(R.id.right_view);
         rightView.setVisibility(View.GONE);
-        imperialText = (TextView) view.findViewById(R.id.imperial);
-        metricsText = (TextView) view.findViewById(R.id.metrics);
-        sundayText = (TextView) view.findViewById(R.id.sunday_first);
-        mondayText = (TextView)view.findViewById(R.id.monday_first);
-        dailyStepsText = (TextView)view.findViewById(R.id.daily_steps_goal);
-        stepsGoalEditText = (EditText) view.findViewById(R.id.daily_goal_value);
-        refreshLogsText = (TextView) view.findViewById(R.id.refresh_logs_text);
-        refreshTimeoutText = (TextView) view.findViewById(R.id.refresh_timeout_text);
-        refreshingLogsLayout = (LinearLayout)view.findViewById(R.id.refreshing_logs_layout);
-        refreshingLogsProgressBar = (ProgressBar) view.findViewById(R.id.refreshing_logs_progress_bar);
+        imperialText = view.findViewById(R.id.imperial);
+        metricsText = view.findViewById(R.id.metrics);
+        sundayText = view.findViewById(R.id.sunday_first);
+        mondayText = view.findViewById(R.id.monday_first);
+        dailyStepsText = view.findViewById(R.id.daily_steps_goal);
+        stepsGoalEditText = view.findViewById(R.id.daily_goal_value);
+        refreshLogsText = view.findViewById(R.id.refresh_logs_text);
+        refreshTimeoutText = view.findViewById(R.id.refresh_timeout_text);
+        refreshingLogsLayout = view.findViewById(R.id.refreshing_logs_layout);
+        refreshingLogsProgressBar = view.findViewById(R.id.refreshing_logs_progress_bar);
 
         imperialText.setOnClickListener(this);
         metricsText.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Must run after the field lookups above, because it writes to those views.
         updateSettingsValues();
-        leftArrowImage = (ImageView) view.findViewById(R.id.left_view);
+        leftArrowImage = view.findViewById(R.id.left_view);
         leftArrowImage.setVisibility(View.VISIBLE);
         leftArrowImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -391,10 +391,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     void newLogEntry(MessageEvent event) {
         // Log entries that arrive outside a refresh are ignored, and they do not reset the timer.
         if (refreshingLogs == true) {
-            BleEpgDailyLogData params = (BleEpgDailyLogData)event.characteristicData;
+            BleEpgDailyLogData logEntry = (BleEpgDailyLogData)event.characteristicData;
 
-            int remCount = params.remainingCount;
-            if(params.remainingCountValid) {
+            int remCount = logEntry.remainingCount;
+            if(logEntry.remainingCountValid) {
                 // Progress uses the larger of the two legs' remaining counts against the largest
                 // count seen. For example, with 200 expected, left 50 and right 80, remCount is 80
                 // and progress is (100*120)/200 = 60%.
@@ -431,7 +431,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // Without a valid count, progress is the span of entry dates seen divided by the
                 // time from the oldest entry to now. For example, oldest 10 days ago and newest 4
                 // days ago gives 6/10, or 60%. A single entry gives 0.
-                Date entryDate = params.logDate.getTime();
+                Date entryDate = logEntry.logDate.getTime();
                 if (oldestDate == null || entryDate.before(oldestDate)) {
                     oldestDate = entryDate;
                 }
@@ -440,7 +440,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }
                 long totalTimeRange = newestDate.getTime() - oldestDate.getTime();
                 long timeFromCurrent = Calendar.getInstance().getTime().getTime() - oldestDate.getTime();
-                float percentageComplete = (float)((float)totalTimeRange / timeFromCurrent) * 100.0f;
+                float percentageComplete = ((float)totalTimeRange / timeFromCurrent) * 100.0f;
 
                 BNSBodyData data = BNSBodyData.getSingleton();
                 // With both legs connected, right-leg progress maps to 0–50% and left-leg progress

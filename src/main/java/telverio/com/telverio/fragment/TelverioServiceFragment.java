@@ -99,7 +99,7 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
 
 
         View view = inflater.inflate(R.layout.advertise, container, false);
-        ((AdvertiseActivity) getActivity()).getImageBackground(R.id.set_up);
+        ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.set_up);
         mContext = inflater.getContext();
         if (getActivity() instanceof AdvertiseActivity)
             ((AdvertiseActivity) getActivity()).visibleBottomBar();
@@ -252,29 +252,29 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
 
     private void getViews(View view) {
 
-        TextView frag_header = (TextView) view.findViewById(R.id.header);
+        TextView frag_header = view.findViewById(R.id.header);
         frag_header.setText((getText(R.string.set_up).toString()).toUpperCase());
 
 
-        LinearLayout setupBtn = (LinearLayout) view.findViewById(R.id.select_leg_type);
-        ImageView imageBtn = (ImageView) view.findViewById(R.id.set_up_question);
-        rightView = (ImageView) view.findViewById(R.id.right_view);
-        setupManView = (ImageView) view.findViewById(R.id.ble_connection);
-        leftLowerEpgView = (ImageView) view.findViewById(R.id.left_lower_epg);
-        leftUpperEpgView = (ImageView) view.findViewById(R.id.left_upper_epg);
-        rightLowerEpgView = (ImageView) view.findViewById(R.id.right_lower_epg);
-        rightUpperEpgView = (ImageView) view.findViewById(R.id.right_upper_epg);
+        LinearLayout setupBtn = view.findViewById(R.id.select_leg_type);
+        ImageView imageBtn = view.findViewById(R.id.set_up_question);
+        rightView = view.findViewById(R.id.right_view);
+        setupManView = view.findViewById(R.id.ble_connection);
+        leftLowerEpgView = view.findViewById(R.id.left_lower_epg);
+        leftUpperEpgView = view.findViewById(R.id.left_upper_epg);
+        rightLowerEpgView = view.findViewById(R.id.right_lower_epg);
+        rightUpperEpgView = view.findViewById(R.id.right_upper_epg);
 
-        leftFootSensorView = (ImageView) view.findViewById(R.id.left_fs);
-        rightFootSensorView = (ImageView) view.findViewById(R.id.right_fs);
+        leftFootSensorView = view.findViewById(R.id.left_fs);
+        rightFootSensorView = view.findViewById(R.id.right_fs);
 
-        bleCheck = (TextView) view.findViewById(R.id.ble_check);
-        bluetoothBtn = (ImageButton) view.findViewById(R.id.bluetooth_btn);
+        bleCheck = view.findViewById(R.id.ble_check);
+        bluetoothBtn = view.findViewById(R.id.bluetooth_btn);
 
         bleCheck.setPaintFlags(bleCheck.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.activity_main_swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.activity_main_swipe_refresh_layout);
         int colorBg = Color.parseColor("#d5d8dc");
         mSwipeRefreshLayout.setProgressBackgroundColorSchemeColor(colorBg);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -360,7 +360,7 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
         // class-name tag, is the one on screen.
         if (fragmentExist != null && fragmentExist.isVisible()) {
             if (getActivity() instanceof AdvertiseActivity) {
-                ((AdvertiseActivity) getActivity()).getImageBackground(R.id.set_up);
+                ((AdvertiseActivity) getActivity()).highlightToolbarTab(R.id.set_up);
                 ((AdvertiseActivity) getActivity()).visibleBottomBar();
                 Log.d(TAG, "TelverioServiceFragment onResume");
             }
@@ -983,7 +983,7 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
 
     private void showControlDevicesFragment() {
         AdvertiseActivity advertiseActivity = (AdvertiseActivity) getActivity();
-        advertiseActivity.getImageBackground(R.id.manage_device);
+        advertiseActivity.highlightToolbarTab(R.id.manage_device);
         // Devices that can run in universal mode go to the device manager. Others go to quick
         // controls.
         if (BNSBodyData.getSingleton().canBeInUniversalMode) {
@@ -1057,23 +1057,23 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
         ((ImageView) dialogView.findViewById(R.id.imageDialogImage)).setImageResource(resId);
 
         builder.setPositiveButton(R.string.continuelabel, (d, s) -> {
-            AlertDialog.Builder dialog2 = new AlertDialog.Builder(mContext);
-            dialog2.setMessage(getString(R.string.upgrade_confirm));
+            AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(mContext);
+            confirmBuilder.setMessage(getString(R.string.upgrade_confirm));
             if (isTc)
-                dialog2.setMessage(getString(R.string.upgrade_confirm_periph));
-            dialog2.setIcon(R.drawable.question_green);
-            dialog2.setPositiveButton(R.string.continuelabel, (d2, sw) -> {
+                confirmBuilder.setMessage(getString(R.string.upgrade_confirm_periph));
+            confirmBuilder.setIcon(R.drawable.question_green);
+            confirmBuilder.setPositiveButton(R.string.continuelabel, (d2, sw) -> {
                 showChargingInfo(isTc, msg_);
             });
-            dialog2.setNegativeButton(R.string.close, (d2, sw) -> {
+            confirmBuilder.setNegativeButton(R.string.close, (d2, sw) -> {
                 Log.d("BLE", "**startDfuProcess");
                 NovusLegacyBLEManager.getInstance().preventDfuMode();
                 dfuDialogsInProgress = false;
             });
-            dialog2.setCancelable(false);
-            AlertDialog ddialog = dialog2.create();
-            ddialog.setOnShowListener(d2 -> ddialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.green_dark)));
-            ddialog.show();
+            confirmBuilder.setCancelable(false);
+            AlertDialog confirmDialog = confirmBuilder.create();
+            confirmDialog.setOnShowListener(d2 -> confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.green_dark)));
+            confirmDialog.show();
         });
 
         builder.setCancelable(false);
@@ -1097,25 +1097,25 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.continuelabel, (d2, sw) -> {
 
-            AlertDialog.Builder ddialog = new AlertDialog.Builder(mContext);
+            AlertDialog.Builder positionBuilder = new AlertDialog.Builder(mContext);
 
 
             View positionView = getLayoutInflater().inflate(R.layout.image_dialog, null);
-            ddialog.setView(positionView);
+            positionBuilder.setView(positionView);
             ((TextView) positionView.findViewById(R.id.imageDialogMsgText)).setText(Html.fromHtml(getString(R.string.upgrade_phone_pos)));
             ((ImageView) positionView.findViewById(R.id.imageDialogImage)).setImageResource(R.drawable.l300go_lower_frmwrupdt_04_trnspbg);
             if (isTc) {
                 ((ImageView) positionView.findViewById(R.id.imageDialogImage)).setImageResource(R.drawable.l300go_thigh_frmwrupdt_03_trnspbg);
                 ((TextView) positionView.findViewById(R.id.imageDialogMsgText)).setText(Html.fromHtml(getString(R.string.upgrade_phone_pos_tc)));
             }
-            ddialog.setPositiveButton(R.string.continuelabel, (d, s) -> {
+            positionBuilder.setPositiveButton(R.string.continuelabel, (d, s) -> {
                 startDfuPrompt(isTc);
             });
 
-            ddialog.setCancelable(false);
-            AlertDialog ddialog2 = ddialog.create();
-            ddialog2.setOnShowListener(d -> ddialog2.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.green_dark)));
-            ddialog2.show();
+            positionBuilder.setCancelable(false);
+            AlertDialog positionDialog = positionBuilder.create();
+            positionDialog.setOnShowListener(d -> positionDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.green_dark)));
+            positionDialog.show();
 
         });
         builder.setNegativeButton(R.string.cancel, (d2, sw) -> {
@@ -1136,10 +1136,9 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
             bundle.putString("dfuId", "");
             bundle.putBoolean("isCentral", false);
             bundle.putBoolean("scan", true);
-            var frag = getChildFragmentManager();
             var dfu = new DfuFragment();
             dfu.setArguments(bundle);
-            dfu.show(frag, "dfu");
+            dfu.show(getChildFragmentManager(), "dfu");
         } else {
             // The manager is armed before pairing starts, so the next connection enters DFU.
             // dfuInProgress marks that the pairing timeout should report a DFU failure.
@@ -1204,9 +1203,8 @@ public class TelverioServiceFragment extends BaseFragment implements View.OnClic
             bundle.putBoolean("isCentral", !isTc);
             dfuFragment = new DfuFragment();
 
-            var frag = getChildFragmentManager();
             dfuFragment.setArguments(bundle);
-            dfuFragment.show(frag, "dfu");
+            dfuFragment.show(getChildFragmentManager(), "dfu");
         } else
             Log.d("DFU", "**dfu fragemnt already exists ");
 
