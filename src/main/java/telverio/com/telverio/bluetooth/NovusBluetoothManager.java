@@ -717,18 +717,18 @@ public class NovusBluetoothManager extends Binder implements IL300Go {
 
             if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
+                    Enums.LegType connectedLeg = getLegType(device);
+
                     if (!mBluetoothInitCompleted) {
                         mTooEarlyConnection = true;
-                        if (getLegType(device) == Enums.LegType.RIGHT_LEG)
+                        if (connectedLeg == Enums.LegType.RIGHT_LEG)
                             mTooEarlyRightDevice = device;
-                        else if (getLegType(device) == Enums.LegType.LEFT_LEG)
+                        else if (connectedLeg == Enums.LegType.LEFT_LEG)
                             mTooEarlyLeftDevice = device;
 
                         Log.d(TAG, "Ignoring too early connection : " + AppUtil.getBluetoothDeviceName(device) + " " + device.getAddress());
                         return;
                     }
-
-                    Enums.LegType connectedLeg = getLegType(device);
 
                     if (isWrongConnection(connectedLeg)) {
                         Log.d(TAG, "Connected to the WRONG leg. Send Disconnect " + connectedLeg);

@@ -1087,10 +1087,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
      * after layout and on each page change.
      */
     private void SetRightAxis(BarChart barChart) {
-        // setChart turns the goal axis off for distance charts; it stays off for them.
-        if (!barChart.getAxisRight().isEnabled())
-            return;
-        barChart.getAxisRight().setEnabled(true);
+        // setChart turns the goal axis on for step charts only; it is not turned on here.
         barChart.getAxisRight().setAxisMaximum(SystemSettings.dailyGoal);
 
         float axisMax =  barChart.getAxisLeft().getAxisMaximum();
